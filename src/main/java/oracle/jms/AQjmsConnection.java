@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.jms.Destination;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
 import javax.jms.ExceptionListener;
@@ -1435,5 +1436,23 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       m_el.suspendExceptionListener();
 
     started = false;
+  }
+
+  // JMS 1.1 unified-domain methods, handed on to the queue/topic forms.
+
+  public Session createSession(boolean transacted, int ack_mode) throws JMSException
+  {
+    return createQueueSession(transacted, ack_mode);
+  }
+
+  public ConnectionConsumer createConnectionConsumer(Destination destination,
+						     String messageSelector,
+						     ServerSessionPool sessionPool,
+						     int maxMessages)
+    throws JMSException
+  {
+    if (destination instanceof AQjmsDestination && ((AQjmsDestination) destination).isTopic())
+      return createConnectionConsumer((Topic) destination, messageSelector, sessionPool, maxMessages);
+    return createConnectionConsumer((Queue) destination, messageSelector, sessionPool, maxMessages);
   }
 }

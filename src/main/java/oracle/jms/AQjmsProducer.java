@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.jms.Destination;
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -1440,6 +1441,31 @@ public synchronized void setTimeToLive(long timeToLive) throws JMSException
 public synchronized void setTransformation(String transformation)
 {
   transfxm = transformation;
+}
+
+
+// JMS 1.1 unified-domain methods, handed on to the queue/topic forms.
+
+public Destination getDestination() throws JMSException
+{
+  return (type == 20) ? (Destination) getTopic() : (Destination) getQueue();
+}
+
+public void send(Destination destination, Message message) throws JMSException
+{
+  if (type == 20)
+    publish((Topic) destination, message);
+  else
+    send((Queue) destination, message);
+}
+
+public void send(Destination destination, Message message, int deliveryMode,
+                 int priority, long timeToLive) throws JMSException
+{
+  if (type == 20)
+    publish((Topic) destination, message, deliveryMode, priority, timeToLive);
+  else
+    send((Queue) destination, message, deliveryMode, priority, timeToLive);
 }
 
 }

@@ -373,4 +373,16 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
                                     null);
     return(r);
   }
+
+  // JMS 1.1 unified-domain methods, handed on to the queue forms.
+
+  public javax.jms.Connection createConnection() throws JMSException
+  {
+    return createQueueConnection();
+  }
+
+  public javax.jms.Connection createConnection(String username, String password) throws JMSException
+  {
+    return createQueueConnection(username, password);
+  }
 }

@@ -15,6 +15,8 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.jms.MessageProducer;
+import javax.jms.MessageConsumer;
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
@@ -4704,4 +4706,42 @@ public class AQjmsSession implements QueueSession, TopicSession
     removeRemoteSubscriber(topic, remote_subscriber);
   }
 
+
+  // JMS 1.1 unified-domain methods, handed on to the queue/topic forms.
+
+  private static boolean isTopicDest(Destination destination)
+  {
+    return destination instanceof AQjmsDestination && ((AQjmsDestination) destination).isTopic();
+  }
+
+  public MessageProducer createProducer(Destination destination) throws JMSException
+  {
+    if (isTopicDest(destination))
+      return createPublisher((Topic) destination);
+    return createSender((Queue) destination);
+  }
+
+  public MessageConsumer createConsumer(Destination destination) throws JMSException
+  {
+    return createConsumer(destination, null, false);
+  }
+
+  public MessageConsumer createConsumer(Destination destination, String messageSelector)
+    throws JMSException
+  {
+    return createConsumer(destination, messageSelector, false);
+  }
+
+  public MessageConsumer createConsumer(Destination destination, String messageSelector,
+                                        boolean noLocal) throws JMSException
+  {
+    if (isTopicDest(destination))
+      return createSubscriber((Topic) destination, messageSelector, noLocal);
+    return createReceiver((Queue) destination, messageSelector);
+  }
+
+  public int getAcknowledgeMode() throws JMSException
+  {
+    return getAckMode();
+  }
 }

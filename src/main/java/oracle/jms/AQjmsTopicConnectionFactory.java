@@ -205,5 +205,15 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory,
 
   }
 
-  
+  // JMS 1.1 unified-domain methods, handed on to the topic forms.
+
+  public javax.jms.Connection createConnection() throws JMSException
+  {
+    return createTopicConnection();
+  }
+
+  public javax.jms.Connection createConnection(String username, String password) throws JMSException
+  {
+    return createTopicConnection(username, password);
+  }
  }
