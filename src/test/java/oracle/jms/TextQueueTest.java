@@ -6,15 +6,11 @@ import static org.junit.Assert.fail;
 
 import javax.jms.JMSSecurityException;
 import javax.jms.QueueConnection;
-import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
-
-import oracle.AQ.AQQueueTable;
-import oracle.AQ.AQQueueTableProperty;
 
 import org.junit.Test;
 
@@ -23,15 +19,9 @@ public class TextQueueTest
   @Test
   public void textMessagesGoThroughAQueueInOrder() throws Exception
   {
-    QueueConnectionFactory factory =
-      AQjmsFactory.getQueueConnectionFactory("localhost", "TEXTQ", 1521, "thin");
-    QueueConnection connection = factory.createQueueConnection("scott", "tiger");
+    QueueConnection connection = TestDb.queueConnection("TEXTQ");
     QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-    AQQueueTable table = ((AQjmsSession) session).createQueueTable("scott", "text_qt",
-      new AQQueueTableProperty("SYS.AQ$_JMS_TEXT_MESSAGE"));
-    javax.jms.Queue queue = ((AQjmsSession) session).createQueue(table, "text_q",
-      new AQjmsDestinationProperty());
-    ((AQjmsDestination) queue).start(session, true, true);
+    javax.jms.Queue queue = TestDb.queue(session, "text_q", "SYS.AQ$_JMS_TEXT_MESSAGE");
 
     QueueSender sender = session.createSender(queue);
     sender.send(session.createTextMessage("first"));
