@@ -1535,15 +1535,15 @@ public class AQjmsSession implements QueueSession, TopicSession
     if ( (messageSelector != null )  && (!messageSelector.equals("")) )
     {
       if ( payload_factory != null)
-        jms_sel = new AQjmsSelector(messageSelector, 20, 2, is82compatible());
+        jms_sel = new AQjmsSelector(messageSelector, 10, 2, is82compatible());
       else
       {
         p_data_type = ((AQjmsDestination)topic).getAdtType();
 
         if(p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
-           jms_sel = new AQjmsSelector(messageSelector, 20, 3, is82compatible());
+           jms_sel = new AQjmsSelector(messageSelector, 10, 3, is82compatible());
         else
-           jms_sel = new AQjmsSelector(messageSelector, 20, 1, is82compatible());
+           jms_sel = new AQjmsSelector(messageSelector, 10, 1, is82compatible());
       }
     }
 
