@@ -58,10 +58,11 @@ public class SelectorTest
     return s.toString();
   }
 
-  static String drain(MessageConsumer c, int timeout) throws Exception
+  /** Texts of all messages the consumer takes: the first may take a while, the rest are there. */
+  static String drain(MessageConsumer c) throws Exception
   {
     StringBuilder s = new StringBuilder();
-    for (Message m; (m = c.receive(timeout)) != null; timeout = 100)
+    for (Message m = c.receive(1000); m != null; m = c.receiveNoWait())
       s.append(((TextMessage) m).getText());
     return s.toString();
   }
@@ -76,8 +77,8 @@ public class SelectorTest
     connection.start();
     assertEquals("ac", drain(session.createReceiver(queue,
       "color = 'red' AND NOT (JMSPriority > 5) OR JMSCorrelationID IN ('x', 'y') AND JMSType LIKE 'n%'"
-      + " OR size BETWEEN 10 AND 20 AND color IS NULL"), 1000));
-    assertEquals("bde", drain(session.createReceiver(queue), 1000));
+      + " OR size BETWEEN 10 AND 20 AND color IS NULL")));
+    assertEquals("bde", drain(session.createReceiver(queue)));
     connection.close();
   }
 
@@ -92,7 +93,7 @@ public class SelectorTest
     assertEquals("bce", texts(session.createBrowser(queue, "JMSType = 'urgent' OR size / 2 >= 1 AND size < 4")
                                 .getEnumeration()));
     assertEquals("abcde", texts(session.createBrowser(queue).getEnumeration()));
-    assertEquals("abcde", drain(session.createReceiver(queue), 1000));
+    assertEquals("abcde", drain(session.createReceiver(queue)));
     connection.close();
   }
 
@@ -200,9 +201,9 @@ public class SelectorTest
       ((TopicPublisher) m[2]).publish(t, DeliveryMode.PERSISTENT, (Integer) m[3], 0);
     }
     c1.start();
-    assertEquals("134", drain(red, 1000));
-    assertEquals("34", drain(remote, 1000));
-    assertEquals("3", drain(remoteRed, 1000));
+    assertEquals("134", drain(red));
+    assertEquals("34", drain(remote));
+    assertEquals("3", drain(remoteRed));
     c1.close();
     c2.close();
   }
