@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSSecurityException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
@@ -31,6 +32,22 @@ public class TextQueueTest
     assertEquals("first", ((TextMessage) receiver.receive(1000)).getText());
     assertEquals("second", ((TextMessage) receiver.receive(1000)).getText());
     assertNull(receiver.receive(100));
+    connection.close();
+  }
+
+  @Test
+  public void expiredMessageIsNotReceived() throws Exception
+  {
+    QueueConnection connection = TestDb.queueConnection("TEXTQ");
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    javax.jms.Queue queue = TestDb.queue(session, "ttl_q", "SYS.AQ$_JMS_TEXT_MESSAGE");
+    QueueSender sender = session.createSender(queue);
+    sender.send(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 1);
+    sender.send(session.createTextMessage("stays"));
+    connection.start();
+    QueueReceiver receiver = session.createReceiver(queue);
+    assertEquals("stays", ((TextMessage) receiver.receive(1000)).getText());
+    assertNull(receiver.receiveNoWait());
     connection.close();
   }
 

@@ -23,7 +23,7 @@ final class EngineMessage implements RuleEvaluator.Row
   String corrid;
   int priority;
   int delay;                  // seconds
-  long expiration;            // seconds after the message became ready, <= 0 none
+  long expiration;            // seconds after the message became ready, -1 none
   Timestamp enq_time;
   long ready_time;            // millis
   long seq;                   // enqueue order
@@ -66,7 +66,7 @@ final class EngineMessage implements RuleEvaluator.Row
 
   boolean expired(long now)
   {
-    return expiration > 0 && now >= ready_time + expiration * 1000L;
+    return expiration >= 0 && now >= ready_time + expiration * 1000L;
   }
 
   // RuleEvaluator.Row
