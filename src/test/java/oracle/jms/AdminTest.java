@@ -78,7 +78,7 @@ public class AdminTest
   private String receive(Queue q) throws JMSException
   {
     QueueReceiver r = session.createReceiver(q);
-    TextMessage m = (TextMessage) r.receive(200);
+    TextMessage m = (TextMessage) r.receiveNoWait();
     r.close();
     return m == null ? null : m.getText();
   }

@@ -95,7 +95,7 @@ public class AdtMessageTest
       Address a = (Address) got.getAdtPayload();
       assertEquals("SCOTT.ADDRESS 1 Main St Springfield", a.type + " " + a.street + " " + a.city);
       assertEquals("home", got.getJMSCorrelationID());
-      assertNull(receiver.receive(100));
+      assertNull(receiver.receiveNoWait());
     }
     finally
     {
