@@ -1215,8 +1215,9 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       if( this.data_source != null )
       { 
         AQjmsOracleDebug.trace(5,"newDBConnection", "Creating from datasource");
-        // With no user and no password, the datasource's own credentials are used.
-        if(this.user == null && this.password == null)
+        // With no password, the datasource's own credentials are used (user then holds the
+        // database user name read from the first connection).
+        if(this.password == null)
           conn = this.data_source.getConnection();
         else
           conn = this.data_source.getConnection(this.user, this.password);

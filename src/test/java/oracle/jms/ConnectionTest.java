@@ -1,0 +1,153 @@
+package oracle.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.jms.ExceptionListener;
+import javax.jms.JMSException;
+import javax.jms.JMSSecurityException;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import oracle.jdbc.pool.OracleDataSource;
+
+import org.junit.Test;
+
+public class ConnectionTest
+{
+  static final String SID = "CONNS", URL = "jdbc:oracle:thin:@localhost:1521:" + SID;
+
+  static OracleDataSource dataSource(String password) throws Exception
+  {
+    OracleDataSource ds = new OracleDataSource();
+    ds.setURL(URL);
+    ds.setUser("scott");
+    ds.setPassword(password);
+    return ds;
+  }
+
+  /** A text message goes through a queue of its own over two sessions of the connection. */
+  static void roundTrip(QueueConnection connection, String queue_name) throws Exception
+  {
+    QueueSession first = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSession second = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue queue = TestDb.queue(first, queue_name, "SYS.AQ$_JMS_TEXT_MESSAGE");
+    connection.start();
+    first.createSender(queue).send(first.createTextMessage(queue_name));
+    assertEquals(queue_name, ((TextMessage) second.createReceiver(queue).receive(1000)).getText());
+    connection.close();
+  }
+
+  @Test
+  public void eachWayOfConnectingCarriesMessages() throws Exception
+  {
+    roundTrip(AQjmsFactory.getQueueConnectionFactory(URL, new Properties())
+              .createQueueConnection("scott", "tiger"), "url_q");
+    roundTrip(AQjmsFactory.getQueueConnectionFactory(URL, null)
+              .createQueueConnection("scott", "tiger"), "url2_q");
+    roundTrip(AQjmsFactory.getQueueConnectionFactory(dataSource("tiger")).createQueueConnection(), "ds_q");
+    roundTrip(AQjmsFactory.getQueueConnectionFactory("localhost", SID, 1521, "oci8")
+              .createQueueConnection("scott", "tiger"), "oci_q");
+    Properties pool = new Properties();
+    pool.setProperty("user", "scott");
+    pool.setProperty("password", "tiger");
+    roundTrip(AQjmsFactory.getQueueConnectionFactory("jdbc:oracle:oci8:@" + SID, pool)
+              .createQueueConnection(), "ocurl_q");
+  }
+
+  @Test
+  public void handedInJdbcConnectionServesOneSession() throws Exception
+  {
+    Connection jdbc = DriverManager.getConnection(URL, "scott", "tiger");
+    QueueConnection connection = AQjmsQueueConnectionFactory.createQueueConnection(jdbc);
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue queue = TestDb.queue(session, "jdbc_q", "SYS.AQ$_JMS_TEXT_MESSAGE");
+    connection.start();
+    session.createSender(queue).send(session.createTextMessage("jdbc"));
+    assertEquals("jdbc", ((TextMessage) session.createReceiver(queue).receive(1000)).getText());
+    try
+    {
+      connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      fail();
+    }
+    catch (JMSException e)
+    {
+      assertEquals("106", e.getErrorCode());
+    }
+    connection.close();
+    assertTrue(!jdbc.isClosed());
+    jdbc.close();
+  }
+
+  @Test
+  public void wrongPasswordIsASecurityErrorOnEveryPath() throws Exception
+  {
+    Properties props = new Properties();
+    props.setProperty("user", "scott");
+    props.setProperty("password", "wrong");
+    QueueConnectionFactory[] factories = {
+      AQjmsFactory.getQueueConnectionFactory(URL, new Properties()),
+      AQjmsFactory.getQueueConnectionFactory(URL, null),
+      AQjmsFactory.getQueueConnectionFactory(dataSource("tiger")),
+      AQjmsFactory.getQueueConnectionFactory("localhost", SID, 1521, "oci8"),
+      AQjmsFactory.getQueueConnectionFactory("jdbc:oracle:oci8:@" + SID, new Properties()) };
+    for (QueueConnectionFactory f : factories)
+      try
+      {
+        f.createQueueConnection("scott", "wrong");
+        fail(f.toString());
+      }
+      catch (JMSSecurityException e)
+      {
+      }
+    QueueConnectionFactory[] no_user = {
+      AQjmsFactory.getQueueConnectionFactory(dataSource("wrong")),
+      AQjmsFactory.getQueueConnectionFactory(URL, props) };
+    for (QueueConnectionFactory f : no_user)
+      try
+      {
+        f.createQueueConnection();
+        fail(f.toString());
+      }
+      catch (JMSSecurityException e)
+      {
+      }
+  }
+
+  @Test
+  public void exceptionListenerPingsQuietlyUntilTheDatabaseGoesAway() throws Exception
+  {
+    final List<JMSException> reported = new Vector<JMSException>();
+    ExceptionListener listener = new ExceptionListener()
+    {
+      public void onException(JMSException e)
+      {
+        reported.add(e);
+      }
+    };
+    Connection jdbc = DriverManager.getConnection(URL, "scott", "tiger");
+    AQjmsConnection connection = (AQjmsConnection) AQjmsQueueConnectionFactory.createQueueConnection(jdbc);
+    connection.setExceptionListener(null);
+    connection.setPingPeriod(100);
+    connection.setExceptionListener(listener);
+    assertEquals(listener, connection.getExceptionListener());
+    connection.start();
+    Thread.sleep(500);
+    assertEquals(0, reported.size());
+    jdbc.close();
+    Thread.sleep(500);
+    assertEquals(1, reported.size());
+  }
+}
