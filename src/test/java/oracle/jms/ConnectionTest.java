@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -20,6 +24,16 @@ import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.TopicConnectionFactory;
+import javax.naming.CompositeName;
+import javax.naming.Context;
+import javax.naming.NamingEnumeration;
+import javax.naming.Reference;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchResult;
+import javax.naming.spi.InitialContextFactory;
 
 import oracle.jdbc.pool.OracleDataSource;
 
@@ -149,5 +163,73 @@ public class ConnectionTest
     jdbc.close();
     Thread.sleep(500);
     assertEquals(1, reported.size());
+  }
+
+  /** The naming service of the program's host: data sources under "jdbc/", nothing else. */
+  public static class Directory implements InitialContextFactory
+  {
+    public Context getInitialContext(Hashtable<?, ?> env)
+    {
+      return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] { Context.class },
+        new InvocationHandler()
+        {
+          public Object invoke(Object proxy, Method m, Object[] args) throws Exception
+          {
+            if (!m.getName().equals("lookup"))
+              return null;
+            return args[0].equals("jdbc/scott") ? dataSource("tiger") : "not a data source";
+          }
+        });
+    }
+  }
+
+  /** A directory context whose every entry carries the given generic attribute values. */
+  static DirContext ldap(String... values)
+  {
+    final BasicAttribute generic = new BasicAttribute(AQjmsConstants.LDAP_GEN_ATTR);
+    for (String v : values)
+      generic.add(v);
+    final BasicAttributes attributes = new BasicAttributes();
+    attributes.put(generic);
+    InvocationHandler search = new InvocationHandler()
+    {
+      public Object invoke(Object proxy, Method m, Object[] args)
+      {
+        if (m.getName().equals("search"))
+          return Proxy.newProxyInstance(NamingEnumeration.class.getClassLoader(),
+                                        new Class<?>[] { NamingEnumeration.class }, this);
+        return new SearchResult("cn=f", null, attributes);
+      }
+    };
+    return (DirContext) Proxy.newProxyInstance(DirContext.class.getClassLoader(),
+                                               new Class<?>[] { DirContext.class }, search);
+  }
+
+  @Test
+  public void factoriesComeFromJndiNamesAndDirectoryEntries() throws Exception
+  {
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Directory.class.getName());
+    try
+    {
+      roundTrip(AQjmsFactory.getQueueConnectionFactory("jdbc/scott").createQueueConnection(), "jndi_q");
+      AQjmsFactory.getTopicConnectionFactory("jdbc/other");
+      fail();
+    }
+    catch (JMSException e)
+    {
+      assertEquals("118", e.getErrorCode());
+    }
+    finally
+    {
+      System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+    }
+    QueueConnectionFactory qcf = (QueueConnectionFactory) new AQjmsConnectionFactory().getObjectInstance(
+      new Reference("oracle.jms.AQjmsQueueConnectionFactory"), new CompositeName("cn=qcf"),
+      ldap("host=localhost", "port=1521", "sid=" + SID, "driver=thin"), null);
+    roundTrip(qcf.createQueueConnection("scott", "tiger"), "ldap_q");
+    TopicConnectionFactory tcf = (TopicConnectionFactory) new AQjmsConnectionFactory().getObjectInstance(
+      new Reference("oracle.jms.AQjmsTopicConnectionFactory"), new CompositeName("cn=tcf"),
+      ldap("jdbc_connect_string=" + URL, "username=scott", "password=tiger"), null);
+    tcf.createTopicConnection().close();
   }
 }
