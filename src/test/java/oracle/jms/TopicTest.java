@@ -76,6 +76,19 @@ public class TopicTest
   }
 
   @Test
+  public void subscriberListenersGetPublishedMessages() throws Exception
+  {
+    Topic topic = open("lsn_t");
+    SessionModesTest.Recorder durable = new SessionModesTest.Recorder(2);
+    SessionModesTest.Recorder plain = new SessionModesTest.Recorder(2);
+    session.createDurableSubscriber(topic, "d").setMessageListener(durable);
+    session.createSubscriber(topic).setMessageListener(plain);
+    publish(topic, "one", "two");
+    assertEquals("[one, two]", durable.await(1));
+    assertEquals("[one, two]", plain.await(1));
+  }
+
+  @Test
   public void durableSubscriptionKeepsMessagesUntilUnsubscribed() throws Exception
   {
     Topic topic = open("keep_t");
