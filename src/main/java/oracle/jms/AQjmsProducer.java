@@ -1451,9 +1451,15 @@ public Destination getDestination() throws JMSException
   return (type == 20) ? (Destination) getTopic() : (Destination) getQueue();
 }
 
+// A producer without a destination of its own sends to queues and topics alike.
+private boolean toTopic(Destination destination)
+{
+  return (destination == null) ? (type == 20) : AQjmsSession.isTopicDest(destination);
+}
+
 public void send(Destination destination, Message message) throws JMSException
 {
-  if (type == 20)
+  if (toTopic(destination))
     publish((Topic) destination, message);
   else
     send((Queue) destination, message);
@@ -1462,7 +1468,7 @@ public void send(Destination destination, Message message) throws JMSException
 public void send(Destination destination, Message message, int deliveryMode,
                  int priority, long timeToLive) throws JMSException
 {
-  if (type == 20)
+  if (toTopic(destination))
     publish((Topic) destination, message, deliveryMode, priority, timeToLive);
   else
     send((Queue) destination, message, deliveryMode, priority, timeToLive);

@@ -4709,7 +4709,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
   // JMS 1.1 unified-domain methods, handed on to the queue/topic forms.
 
-  private static boolean isTopicDest(Destination destination)
+  static boolean isTopicDest(Destination destination)
   {
     return destination instanceof AQjmsDestination && ((AQjmsDestination) destination).isTopic();
   }

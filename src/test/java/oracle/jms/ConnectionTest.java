@@ -18,12 +18,15 @@ import java.util.Vector;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
 import javax.jms.TopicConnectionFactory;
 import javax.naming.CompositeName;
 import javax.naming.Context;
@@ -231,5 +234,24 @@ public class ConnectionTest
       new Reference("oracle.jms.AQjmsTopicConnectionFactory"), new CompositeName("cn=tcf"),
       ldap("jdbc_connect_string=" + URL, "username=scott", "password=tiger"), null);
     tcf.createTopicConnection().close();
+  }
+
+  @Test
+  public void unifiedApiSendsToQueuesAndTopicsFromOneProducer() throws Exception
+  {
+    javax.jms.Connection connection = AQjmsFactory.getQueueConnectionFactory(URL, null)
+      .createConnection("scott", "tiger");
+    Session session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+    assertEquals(Session.CLIENT_ACKNOWLEDGE, session.getAcknowledgeMode());
+    Queue queue = TestDb.queue(session, "uni_q", "SYS.AQ$_JMS_MESSAGE");
+    Topic topic = TestDb.topic(session, "uni_t", "SYS.AQ$_JMS_MESSAGE");
+    MessageConsumer subscriber = session.createConsumer(topic);
+    MessageProducer producer = session.createProducer(null);
+    producer.send(queue, session.createTextMessage("to queue"));
+    producer.send(topic, session.createTextMessage("to topic"));
+    connection.start();
+    assertEquals("to queue", ((TextMessage) session.createConsumer(queue).receive(1000)).getText());
+    assertEquals("to topic", ((TextMessage) subscriber.receive(1000)).getText());
+    connection.close();
   }
 }
