@@ -268,6 +268,23 @@ public class AQjmsEventListener implements Runnable {
       }
      stopped =false;
      AQjmsOracleDebug.trace(4,"AQjmsEventListener.startAQjmsListener","entry");              
+     // A stop closed the socket and stopped the service: listen again on the port the server
+     // notifies, with a service of the same class.
+     if (theListenSock.isClosed())
+     {
+       try
+       {
+         theListenSock = new ServerSocket (thePort);
+         theListenSock.setSoTimeout(120000);
+         theService = (Service) theService.getClass()
+                        .getConstructor(new Class[] { AQjmsEventListener.class })
+                        .newInstance(new Object[] { this });
+       }
+       catch (Exception e)
+       {
+         AQjmsError.throwEx (122, "Couldn't restart the listener");
+       }
+     }
      // The accept thread gets the same context loader that was chosen in the constructor, so
      // Service code resolves classes the same way.
      myThread = new Thread (this,"AQjmsEventListener");

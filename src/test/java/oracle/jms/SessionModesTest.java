@@ -186,10 +186,13 @@ public class SessionModesTest
     assertEquals(2, recorder.got.size());
     connection.start();
     assertEquals("[before, after, stopped]", recorder.await(1));
+    Thread.sleep(300);
+    sender.send(sending.createTextMessage("restarted"));
+    assertEquals("[before, after, stopped, restarted]", recorder.await(1));
     receiver.close();
     sender.send(sending.createTextMessage("closed"));
     assertEquals("closed", text(sending.createReceiver(queue).receive(1000)));
-    assertEquals(3, recorder.got.size());
+    assertEquals(4, recorder.got.size());
   }
 
   @Test
