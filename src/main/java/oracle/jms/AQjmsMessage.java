@@ -14,6 +14,8 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
 
+import oracle.jdbc.util.RepConversion;
+
 /**
  * The base of every message of this provider, and itself the message with no body (a header-only
  * message, Session.createMessage()).
@@ -46,7 +48,6 @@ public class AQjmsMessage implements Message
     m_systemProperties.put("JMSXState", Integer.valueOf(AQjmsConstants.INT));
   }
 
-  private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
   AQjmsMessageHeaderExt header_ext;
   int access_mode;
@@ -139,15 +140,7 @@ public class AQjmsMessage implements Message
   /** The bytes as upper-case hex, two digits a byte; null for null. */
   public static String ByteArraytoString(byte[] bytes)
   {
-    if (bytes == null)
-      return null;
-    char[] buf = new char[bytes.length * 2];
-    for (int i = 0; i < bytes.length; i++)
-    {
-      buf[2 * i] = HEX[(bytes[i] >> 4) & 0xF];
-      buf[2 * i + 1] = HEX[bytes[i] & 0xF];
-    }
-    return new String(buf);
+    return RepConversion.bArray2String(bytes);
   }
 
   /** The bytes of a hex text, or null when it is not an even run of hex digits. */
