@@ -36,8 +36,6 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     super(session, true);
     bytes_msg_cont = new AQjmsBytesMessage_C();
     bytes_msg_cont.header = header_ext;
-    // body is write-only
-    access_mode = 2;
   }
 
   /** A received message: adopts the container and reads the body from it; the body is read-only. */
@@ -148,11 +146,9 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     {
       // a read past the end, or a malformed string, leaves the position where it was
       bytes_in.reset();
-      JMSException ex;
-      if (io_ex instanceof EOFException)
-        ex = new AQjmsMessageEOFException(AQjmsError.getMessage(160, "end of message body", null), 160);
-      else
-        ex = new AQjmsMessageFormatException(AQjmsError.getMessage(161, io_ex.toString(), null), 161);
+      if (!(io_ex instanceof EOFException))
+        throw AQjmsObjectMessage.formatEx(io_ex);
+      JMSException ex = new AQjmsMessageEOFException(AQjmsError.getMessage(160, "end of message body", null), 160);
       ex.setLinkedException(io_ex);
       throw ex;
     }
@@ -335,9 +331,7 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     catch (IOException io_ex)
     {
       // only a string over 65535 encoded bytes fails here
-      JMSException ex = new AQjmsMessageFormatException(AQjmsError.getMessage(161, io_ex.toString(), null), 161);
-      ex.setLinkedException(io_ex);
-      throw ex;
+      throw AQjmsObjectMessage.formatEx(io_ex);
     }
   }
 }

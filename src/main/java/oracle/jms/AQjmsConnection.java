@@ -1452,7 +1452,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 						     int maxMessages)
     throws JMSException
   {
-    if (destination instanceof AQjmsDestination && ((AQjmsDestination) destination).isTopic())
+    if (AQjmsSession.isTopicDest(destination))
       return createConnectionConsumer((Topic) destination, messageSelector, sessionPool, maxMessages);
     return createConnectionConsumer((Queue) destination, messageSelector, sessionPool, maxMessages);
   }

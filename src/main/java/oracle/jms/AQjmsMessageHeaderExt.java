@@ -71,16 +71,7 @@ public class AQjmsMessageHeaderExt implements ORAData, ORADataFactory
       props = (AQjmsPropertyList) AQjmsPropertyList.getFactory().create((Datum) a[6], 2003);
     return new AQjmsMessageHeaderExt(AQjmsAgent.fromAttribute(a[0]), (String) a[1],
                                      (String) a[2], (String) a[3], (String) a[4],
-                                     a[5] == null ? null
-                                                  : Integer.valueOf(((Number) a[5]).intValue()),
-                                     props);
-  }
-
-  /** A header of the same values, sharing the agent and property list. */
-  AQjmsMessageHeaderExt copy()
-  {
-    return new AQjmsMessageHeaderExt(replyto, type, userid, appid, groupid, groupseq,
-                                     properties);
+                                     AQjmsBytesContainer.toInteger(a[5]), props);
   }
 
   public AQjmsAgent getReplyto() throws SQLException

@@ -29,8 +29,6 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
     super(session, true);
     obj_msg_cont = new AQjmsObjectMessage_C();
     obj_msg_cont.header = header_ext;
-    // body is write-only
-    access_mode = 2;
   }
 
   /**
@@ -92,7 +90,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
     setPropReadOnly(false);
   }
 
-  private static JMSException formatEx(Exception ex)
+  static JMSException formatEx(Exception ex)
   {
     JMSException jms_ex = new AQjmsMessageFormatException(AQjmsError.getMessage(161, ex.toString(), null), 161);
     jms_ex.setLinkedException(ex);

@@ -62,7 +62,7 @@ public class AQjmsPropertyList implements ORAData, ORADataFactory
         num_value = new BigDecimal(num.toString());
       return new Property((String) a[0], a[1] == null ? 0 : ((Number) a[1]).intValue(),
                           (String) a[2], num_value,
-                          a[4] == null ? null : Integer.valueOf(((Number) a[4]).intValue()));
+                          AQjmsBytesContainer.toInteger(a[4]));
     }
   }
 
@@ -91,16 +91,6 @@ public class AQjmsPropertyList implements ORAData, ORADataFactory
   Property getElement(int i)
   {
     return props[i];
-  }
-
-  Property[] getArray()
-  {
-    return props;
-  }
-
-  void setArray(Property[] props)
-  {
-    this.props = props;
   }
 
   /* ORAData interface: an ARRAY of property STRUCTs */

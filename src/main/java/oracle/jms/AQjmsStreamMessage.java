@@ -35,8 +35,6 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     super(session, true);
     stream_msg_cont = new AQjmsStreamMessage_C();
     stream_msg_cont.header = header_ext;
-    // body is write-only
-    access_mode = 2;
   }
 
   /** A received message: adopts the container and decodes the body from it; the body is read-only. */

@@ -19,9 +19,6 @@ public interface Call
    */
   Object in(int index);
 
-  /** The type name given to registerOutParameter(index, type, typeName), or null. */
-  String outTypeName(int index);
-
   /** Sets an out value: String, Integer, Long, BigDecimal, byte[], Timestamp, STRUCT or null. */
   void out(int index, Object value);
 

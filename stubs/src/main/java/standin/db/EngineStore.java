@@ -16,11 +16,10 @@ import java.util.WeakHashMap;
 
 final class EngineStore
 {
-  /** A subscriber of a topic: agent name (upper case), address, protocol, rule (null = all). */
+  /** A subscriber of a topic: agent name (upper case), address, rule (null = all). */
   static final class Subscriber
   {
     String name, address, rule;
-    int protocol;
   }
 
   /** An aq$_register entry: subscription name "OWNER.Q[:CONSUMER]", where to send, which queue. */

@@ -29,7 +29,6 @@ final class JdbcStatement implements Call
   private final String prepared_sql;
   private final Object run_lock = new Object();
   private final Map<Integer, Object> ins = new HashMap<Integer, Object>();
-  private final Map<Integer, String> out_type_names = new HashMap<Integer, String>();
   private final Map<Integer, Object> outs = new HashMap<Integer, Object>();
   private volatile String current_sql;
   private volatile boolean executing, cancelled, closed;
@@ -63,10 +62,6 @@ final class JdbcStatement implements Call
     return ins.get(index);
   }
 
-  public String outTypeName(int index)
-  {
-    return out_type_names.get(index);
-  }
 
   public void out(int index, Object value)
   {
@@ -293,13 +288,13 @@ final class JdbcStatement implements Call
   public void registerOutParameter(int i, int sqlType) throws SQLException
   {
     checkOpen();
-    out_type_names.remove(index(i));
+    index(i);
   }
 
   public void registerOutParameter(int i, int sqlType, String typeName) throws SQLException
   {
     checkOpen();
-    out_type_names.put(index(i), typeName);
+    index(i);
   }
 
   // ---- out values --------------------------------------------------------------------------

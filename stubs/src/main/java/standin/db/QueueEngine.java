@@ -489,9 +489,7 @@ public final class QueueEngine
     st.remove(c);
     String name = c.exception_queue != null ? c.exception_queue
                   : c.queue.owner + ".AQ$_" + c.queue.table.name + "_E";
-    int dot = name.indexOf('.');
-    QueueInfo eq = st.db.catalog().queue(dot < 0 ? c.queue.owner : name.substring(0, dot),
-                                          name.substring(dot + 1));
+    QueueInfo eq = st.db.catalog().queueNamed(name, c.queue.owner);
     if (eq == null || eq == c.queue)
       return;
     EngineMessage e = c.copyFor(eq, null);
@@ -533,7 +531,6 @@ public final class QueueEngine
     sub = new EngineStore.Subscriber();
     sub.name = name;
     sub.address = address;
-    sub.protocol = EngineMessage.intOf(EngineMessage.attr(agent, "PROTOCOL"), 0);
     sub.rule = rule;
     st.subscribers(q).add(sub);
   }
@@ -634,9 +631,7 @@ public final class QueueEngine
   private static QueueInfo queue(Call call, String full) throws SQLException
   {
     String name = full == null ? "" : full.replace("\"", "").trim();
-    int dot = name.indexOf('.');
-    QueueInfo q = call.session().database().catalog().queue(dot < 0 ? call.session().user()
-                                                            : name.substring(0, dot), name.substring(dot + 1));
+    QueueInfo q = call.session().database().catalog().queueNamed(name, call.session().user());
     if (q == null)
       throw err(24010, "QUEUE " + name.toUpperCase() + " does not exist");
     return q;
@@ -696,6 +691,6 @@ public final class QueueEngine
 
   static SQLException err(int code, String text)
   {
-    return new SQLException(text, "99999", code);
+    return Catalog.error(code, text);
   }
 }

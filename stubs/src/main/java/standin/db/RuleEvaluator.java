@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.util.RepConversion;
+
 public final class RuleEvaluator
 {
   /** One message as a rule sees it. */
@@ -80,13 +82,7 @@ public final class RuleEvaluator
     if (o instanceof java.util.Date)
       return BigDecimal.valueOf(((java.util.Date) o).getTime());
     if (o instanceof byte[])
-    {
-      StringBuilder s = new StringBuilder();
-      for (byte b : (byte[]) o)
-        s.append(Character.toUpperCase(Character.forDigit((b >> 4) & 15, 16)))
-         .append(Character.toUpperCase(Character.forDigit(b & 15, 16)));
-      return s.toString();
-    }
+      return RepConversion.bArray2String((byte[]) o);
     return o;
   }
 

@@ -7,9 +7,7 @@ package standin.db;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class ServerSession
 {
@@ -17,7 +15,6 @@ public final class ServerSession
   private final String user;
   private final List<Runnable> commit_hooks = new ArrayList<Runnable>();
   private final List<Runnable> rollback_hooks = new ArrayList<Runnable>();
-  private final Map<Object, Object> state = new HashMap<Object, Object>();
   private volatile boolean closed;
 
   ServerSession(Database database, String user)
@@ -63,12 +60,6 @@ public final class ServerSession
     }
   }
 
-  /** Scratch space of this session for the server's own use (cursors and the like); guard with the lock. */
-  public Map<Object, Object> state()
-  {
-    return state;
-  }
-
   public boolean closed()
   {
     return closed;
@@ -96,7 +87,6 @@ public final class ServerSession
       synchronized (database.lock)
       {
         closed = true;
-        state.clear();
         database.lock.notifyAll();
       }
     }

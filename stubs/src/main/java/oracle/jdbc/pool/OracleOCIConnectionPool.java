@@ -68,11 +68,6 @@ public class OracleOCIConnectionPool extends OracleDataSource
     }
   }
 
-  public Connection getConnection() throws SQLException
-  {
-    return getConnection(user, password);
-  }
-
   public synchronized Connection getConnection(String user, String password) throws SQLException
   {
     if (closed)
