@@ -115,7 +115,7 @@ public class SelectorTest
       { "color NOT IN ('red', 'blue')", "e" }, { "size NOT BETWEEN 2 AND 5", "ad" },
       { "-size * 2 + 20 > 10 + 1", "abe" },             // precedence of unary minus, * and +
       { "size = '1'", "" }, { "color = 1", "" },         // different types never match
-      { "JMSDeliveryMode = 'NON_PERSISTENT'", "e" }, { "JMSPriority = 4 AND size > 1", "e" },
+      { "JMSDeliveryMode = ('NON_PERSISTENT')", "e" }, { "JMSPriority = 4 AND size > 1", "e" },
       { "color = 'red' OR size > 6 AND flag = FALSE", "ac" }, // AND binds tighter than OR
     };
     for (String[] c : cases)
