@@ -4709,9 +4709,11 @@ public class AQjmsSession implements QueueSession, TopicSession
 
   // JMS 1.1 unified-domain methods, handed on to the queue/topic forms.
 
+  // A destination of another provider goes by its interface, and is refused by the topic or queue form.
   static boolean isTopicDest(Destination destination)
   {
-    return destination instanceof AQjmsDestination && ((AQjmsDestination) destination).isTopic();
+    return (destination instanceof AQjmsDestination) ? ((AQjmsDestination) destination).isTopic()
+                                                      : (destination instanceof Topic);
   }
 
   public MessageProducer createProducer(Destination destination) throws JMSException
@@ -4740,8 +4742,9 @@ public class AQjmsSession implements QueueSession, TopicSession
     return createReceiver((Queue) destination, messageSelector);
   }
 
+  // JMS 1.1: a transacted session answers SESSION_TRANSACTED, whatever mode it was created with.
   public int getAcknowledgeMode() throws JMSException
   {
-    return getAckMode();
+    return getTransacted() ? Session.SESSION_TRANSACTED : getAckMode();
   }
 }

@@ -53,7 +53,8 @@ public class SessionModesTest
   @Test
   public void transactedSessionCommitsAndRollsBack() throws Exception
   {
-    QueueSession tx = open(true, Session.SESSION_TRANSACTED);
+    QueueSession tx = open(true, Session.AUTO_ACKNOWLEDGE);
+    assertEquals(Session.SESSION_TRANSACTED, tx.getAcknowledgeMode());
     QueueSession other = open(false, Session.AUTO_ACKNOWLEDGE);
     Queue queue = TestDb.queue(other, "tx_q", TEXT);
     connection.start();
