@@ -19,7 +19,6 @@ import javax.jms.Queue;
 import javax.jms.Topic;
 import javax.naming.Reference;
 
-import oracle.AQ.AQSignature;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OraclePreparedStatement;
@@ -1169,7 +1168,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
          ret_msg.setOriginalMessageId(((java.sql.CallableStatement) deq_stmt).getBytes(22));
 
          if (jms_sess.is82compatible())
-           ret_msg.setSignature((AQjmsSignature) deq_stmt.getORAData(28, AQSignature.getFactory()));
+           ret_msg.setSignature((AQjmsSignature) deq_stmt.getORAData(28, AQjmsSignature.getFactory()));
       } // not using ociaq library
 
       // In J2EE mode the AQ priority read from the database is converted to the JMS priority

@@ -22,6 +22,7 @@ import javax.jms.MessageNotWriteableException;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
+import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
@@ -252,6 +253,29 @@ public class MessageTypesTest
     assertEquals(m.getJMSMessageID(), got.getJMSMessageID());
     assertEquals("only", got.getStringProperty("s"));
     assertEquals("c", got.getJMSCorrelationID());
+  }
+
+  @Test
+  public void signatureComesBackWithTheMessage() throws Exception
+  {
+    Queue queue = TestDb.queue(session, "sig_q", "SYS.AQ$_JMS_TEXT_MESSAGE");
+    AQjmsSignature sig = new AQjmsSignature(new byte[] { 1, 2, 3 }, "c14n", "sha1", "rsa", "cert", "SIGNER");
+    QueueSender sender = session.createSender(queue);
+    AQjmsConsumer receiver = (AQjmsConsumer) session.createReceiver(queue);
+    for (int i = 0; i < 3; i++)
+    {
+      AQjmsMessage m = (AQjmsMessage) session.createTextMessage("signed");
+      m.setSignature(sig);
+      sender.send(m);
+    }
+    sender.send(session.createTextMessage("unsigned"));
+    for (Message got : new Message[] { receiver.receive(1000), receiver.receive(1000, sig), receiver.receiveSignature(1000) })
+    {
+      AQjmsSignature back = ((AQjmsMessage) got).getSignature();
+      assertArrayEquals(sig.getSignature(), back.getSignature());
+      assertEquals("SIGNER", back.getSigner());
+    }
+    assertNull(((AQjmsMessage) receiver.receive(1000)).getSignature());
   }
 
   @Test

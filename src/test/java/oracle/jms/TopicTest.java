@@ -289,7 +289,8 @@ public class TopicTest
     Topic topic = open("err_t");
     AQjmsSession s = (AQjmsSession) session;
     javax.jms.Queue queue = TestDb.queue(session, "err_q", TEXT);
-    for (Object[] c : new Object[][] { { queue, "q" }, { topic, null } })
+    TopicSubscriber alpha = s.createDurableSubscriber(topic, "alpha");
+    for (Object[] c : new Object[][] { { queue, "q" }, { topic, null }, { topic, "" } })
     {
       try
       {
@@ -309,5 +310,7 @@ public class TopicTest
     {
       assertEquals(24035, ((AQjmsException) e).getErrorNumber());
     }
+    publish(topic, "for alpha");
+    assertEquals("for alpha", text(alpha));
   }
 }

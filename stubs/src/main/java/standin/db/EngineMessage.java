@@ -33,6 +33,7 @@ final class EngineMessage implements RuleEvaluator.Row
   String sender_name, sender_addr;
   int sender_protocol;
   STRUCT payload;
+  STRUCT signature;           // SYS.AQ$_SIG_PROP bound at enqueue, null without one
 
   ServerSession owner;        // enqueuing transaction until commit
   ServerSession removed_by;   // removing dequeue, until commit / rollback
@@ -60,6 +61,7 @@ final class EngineMessage implements RuleEvaluator.Row
     m.sender_addr = sender_addr;
     m.sender_protocol = sender_protocol;
     m.payload = payload;
+    m.signature = signature;
     m.owner = owner;
     return m;
   }

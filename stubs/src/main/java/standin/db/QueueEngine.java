@@ -169,6 +169,7 @@ public final class QueueEngine
     m.sender_addr = str(in(call, at, "sender_addr"));
     m.sender_protocol = EngineMessage.intOf(in(call, at, "sender_protocol"), 0);
     m.payload = p;
+    m.signature = EngineMessage.struct(in(call, at, "signature"));
     m.owner = s;
 
     final List<EngineMessage> copies = new ArrayList<EngineMessage>();
@@ -299,9 +300,9 @@ public final class QueueEngine
     privilege(call, q, "DEQUEUE");
     String cons = str(call.in(2));
     boolean multi = multi(q);
-    if (!multi || "".equals(cons))
+    if (!multi)
       cons = null;
-    else if (cons == null)
+    else if (cons == null || cons.length() == 0)
       throw err(25231, "cannot dequeue because CONSUMER_NAME not specified");
     Object id = call.in(3);
     String corr = str(call.in(4));
@@ -408,7 +409,7 @@ public final class QueueEngine
     call.out(24, null);
     call.out(25, mode == 4 ? null : EngineMessage.copy(c.payload));
     if (v82)
-      call.out(28, null);
+      call.out(28, c.signature);
   }
 
   /**
@@ -569,7 +570,9 @@ public final class QueueEngine
   private static STRUCT agent(Call call) throws SQLException
   {
     STRUCT agent = EngineMessage.struct(call.in(2));
-    if (agent == null || (EngineMessage.attr(agent, "NAME") == null && EngineMessage.attr(agent, "ADDRESS") == null))
+    // the database reads an empty name or address as NULL
+    if (agent == null || (EngineStore.same(str(EngineMessage.attr(agent, "NAME")), null)
+                          && EngineStore.same(str(EngineMessage.attr(agent, "ADDRESS")), null)))
       throw err(24019, "identifier for subscriber cannot be NULL");
     return agent;
   }
