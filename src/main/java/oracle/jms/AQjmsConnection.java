@@ -171,8 +171,10 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     this.password = password;
 
     this.jdbc_info = new Properties();
-    jdbc_info.put("user", username);
-    jdbc_info.put("password", password);
+    if (username != null)
+      jdbc_info.put("user", username);
+    if (password != null)
+      jdbc_info.put("password", password);
 
     try 
     { 
@@ -342,6 +344,8 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     }
     catch(JMSException je)
     {
+      // initForConnection may refuse the connection before it becomes db_conn
+      if( db_conn==null && conn!=null ) try{ conn.close(); }catch(Throwable t){}
       cleanupAfterInitFailure();
       AQjmsOracleDebug.traceEx(3, "AQjmsConnection: constructor (datasource) " + ds, je);
       throw je;
@@ -937,17 +941,24 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     AQjmsOracleDebug.println("AQjmsConnection.finalize");
   }
 
-  // drop a registered temporary destination through the connection that owns it
+  // drop a registered temporary destination through the connection that owns it; the owner's lock
+  // is taken before s_temps, in the order close() takes them
   static void findCloseTemp(AQjmsDestination d) throws JMSException
   {
-    synchronized( s_temps )
+    AQjmsConnection owner = getJmsConnection(d);
+    if( owner == null )
+      return;
+    synchronized( owner )
     {
-      if( s_temps.containsKey(d) )
+      synchronized( s_temps )
       {
-        AQjmsConnection c = (AQjmsConnection) s_temps.get(d);
-        s_temps.remove(d);
-        if( c != null )
-          c.closeTemp(d);
+        if( s_temps.containsKey(d) )
+        {
+          AQjmsConnection c = (AQjmsConnection) s_temps.get(d);
+          s_temps.remove(d);
+          if( c != null )
+            c.closeTemp(d);
+        }
       }
     }
   }

@@ -50,7 +50,7 @@ public class AQjmsConnectionFactory implements ObjectFactory
 
 
 
- public Object getObjectInstance(Object obj, Name name, Context  nameCtx, Hashtable env) 
+ public synchronized Object getObjectInstance(Object obj, Name name, Context  nameCtx, Hashtable env) 
    throws JMSException
  {
 
@@ -78,6 +78,11 @@ public class AQjmsConnectionFactory implements ObjectFactory
      return null;
    }
 
+   // Each lookup starts from the defaults, not from what an earlier entry set.
+   hostname = null; oracle_sid = null; portno = 0; jdbc_conn_str = null;
+   user = null; passwd = null; jdbc_info = null;
+   jdbc_driver = AQjmsConstants.DEFAULT_JDBC_DRIVER_STR;
+
    try {
 
    SearchControls constraints = new SearchControls();
@@ -97,11 +102,14 @@ public class AQjmsConnectionFactory implements ObjectFactory
     if (results != null)
     {
      SearchResult           si = (SearchResult)results.next();
+     results.close();
 
      // Extract host, port etc attributes from results
      Attribute genattr =  si.getAttributes().
                                 get(AQjmsConstants.LDAP_GEN_ATTR);
      String            atval;
+     if (genattr == null)
+       AQjmsError.throwEx(229, AQjmsConstants.LDAP_GEN_ATTR);
 
      // Each value starts with a key matched case-insensitively; substring drops the key plus one
      // separator character, and the rest keeps its case.

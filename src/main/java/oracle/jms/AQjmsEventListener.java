@@ -433,9 +433,10 @@ public class AQjmsEventListener implements Runnable {
      theService = aService;
   }
 
-  // Unregisters this connection from the manager and closes its socket.
+  // Unregisters this connection from the manager and closes its socket. Not synchronized: the stop
+  // path calls it holding the manager's lock, and the run path takes that lock inside it.
   //
-  synchronized  void cleanup() 
+  void cleanup() 
   {
      AQjmsOracleDebug.trace(3,"AQjmsEventListener.Connection.cleanup","entry");   
      try 

@@ -157,6 +157,9 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
             } catch (SQLException sqlEx)
             {
                 AQjmsOracleDebug.traceEx(3, "AQjmsExceptionListener constructor", sqlEx);
+                // A pooled connection taken for this listener goes back to the pool.
+                if (using_cpool)
+                    try { conn.close(); } catch (SQLException se) { }
                 throw new AQjmsException(sqlEx);
             }
             
@@ -231,8 +234,8 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
             catch (SQLException sqlEx) 
             {
                 // The first failed ping is reported once, then the thread ends. It is not
-                // restarted later, because isAlive is only checked for a thread that has never
-                // started.
+                // restarted later, because setExceptionListener starts only a thread that has
+                // never started.
                 JMSException jmsEx = new JMSException(sqlEx.toString());
                 onException(jmsEx);
                 m_stop = true;
@@ -247,10 +250,10 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
         else 
         {
             m_registered = true;
-            if ( !isAlive() )
+            if ( getState() == Thread.State.NEW )
             {
-                // The thread starts on the first non-null listener. Passing null pauses pinging
-                // but keeps the thread running.
+                // The thread starts on the first non-null listener, and only once. Passing null
+                // pauses pinging but keeps the thread running.
                 start();
             }
         }

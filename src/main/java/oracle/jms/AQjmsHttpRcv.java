@@ -1,6 +1,7 @@
 package oracle.jms;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,8 +44,8 @@ public class AQjmsHttpRcv implements Service
   /*Read data from the socket, retrying timed-out reads until the service is stopped*/
     public int readFromSock(BufferedReader  in) throws IOException
     {
-	// Returns one character from the reader, or -1 at end of stream; a stop request is only
-	// noticed before the first read or after a timed-out read.
+	// Returns one character from the reader; the end of the stream ends the service with an
+	// IOException. A stop request is only noticed before the first read or after a timed-out read.
 	int val=0;
 	if (stopFlag == true)
 	{
@@ -57,6 +58,8 @@ public class AQjmsHttpRcv implements Service
 	{
 	    try {
 		val = in.read();
+		if (val == -1)
+		    throw new EOFException("Peer closed the connection");
 		return val;
 	    }
 	    catch (InterruptedIOException rcvtimeoutexception) 
@@ -530,9 +533,9 @@ Hashtable readMessage(BufferedReader  in) throws IOException
       m_os = o;
       AQjmsOracleDebug.trace( 5,"AQjmsHttpRcv.serve","In service");
 
-      // The socket bytes are decoded as characters with the platform default charset, so each read
-      // returns a character, not a raw byte.
-      buf_reader = new BufferedReader (new InputStreamReader(i));
+      // ISO-8859-1 maps each socket byte to one character of the same value, so each read returns
+      // one raw byte.
+      buf_reader = new BufferedReader (new InputStreamReader(i, "ISO-8859-1"));
       Hashtable mProp = null;
       
       // If stopFlag is set while a record is being read, readFromSock throws IOException, which

@@ -272,19 +272,20 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
         // check if jdbc info is null
         if (this.jdbc_info != null)
         {
-          // With both null the shared properties are reused as is; otherwise a copy gets both
-          // keys.
+          // With both null the shared properties are reused as is; otherwise a copy gets the
+          // given ones.
           if (username == null && password == null)
             new_info = this.jdbc_info;
           else
           { 
             // Cloning keeps the factory's stored properties free of per-call credentials.
             new_info = (Properties) this.jdbc_info.clone();
-            // add user and password
-            new_info.put("user", username);
-            // Properties rejects null values, so supplying only one of username or password makes
-            // this put fail.
-            new_info.put("password", password);
+            // add user and password; Properties rejects null values, so a null one keeps the stored
+            // value
+            if (username != null)
+              new_info.put("user", username);
+            if (password != null)
+              new_info.put("password", password);
           } 
 
           qconn = new AQjmsConnection((String)this.jdbc_conn_str,

@@ -937,6 +937,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     AQjmsQueueBrowser curr_browser = null;
     Properties prop = null;
     Connection our_conn = null;
+    AQjmsException rollback_ex = null;
 
     AQjmsOracleDebug.trace(3, "AQjmsSession.closeSessionResources","entry ..."); 
 
@@ -1141,11 +1142,11 @@ public class AQjmsSession implements QueueSession, TopicSession
      {
         AQjmsOracleDebug.trace( 4, "AQjmsSession.closeSessionResources",
         " Exc from rollback: "+sql_ex);
-        throw new AQjmsException(sql_ex);
+        rollback_ex = new AQjmsException(sql_ex);
      }
 
-      // The session is detached from its connection only after a successful rollback step.
-      // jms_conn is then nulled, which makes later closes no-ops.
+      // The session is detached from its connection even when the rollback failed; that failure is
+      // thrown at the end. jms_conn is then nulled, which makes later closes no-ops.
       jms_conn.removeJmsSession(this);
       jms_conn = null;
 
@@ -1162,6 +1163,8 @@ public class AQjmsSession implements QueueSession, TopicSession
         }
 	has_own_connection = false;
       }catch ( Exception exc ) { }
+      if ( rollback_ex != null )
+        throw rollback_ex;
   }
 
  
@@ -2889,7 +2892,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         Connection db_conn =   getOurDBConnection();
 
         // Test out the connection
-        if ( !((OracleConnection)db_conn).isClosed())
+        if ( ((OracleConnection)db_conn).isClosed())
         {
           return;
         }
@@ -3587,13 +3590,13 @@ public class AQjmsSession implements QueueSession, TopicSession
       q_table = (AQOracleQueueTable) getQueueTable(aq_queue.getOwner(), aq_queue.getQueueTableName());
       aq_queue.close();
       sess.close();
+      // Close the session of the AQQueueTable object.
+      q_table.getAQSession().close();
       // queue type 1 is an admin queue
       if ( q_table.isMulticonsumerEnabled() && dest_property.getQueueType() != 1)
       { 
          AQjmsError.throwEx(130);
       }
-      // Close the session of the AQQueueTable object.
-      q_table.getAQSession().close();
       return jms_queue;
     }
     catch (oracle.AQ.AQException aq_ex)
@@ -3764,15 +3767,15 @@ public class AQjmsSession implements QueueSession, TopicSession
       q_table = (AQOracleQueueTable) getQueueTable(aq_queue.getOwner(), aq_queue.getQueueTableName());
       aq_queue.close();
       sess.close();
-      // Topics need a multi-consumer queue table, otherwise error 142. The AQ queue and session
-      // are already closed before this check.
+      // Close the session of the AQQueueTable object.
+      q_table.getAQSession().close();
+      // Topics need a multi-consumer queue table, otherwise error 142. The AQ queue and the
+      // sessions are already closed before this check.
       if ( !q_table.isMulticonsumerEnabled() )
       {
          AQjmsError.throwEx(142);
       }
 
-      // Close the session of the AQQueueTable object.
-      q_table.getAQSession().close();
       return jms_topic;
     }
     catch (oracle.AQ.AQException aq_ex)
@@ -4032,6 +4035,11 @@ public class AQjmsSession implements QueueSession, TopicSession
     else
       q = (AQjmsDestination)createQueue(qt, qName,
                                       new AQjmsDestinationProperty());
+    // The queue table's AQ session is not needed any more.
+    try
+    { ((AQOracleQueueTable) qt).getAQSession().close(); }
+    catch (oracle.AQ.AQException e)
+    { throw new AQjmsException(e); }
                                         
     q.start( this, true, true );
                                                                                                              
@@ -4402,7 +4410,9 @@ public class AQjmsSession implements QueueSession, TopicSession
   /**
    * Restarts all the stopped consumers. 
    */
-  private synchronized void restartConsumers() 
+  // Not synchronized: checkForGlobalTxn calls it holding m_sync, and close takes m_sync holding the
+  // session's lock.
+  private void restartConsumers() 
   {
     AQjmsOracleDebug.trace(5, "AQjmsSession.restartConsumers", "entry");
     Enumeration e = cons_list.elements();

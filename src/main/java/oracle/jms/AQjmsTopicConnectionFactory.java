@@ -141,7 +141,8 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory,
 
   /**
    * With connection properties, the user and password replace those in a copy, so the shared
-   * properties stay as they were. If both are null, the properties are used unchanged.
+   * properties stay as they were. A null one keeps the stored value; if both are null, the
+   * properties are used unchanged.
    */
   public TopicConnection createTopicConnection(String username, String password)
     throws JMSException
@@ -157,8 +158,10 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory,
         else
         {
           new_info = (Properties)this.jdbc_info.clone();
-          new_info.put("user", username);
-          new_info.put("password", password);
+          if (username != null)
+            new_info.put("user", username);
+          if (password != null)
+            new_info.put("password", password);
         }
         tconn = new AQjmsConnection(this.jdbc_conn_str, new_info,
                                     20);

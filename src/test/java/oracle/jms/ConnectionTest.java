@@ -38,6 +38,7 @@ import javax.naming.directory.SearchResult;
 import javax.naming.spi.InitialContextFactory;
 
 import oracle.jdbc.pool.OracleDataSource;
+import oracle.jdbc.pool.OracleOCIConnectionPool;
 
 import org.junit.Test;
 
@@ -165,6 +166,18 @@ public class ConnectionTest
     jdbc.close();
     Thread.sleep(500);
     assertEquals(1, reported.size());
+    // a connection on the program's own pool stays open when the pool goes; a listener can be set again
+    OracleOCIConnectionPool pool = new OracleOCIConnectionPool("scott", "tiger", "jdbc:oracle:oci8:@" + SID, null);
+    AQjmsConnection pooled = (AQjmsConnection) AQjmsTopicConnectionFactory.createTopicConnection(pool);
+    pooled.setExceptionListener(null);
+    pooled.setPingPeriod(100);
+    pooled.setExceptionListener(listener);
+    pooled.start();
+    pool.close();
+    Thread.sleep(500);
+    assertEquals(2, reported.size());
+    pooled.setExceptionListener(listener);
+    pooled.close();
   }
 
   /** The naming service of the program's host: data sources under "jdbc/", nothing else. */
@@ -225,14 +238,20 @@ public class ConnectionTest
     {
       System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
     }
-    QueueConnectionFactory qcf = (QueueConnectionFactory) new AQjmsConnectionFactory().getObjectInstance(
+    // one object factory resolves both entries: the second one names its own database
+    AQjmsConnectionFactory directory = new AQjmsConnectionFactory();
+    TopicConnectionFactory tcf = (TopicConnectionFactory) directory.getObjectInstance(
+      new Reference("oracle.jms.AQjmsTopicConnectionFactory"), new CompositeName("cn=tcf"),
+      ldap("jdbc_connect_string=jdbc:oracle:thin:@localhost:1521:CONNS_ELSEWHERE", "username=scott",
+           "password=tiger"), null);
+    tcf.createTopicConnection().close();
+    QueueConnectionFactory qcf = (QueueConnectionFactory) directory.getObjectInstance(
       new Reference("oracle.jms.AQjmsQueueConnectionFactory"), new CompositeName("cn=qcf"),
       ldap("host=localhost", "port=1521", "sid=" + SID, "driver=thin"), null);
     roundTrip(qcf.createQueueConnection("scott", "tiger"), "ldap_q");
-    TopicConnectionFactory tcf = (TopicConnectionFactory) new AQjmsConnectionFactory().getObjectInstance(
-      new Reference("oracle.jms.AQjmsTopicConnectionFactory"), new CompositeName("cn=tcf"),
-      ldap("jdbc_connect_string=" + URL, "username=scott", "password=tiger"), null);
-    tcf.createTopicConnection().close();
+    QueueConnection check = AQjmsFactory.getQueueConnectionFactory(URL, null).createQueueConnection("scott", "tiger");
+    assertTrue(((AQjmsSession) check.createQueueSession(false, Session.AUTO_ACKNOWLEDGE)).createQueue("ldap_q") != null);
+    check.close();
   }
 
   @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -188,12 +190,23 @@ public class SessionModesTest
     connection.start();
     assertEquals("[before, after, stopped]", recorder.await(1));
     Thread.sleep(300);
-    sender.send(sending.createTextMessage("restarted"));
+    TextMessage restarted = sending.createTextMessage("restarted");
+    restarted.setJMSCorrelationID("caf\u00e9");   // bytes above 0x7f in its notification
+    sender.send(restarted);
     assertEquals("[before, after, stopped, restarted]", recorder.await(1));
+    sender.send(sending.createTextMessage("next"));
+    assertEquals("[before, after, stopped, restarted, next]", recorder.await(1));
+    // a peer that connects to the listener and goes away ends its connection thread
+    Socket peer = new Socket(InetAddress.getLoopbackAddress(), ((AQjmsConnection) connection).eventListener.getPort());
+    String served = "Server.Connection:" + peer.getLocalAddress().getHostAddress() + ":" + peer.getLocalPort();
+    peer.close();
+    Thread.sleep(500);
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      assertFalse(served.equals(t.getName()));
     receiver.close();
     sender.send(sending.createTextMessage("closed"));
     assertEquals("closed", text(sending.createReceiver(queue).receive(1000)));
-    assertEquals(4, recorder.got.size());
+    assertEquals(5, recorder.got.size());
   }
 
   @Test
@@ -301,11 +314,11 @@ public class SessionModesTest
     assertNull(((AQjmsSession) session).createQueue(name));
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void temporaryQueueBelongsToItsConnection() throws Exception
   {
     QueueSession session = open(false, Session.AUTO_ACKNOWLEDGE);
-    TemporaryQueue temp = session.createTemporaryQueue();
+    final TemporaryQueue temp = session.createTemporaryQueue();
     String name = temp.getQueueName();
     QueueConnection other = TestDb.queueConnection(SID);
     QueueSession other_session = other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -317,8 +330,29 @@ public class SessionModesTest
     catch (javax.jms.JMSException e)
     {
     }
-    connection.close();
+    Thread delete = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          temp.delete();
+        }
+        catch (javax.jms.JMSException e)
+        {
+        }
+      }
+    };
+    QueueConnection closing = connection;
     connection = null;
+    synchronized (closing)   // as a close under way on another thread holds it
+    {
+      delete.start();
+      Thread.sleep(200);
+      closing.close();
+    }
+    delete.join(2000);
+    assertFalse(delete.isAlive());
     assertNull(((AQjmsSession) other_session).createQueue(name));
     other.close();
   }

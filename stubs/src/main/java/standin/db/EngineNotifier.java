@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -121,26 +122,23 @@ final class EngineNotifier
 
   /**
    * One notification record for a message copy: fields of code, four length bytes (only the last
-   * is the length, at most 127) and value, every byte below 0x80.
+   * is the length, at most 127) and value; names are sent in the database character set (UTF-8).
    */
   static byte[] record(String subscription, EngineMessage c)
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] queue = ascii(c.queue.fullName());
+    byte[] queue = text(c.queue.fullName());
     out.write(new byte[6], 0, 6);
     field(out, 1, new byte[0]);
     field(out, 2, new byte[] { 1 });                 // presentation
     field(out, 3, new byte[] { 1 });                 // version
     out.write(new byte[13], 0, 13);
-    field(out, 4, ascii(subscription));
+    field(out, 4, text(subscription));
     field(out, 5, new byte[] { 1 });                 // namespace: one character
     head(out, 6, queue.length);
     field(out, 7, queue);
-    byte[] id = new byte[c.msgid.length];
-    for (int i = 0; i < id.length; i++)
-      id[i] = (byte) (c.msgid[i] & 0x7f);
-    field(out, 8, id);
-    field(out, 9, ascii(c.consumer));                // "" for a single-consumer queue
+    field(out, 8, c.msgid);
+    field(out, 9, text(c.consumer));                 // "" for a single-consumer queue
     field(out, 10, new byte[] { 0 });                // sign
     field(out, 11, number(c.priority));
     field(out, 12, number(c.delay));
@@ -149,12 +147,12 @@ final class EngineNotifier
     field(out, 15, number(c.attempts));
     field(out, 16, date(c.enq_time.getTime()));
     field(out, 17, new byte[] { (byte) c.state });
-    field(out, 18, ascii(c.exception_queue));
-    field(out, 19, ascii(c.corrid));
+    field(out, 18, text(c.exception_queue));
+    field(out, 19, text(c.corrid));
     field(out, 20, new byte[0]);                     // original msgid
-    field(out, 21, ascii(c.sender_name));
-    field(out, 22, ascii(c.sender_addr));
-    field(out, 23, new byte[] { (byte) (c.sender_protocol & 0x7f) });
+    field(out, 21, text(c.sender_name));
+    field(out, 22, text(c.sender_addr));
+    field(out, 23, new byte[] { (byte) c.sender_protocol });
     return out.toByteArray();
   }
 
@@ -174,14 +172,9 @@ final class EngineNotifier
     out.write(value, 0, len);
   }
 
-  private static byte[] ascii(String s)
+  private static byte[] text(String s)
   {
-    if (s == null)
-      return new byte[0];
-    byte[] b = new byte[Math.min(s.length(), 127)];
-    for (int i = 0; i < b.length; i++)
-      b[i] = (byte) (s.charAt(i) < 0x80 ? s.charAt(i) : '?');
-    return b;
+    return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
   }
 
   /** A number as four 7-bit digits, most significant first. */
