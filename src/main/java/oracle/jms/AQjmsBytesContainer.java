@@ -113,14 +113,24 @@ abstract class AQjmsBytesContainer implements ORAData, ORADataFactory
 
   /**
    * Sets header and body before send: up to MAX_RAW_SIZE bytes go inline (no lob); a longer body
-   * sets only the length, and write_blob fills the lob the server creates for it.
+   * sets the length and an empty lob, which write_blob fills after the enqueue.
    */
-  void putBody(AQjmsMessageHeaderExt hdr, byte[] data)
+  void putBody(AQjmsMessageHeaderExt hdr, byte[] data) throws JMSException
   {
     header = hdr;
     bytes_len = Integer.valueOf(data.length);
     if (data.length > AQjmsConstants.MAX_RAW_SIZE)
+    {
       bytes_raw = null;
+      try
+      {
+        bytes_lob = BLOB.empty_lob();
+      }
+      catch (SQLException sql_ex)
+      {
+        throw new AQjmsException(sql_ex);
+      }
+    }
     else
     {
       bytes_raw = data;

@@ -351,14 +351,11 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.close", "deleting listener info");
       if (evtListener != null)
       {
-        if (listener != null)
-        {
-          AQjmsOracleDebug.println("there was a listener");
-          // Only a consumer that really had a listener was registered for notification, so only
-          // that one is unregistered. Any failure in this block is ignored so that close always
-          // completes.
-          unregister(evtListener.getPort(), this_conn);
-        }
+        AQjmsOracleDebug.println("there was a listener");
+        // evtListener is set only when a listener was set and registered for notification, so
+        // this consumer is unregistered even if the listener was cleared since. Any failure in
+        // this block is ignored so that close always completes.
+        unregister(evtListener.getPort(), this_conn);
         evtListener.removeConsumer(this);
       }
     } catch (Exception ex) { }
@@ -1385,7 +1382,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   /**
    * Resolves a transformation name, with an optional schema prefix, to its output type, and caches
    * it per destination. An unqualified name takes the connection user as schema. A SQL failure
-   * only traces and returns null, which callers then dereference.
+   * is thrown as an AQjmsException once the statement is closed.
    */
   String getTransfxmDest (AQjmsDestination dest_queue, String transfxm)
          throws JMSException
@@ -1399,6 +1396,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     String transfxm_name = null;
     Hashtable trans_list = dest_queue.getTransTable();
     Connection db_conn = null;
+    SQLException lookup_ex = null;
 
     // The search starts at index 1, so a dot in the first position is not taken as the schema
     // separator.
@@ -1448,6 +1446,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     catch(SQLException ex)
     {
       AQjmsOracleDebug.traceEx(3, "AQjmsSession.getTransfxmDest ex", ex);
+      lookup_ex = ex;
     }
     try
     {
@@ -1458,6 +1457,8 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     catch(Exception ex)
     {
     }
+    if (lookup_ex != null)
+      throw new AQjmsException(lookup_ex);
     if (dest_type != null)
       trans_list.put(transfxm_schema + "." + transfxm_name, dest_type);
     return dest_type;

@@ -86,6 +86,7 @@ public class AQjmsDestination implements Queue,  Topic,
      else
        p_data_type = adt_type;
 
+     this.pload_type = payload_type;
      // The caller's property object is stored itself and shared with the caller.
      this.property = dest_property;
      this.table = table;
@@ -123,6 +124,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       // Callers see only JMSException; the AQException travels inside it.
       throw new AQjmsException(aq_ex);
     }
@@ -149,6 +151,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -210,6 +213,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -239,6 +243,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -269,6 +274,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -402,6 +408,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -468,6 +475,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -520,6 +528,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex) 
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
 
@@ -559,6 +568,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -590,6 +600,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }
@@ -636,6 +647,7 @@ public class AQjmsDestination implements Queue,  Topic,
     }
     catch (AQException aq_ex)
     {
+      try { if (aq_queue != null) aq_queue.close(); } catch (AQException ex) {}
       throw new AQjmsException(aq_ex);
     }
   }

@@ -674,9 +674,13 @@ public class AQjmsMapMessage extends AQjmsMessage
                          " bytes_len " + bytes_len);
       map_msg_cont.setBytesLen(new Integer(bytes_len));
 
-      // payloads above 2000 bytes go to the BLOB, smaller ones to the RAW
+      // payloads above 2000 bytes go to the BLOB, placed empty here and written after the
+      // enqueue; smaller ones to the RAW
       if (bytes_len > 2000)
+      {
         map_msg_cont.setBytesRaw(null);
+        map_msg_cont.setBytesLob(BLOB.empty_lob());
+      }
       else
       {
         map_msg_cont.setBytesRaw(b_data);
@@ -965,6 +969,12 @@ public class AQjmsMapMessage extends AQjmsMessage
         {
           AQjmsOracleDebug.trace(1, "AQjmsMapMessage.write_blob",
                              "Internal error - bytes_blob is null");
+          try
+          {
+            blob_stmt.close();
+          }
+          catch(Exception e)
+          {};
           AQjmsError.throwEx(122,
                              "bytes_blob is null");
         }

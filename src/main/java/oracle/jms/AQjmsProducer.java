@@ -66,8 +66,10 @@ AQjmsProducer(AQjmsSession s, AQjmsDestination d, int t) throws JMSException
     m_priority = 1;
   m_timetolive = -1L;
   
-  timestamp_enabled = true; 
-  msgid_enabled = true;
+  // Both flags hold the disabled state that the setters store, so ids and timestamps start
+  // enabled.
+  timestamp_enabled = false; 
+  msgid_enabled = false;
 
   transfxm = null;
   // The connection id is captured once, so publishes made after a reconnect still carry this

@@ -173,8 +173,9 @@ public class AQjmsQueueBrowser implements QueueBrowser,
    */
    public boolean hasMoreElements()
    {
-     // Once a message-id selector has matched, the browse is over; no further receive is tried.
-     if (sel_msgid_flag)
+     // Once a message-id selector's match has been handed out, the browse is over; no further
+     // receive is tried.
+     if (sel_msgid_flag && msg == null)
      {
        AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.hasMoreElements",
                  "null message returned from receive-deq by msgid");

@@ -149,8 +149,8 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
 
     /**
      * Copies the header and the body into the container before send. Text of 1000 characters or
-     * fewer goes inline and the lob is cleared; longer text sets only the length and leaves the
-     * inline field null.
+     * fewer goes inline and the lob is cleared; longer text sets the length, leaves the inline
+     * field null and places an empty lob, which write_lob fills after the enqueue.
      */
     void populateTextMessageContainer(OracleConnection db_conn) 
                                                                throws JMSException
@@ -179,6 +179,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
             {
                 text_msg_cont.setTextLen(new Integer(text_len));
                 text_msg_cont.setTextVc(null);
+                text_msg_cont.setTextLob(CLOB.empty_lob());
             }
             else
             {
@@ -340,6 +341,11 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                      AQjmsOracleDebug.trace(1, 
                                             "AQjmsTextMessage.write_lob",
                                            "Internal error - text_lob is null");
+                     try
+                     {
+                       ((Statement)lob_stmt).close();
+                     }
+                     catch (Exception ex){}
                      AQjmsError.throwEx(122, "text_lob is null");
                 }
                 

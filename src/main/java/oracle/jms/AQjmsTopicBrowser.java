@@ -106,7 +106,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
    */
   public boolean hasMoreElements()
   {
-     if (sel_msgid_flag) 
+     if (sel_msgid_flag && msg == null) 
      {
          AQjmsOracleDebug.trace(4, "AQjmsTopicBrowser.hasMoreElements",
                                               "null message returned from receive-deq by msgid");

@@ -117,6 +117,14 @@ public class AdminTest
   }
 
   @Test
+  public void destinationsKeepTheQueuePayloadType() throws Exception
+  {
+    Queue created = TestDb.queue(session, "ptype_q", TEXT);
+    assertEquals(1, ((AQjmsDestination) created).getPloadType());
+    assertEquals(1, ((AQjmsDestination) session.getQueue("scott", "ptype_q")).getPloadType());
+  }
+
+  @Test
   public void aStoppedQueueRefusesSendsUntilStartedAgain() throws Exception
   {
     final Queue q = TestDb.queue(session, "stop_q", TEXT);

@@ -123,6 +123,11 @@ public class SelectorTest
     Message first = (Message) session.createBrowser(queue, "size = 5").getEnumeration().nextElement();
     assertEquals("c", texts(session.createBrowser(queue, "JMSMessageID = '" + first.getJMSMessageID()
                                                   .toLowerCase().replace("id:", "ID:") + "'").getEnumeration()));
+    // the old-style message-id selector (servers before 8.2) keeps its match when asked twice
+    AQjmsSelector by_id = new AQjmsSelector("JMSMessageID = '" + first.getJMSMessageID() + "'", 10, 1, false);
+    Enumeration<?> e = new AQjmsQueueBrowser(session, queue, 10, 1, null, by_id, null).getEnumeration();
+    e.hasMoreElements();  // texts asks again before taking the element
+    assertEquals("c", texts(e));
     connection.close();
   }
 

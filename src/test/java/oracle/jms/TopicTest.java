@@ -261,6 +261,21 @@ public class TopicTest
   }
 
   @Test
+  public void topicBrowserByOldStyleMessageIdKeepsItsMatchWhenAskedTwice() throws Exception
+  {
+    Topic topic = open("msgid_t");
+    session.createDurableSubscriber(topic, "all").close();
+    TextMessage x = session.createTextMessage("x");
+    session.createPublisher(topic).publish(x);
+    AQjmsSelector by_id = new AQjmsSelector("JMSMessageID = '" + x.getJMSMessageID() + "'", 10, 1, false);
+    Enumeration e = new AQjmsTopicBrowser(session, topic, 20, 1, "all", by_id, null).getEnumeration();
+    assertTrue(e.hasMoreElements());
+    assertTrue(e.hasMoreElements());
+    assertEquals("x", ((TextMessage) e.nextElement()).getText());
+    assertFalse(e.hasMoreElements());
+  }
+
+  @Test
   public void transactedPublishAndReceiveFollowCommitAndRollback() throws Exception
   {
     Topic topic = open("tx_t");

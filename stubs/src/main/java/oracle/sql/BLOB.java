@@ -12,6 +12,12 @@ public class BLOB extends Datum
 {
   private byte[] value = new byte[0];
 
+  /** An empty LOB, bound where the server is to store an empty one for a later write. */
+  public static BLOB empty_lob() throws SQLException
+  {
+    return new BLOB();
+  }
+
   public synchronized long length() throws SQLException
   {
     return value.length;

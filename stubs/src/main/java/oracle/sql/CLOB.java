@@ -11,6 +11,12 @@ public class CLOB extends Datum
 {
   private final StringBuffer value = new StringBuffer();
 
+  /** An empty LOB, bound where the server is to store an empty one for a later write. */
+  public static CLOB empty_lob() throws SQLException
+  {
+    return new CLOB();
+  }
+
   public long length() throws SQLException
   {
     return value.length();

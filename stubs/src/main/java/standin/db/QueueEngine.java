@@ -19,8 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.sql.ARRAY;
-import oracle.sql.BLOB;
-import oracle.sql.CLOB;
 import oracle.sql.STRUCT;
 
 public final class QueueEngine
@@ -146,8 +144,6 @@ public final class QueueEngine
     {
       if (EngineMessage.intOf(in(call, at, "gen_payload"), 0) == 1 || GENERIC.equalsIgnoreCase(qtype))
         p = toGeneric(p, KINDS.indexOf(kind));
-      emptyLob(p, "TEXT_VC", "TEXT_LEN", "TEXT_LOB");
-      emptyLob(p, "BYTES_RAW", "BYTES_LEN", "BYTES_LOB");
     }
     String ptype = p.getSQLTypeName().toUpperCase();
     if (!ptype.equals(qtype) && !qtype.endsWith("." + ptype) && !"SYS.ANYDATA".equals(qtype))
@@ -250,14 +246,6 @@ public final class QueueEngine
     STRUCT g = new STRUCT(GENERIC, a);
     EngineMessage.set(g, "MESSAGE_TYPE", BigDecimal.valueOf(type));
     return g;
-  }
-
-  /** An empty LOB where the inline value is NULL and the length positive, for the LOB write. */
-  private static void emptyLob(STRUCT p, String inline, String len, String lob)
-  {
-    if (Types.indexOf(p.getSQLTypeName(), lob) >= 0 && EngineMessage.attr(p, inline) == null
-        && EngineMessage.attr(p, lob) == null && EngineMessage.intOf(EngineMessage.attr(p, len), 0) > 0)
-      EngineMessage.set(p, lob, lob.startsWith("TEXT") ? (Object) new CLOB() : new BLOB());
   }
 
   /** SELECT user_data (or its CLOB / BLOB) FROM owner.table where msgid = ? */
