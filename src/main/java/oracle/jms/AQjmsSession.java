@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -183,7 +182,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 		*/
 		try {
 			// With a pool, each session takes its own connection and reads the version from it.
-			db_conn = (Connection) jms_conn.cpool.getConnection();
+			db_conn = jms_conn.cpool.getConnection();
 			// Auto-commit is turned off so commit(), rollback() and the close-time rollback
 			// control the work done on this connection.
 			db_conn.setAutoCommit(false);
@@ -343,19 +342,19 @@ public class AQjmsSession implements QueueSession, TopicSession
         if (  is92compatible() )
         { 
           AQjmsOracleDebug.trace ( 5, "AQjmsSession.addDurableSubscriber", "before add_sub-92");
-          adds_stmt = (CallableStatement)db_conn.prepareCall(
+          adds_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_add_subscriber(?, ?, ?, ?, ?); end;");
         }
         else if ( is82compatible() )
         {
           AQjmsOracleDebug.trace ( 5, "AQjmsSession.addDurableSubscriber", "before add_sub-82");
-          adds_stmt = (CallableStatement)db_conn.prepareCall(
+          adds_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_add_subscriber(?, ?, ?, ?); end;");
         }
         else
         {
           AQjmsOracleDebug.trace ( 5, "AQjmsSession.addDurableSubscriber", "before add_sub-81");
-          adds_stmt = (CallableStatement)db_conn.prepareCall(
+          adds_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_add_subscriber(?, ?, ?); end;");
         }
       }
@@ -439,7 +438,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       db_conn = getDBConnection();
       // A new statement is prepared and closed on every call, unlike the cached subscriber
       // statements.
-      ag_stmt = (CallableStatement)db_conn.prepareCall(
+      ag_stmt = db_conn.prepareCall(
         "begin dbms_aqadm.alter_aq_agent(agent_name=> ?, "+
         "certificate_location => ?, enable_http => "+http_flag+", "+
         "enable_smtp => "+smtp_flag+"); end;");
@@ -542,17 +541,17 @@ public class AQjmsSession implements QueueSession, TopicSession
       {
         if ( is92compatible() )
         { 
-          alts_stmt = (CallableStatement)db_conn.prepareCall(
+          alts_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_alter_subscriber(?, ?, ?, ?, ?); end;");
         }
         else if ( is82compatible() )
         {
-          alts_stmt = (CallableStatement)db_conn.prepareCall(
+          alts_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_alter_subscriber(?, ?, ?, ?); end;");
         }
         else
         {
-        alts_stmt = (CallableStatement)db_conn.prepareCall(
+        alts_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_alter_subscriber(?, ?, ?); end;");
         }
       }
@@ -648,7 +647,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       if (bind_stmt != null)
         bind_stmt.clearParameters();
       else
-        bind_stmt = (CallableStatement)db_conn.prepareCall(
+        bind_stmt = db_conn.prepareCall(
           "begin dbms_aq.bind_agent(agent=>?, certificate_location=>?); end;");
       bind_stmt.setObject(1, agt, Types.STRUCT);
       bind_stmt.setString(2, certificate);
@@ -824,7 +823,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         else
         {
           AQjmsOracleDebug.trace(5, "AQjmsSession.checkSubscriberExists", "before subs_exists t_name: "+t_name);
-          chks_stmt = (CallableStatement)db_conn.prepareCall(
+          chks_stmt = db_conn.prepareCall(
             "begin dbms_aqjms.subscriber_exists(?, ?, ?, ?, ?, ?, ?, ?); end;");
         }
         chks_stmt.setString(1, t_name);
@@ -1243,7 +1242,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     try
     {
       db_conn = getDBConnection();
-      ag_stmt = (CallableStatement)db_conn.prepareCall(
+      ag_stmt = db_conn.prepareCall(
       "begin dbms_aqadm.create_aq_agent(agent_name=> ?, "+
       "certificate_location => ?, enable_http => "+http_flag+", "+
       "enable_smtp => "+smtp_flag+"); end;");
@@ -1281,7 +1280,7 @@ public class AQjmsSession implements QueueSession, TopicSession
   {
     AdtMessage message = null;
 
-    message = (AdtMessage) createAdtMessage(null);
+    message = createAdtMessage(null);
     return message;
   } // AdtMessage
 
@@ -1720,7 +1719,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     message.setText("");
     ((oracle.jms.AQjmsMessage)message).setHeaderOnly();
     AQjmsOracleDebug.trace(5, "AQjmsSession.createMessage", "return message");
-    return (Message) message;
+    return message;
   } // createMessage
 
 
@@ -1731,7 +1730,7 @@ public class AQjmsSession implements QueueSession, TopicSession
   {
     AdtMessage message = null;
 
-    message = (AdtMessage) createORAMessage(null);
+    message = createORAMessage(null);
     return message;
   } // AdtMessage
 
@@ -2427,7 +2426,7 @@ public class AQjmsSession implements QueueSession, TopicSession
   {
     checkSessionStarted();
     // Queue and topic share makeTemporaryQueue(); false makes a single-consumer queue.
-    return (TemporaryQueue)makeTemporaryQueue(false); 
+    return makeTemporaryQueue(false); 
   }
 
 
@@ -2437,7 +2436,7 @@ public class AQjmsSession implements QueueSession, TopicSession
   public synchronized TemporaryTopic createTemporaryTopic() throws JMSException
   {
     checkSessionStarted();
-    return (TemporaryTopic)makeTemporaryQueue(true);
+    return makeTemporaryQueue(true);
   }
 
   /**
@@ -2716,7 +2715,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     try
     {
       db_conn = getDBConnection();
-      ed_stmt = (CallableStatement)db_conn.prepareCall(
+      ed_stmt = db_conn.prepareCall(
         "begin dbms_aqadm.disable_db_access(agent_name=> ?, "+
         "db_username => ? ); end;");
       ed_stmt.setString(1, agent_name);
@@ -2765,7 +2764,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     try
     {
       db_conn = getDBConnection();
-      ag_stmt = (CallableStatement)db_conn.prepareCall(
+      ag_stmt = db_conn.prepareCall(
         "begin dbms_aqadm.drop_aq_agent(agent_name=> ? ); end;");
       ag_stmt.setString(1, agent_name);
       ag_stmt.execute();
@@ -2817,7 +2816,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     try
     {
       db_conn = getDBConnection();
-      ed_stmt = (CallableStatement)db_conn.prepareCall(
+      ed_stmt = db_conn.prepareCall(
         "begin dbms_aqadm.enable_db_access(agent_name=> ?, "+
         "db_username => ? ); end;");
       ed_stmt.setString(1, agent_name);
@@ -3071,7 +3070,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 	  "); end; ");
       }
     else
-      ((PreparedStatement)st_adt_rep).clearParameters();
+      st_adt_rep.clearParameters();
 
     return st_adt_rep;
   }
@@ -3103,7 +3102,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 	  " msgid => ?, recipients => ?"+ 
 	  " ); end; ");
     else
-      ((PreparedStatement)st_adt).clearParameters();
+      st_adt.clearParameters();
 
     return st_adt;
   }
@@ -3135,7 +3134,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 	  "bytes_message => ?, recipients => ?, msgid => ?"+ 
 	  " ); end; ");
     else
-      ((PreparedStatement)st_bytes).clearParameters();
+      st_bytes.clearParameters();
 
     return st_bytes;
   }
@@ -3169,7 +3168,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         deq_stmt = (OracleCallableStatement)db_conn.prepareCall( 
 	  "begin dbms_aqin.aq$_dequeue_in( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?); end; ");
     else
-      ((PreparedStatement)deq_stmt).clearParameters();
+      deq_stmt.clearParameters();
 
     return deq_stmt;
   }
@@ -3369,7 +3368,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 	  "map_message => ?, recipients => ?, msgid => ?"+ 
 	  " ); end; ");
     else
-      ((PreparedStatement)st_map).clearParameters();
+      st_map.clearParameters();
 
     return st_map;
   }
@@ -3542,7 +3541,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 	  "object_message => ?, recipients => ?, msgid => ?"+
 	  " ); end; ");
     else
-      ((PreparedStatement)st_object).clearParameters();
+      st_object.clearParameters();
 
     return st_object;
   }
@@ -3639,7 +3638,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       reg_stmt = (OracleCallableStatement)db_conn.prepareCall( 
         "begin dbms_aqjms.aq$_register(?, ?, ?, ?, ?, ?, ?); end;");
     else
-      ((PreparedStatement)reg_stmt).clearParameters();
+      reg_stmt.clearParameters();
 
     return reg_stmt;
   }
@@ -3671,7 +3670,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 	  "stream_message => ?, recipients => ?, msgid => ?"+ 
 	  " ); end; ");
     else
-      ((PreparedStatement)st_stream).clearParameters();
+      st_stream.clearParameters();
 
     return st_stream;
   }
@@ -3732,7 +3731,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 	  "text_message => ?, recipients => ?, msgid => ?"+
 	  " ); end; ");
     else
-      ((PreparedStatement)st_text).clearParameters();
+      st_text.clearParameters();
 
 
     return st_text;
@@ -3804,7 +3803,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       db_conn = (oracle.jdbc.OracleConnection) getDBConnection();
 
-      type_map = ((Connection)db_conn).getTypeMap();
+      type_map = db_conn.getTypeMap();
 
       if (type_map != null)
       {
@@ -3837,7 +3836,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         "begin dbms_aqjms.aq$_unregister(?, ?, ?, ?, ?); end;");
     }
     else
-      ((PreparedStatement)unreg_stmt).clearParameters();
+      unreg_stmt.clearParameters();
     return unreg_stmt;
   }
 
@@ -4192,7 +4191,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       reg_stmt = getRegisterStmt();
 
-      ((PreparedStatement)reg_stmt).setString(1, consumer.cons_dest.getQueueOwner().toUpperCase());
+      reg_stmt.setString(1, consumer.cons_dest.getQueueOwner().toUpperCase());
 
       String subname;
 
@@ -4205,28 +4204,28 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       AQjmsOracleDebug.trace( 5, "AQjmsSession.register", "Subname "+subname);
 
-      ((PreparedStatement)reg_stmt).setString(2, subname.toUpperCase());
+      reg_stmt.setString(2, subname.toUpperCase());
 
       AQjmsOracleDebug.println("protocol jmsc:");
  
-      ((PreparedStatement)reg_stmt).setString(3, "jmsc://");
+      reg_stmt.setString(3, "jmsc://");
 
       String address = InetAddress.getLocalHost().getHostAddress();
 
       AQjmsOracleDebug.trace( 5, "AQjmsSession.register", "address "+address);
 
-      ((PreparedStatement)reg_stmt).setString(4, address);
+      reg_stmt.setString(4, address);
 
       Integer iport = new Integer(port);
-      ((PreparedStatement)reg_stmt).setObject(5, iport, Types.INTEGER );
+      reg_stmt.setObject(5, iport, Types.INTEGER );
 
       Integer ipresent = new Integer(1);
-      ((PreparedStatement)reg_stmt).setObject(6, ipresent, Types.INTEGER );
+      reg_stmt.setObject(6, ipresent, Types.INTEGER );
 
       Integer iversion = new Integer(1);
-      ((PreparedStatement)reg_stmt).setObject(7, iversion, Types.INTEGER );
+      reg_stmt.setObject(7, iversion, Types.INTEGER );
 
-      reg_rset = ((PreparedStatement)reg_stmt).executeQuery();
+      reg_rset = reg_stmt.executeQuery();
 
     } catch (Exception ex1) 
     {
@@ -4368,13 +4367,13 @@ public class AQjmsSession implements QueueSession, TopicSession
         if ( is92compatible() )
         { 
           AQjmsOracleDebug.trace( 5, "AQjmsSession.removeSubscriber", "before remove_sub-92");
-          rems_stmt = (CallableStatement)db_conn.prepareCall(
+          rems_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_remove_subscriber(?, ?, ?); end;");
         }
         else
         {
           AQjmsOracleDebug.trace( 5, "AQjmsSession.removeSubscriber", "before remove_sub-81");
-          rems_stmt = (CallableStatement)db_conn.prepareCall(
+          rems_stmt = db_conn.prepareCall(
           "begin dbms_aqjms.aq$_remove_subscriber(queue => ?, subscriber => ?); end;");
         }
       }
@@ -4602,7 +4601,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       if (ubnd_stmt != null)
         ubnd_stmt.clearParameters();
       else
-        ubnd_stmt = (CallableStatement)db_conn.prepareCall(
+        ubnd_stmt = db_conn.prepareCall(
           "begin dbms_aq.unbind_agent(agent=>?); end;");
       ubnd_stmt.setObject(1, agt, Types.STRUCT);
       ubnd_stmt.execute();
