@@ -57,7 +57,7 @@ public class AQjmsSession implements QueueSession, TopicSession
   /**
    * Default close check interval. setCloseCheckInterval() accepts only values of 1 or more.
    */
-  int cl_check_interval = 120;
+  int cl_check_interval = AQjmsConstants.DEFAULT_CLOSE_CHK_INTERVAL;
   AQjmsConnection jms_conn;
   int ack_mode;
   boolean transacted;
@@ -210,7 +210,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     chks_stmt = null;
 
     // check if the type is valid (10 = queue, 20 = topic).
-    if (type != 10 && type != 20)
+    if (type != AQjmsConstants.QUEUE && type != AQjmsConstants.TOPIC)
     {
       AQjmsOracleDebug.trace( 1, "AQjmsSession.constructor1", 
       "Invalid type - not a Queue or Topic");
@@ -239,7 +239,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     // We have an OCI Handle for multi-consumer only.
     // For queue (point-to-point), we create a new connection
     // to avoid concurrency problems between queue sender & receiver
-    if (( type==20 )    && 
+    if (( type==AQjmsConstants.TOPIC )    && 
         ( hasOciAQContext() ) 
         && ( dbversion >= 9000 ) ) {
         try {
@@ -323,12 +323,12 @@ public class AQjmsSession implements QueueSession, TopicSession
       // with a null rule.
       if ( jms_sel != null )
       { 
-        if ( jms_sel.getSelectorType() == 10 )
+        if ( jms_sel.getSelectorType() == AQjmsConstants.SUBS_RULE )
         {
           rule = jms_sel.getRule();
           AQjmsOracleDebug.trace ( 5, "AQjmsSession.addDurableSubscriber", "Rule: "+rule);
         }
-        else if ( jms_sel.getSelectorType() == 40 )
+        else if ( jms_sel.getSelectorType() == AQjmsConstants.ADT_RULE )
         {
           rule = jms_sel.getAdtRule();
         }
@@ -395,7 +395,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     // Local subscribers are tracked so session close releases them.
     if (!remote)
     {
-      subscriber = new AQjmsConsumer(this, topic, 20, 3,
+      subscriber = new AQjmsConsumer(this, topic, AQjmsConstants.TOPIC, 3,
                                     subs_name, payload_factory, jms_sel, transformation, noLocal);
       cons_list.put(subscriber, subscriber);
       return subscriber;
@@ -522,12 +522,12 @@ public class AQjmsSession implements QueueSession, TopicSession
       agt = new AQOracleAgent( subs_name, subs_addr, subs_prot);
       if ( jms_sel != null )
       { 
-        if ( jms_sel.getSelectorType() == 10 )
+        if ( jms_sel.getSelectorType() == AQjmsConstants.SUBS_RULE )
         {
           rule = jms_sel.getRule();
           AQjmsOracleDebug.trace ( 5, "AQjmsSession.alterDurableSubscriber", "Rule: "+rule);
         }
-        else if ( jms_sel.getSelectorType() == 40 )
+        else if ( jms_sel.getSelectorType() == AQjmsConstants.ADT_RULE )
         {
           rule = jms_sel.getAdtRule();
           AQjmsOracleDebug.trace ( 5, "AQjmsSession.alterDurableSubscriber", "Alter Rule: "+rule);
@@ -589,7 +589,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     if (!remote)
     {
-      subscriber = new AQjmsConsumer(this, topic, 20, 3,
+      subscriber = new AQjmsConsumer(this, topic, AQjmsConstants.TOPIC, 3,
                                     subs_name, payload_factory, jms_sel, transformation, noLocal);
       cons_list.put(subscriber, subscriber);
       return subscriber;
@@ -1441,20 +1441,20 @@ public class AQjmsSession implements QueueSession, TopicSession
       // A null or empty selector means no selector. With a selector, a payload factory picks
       // selector kind 2, a SYS.ANYDATA queue kind 3, and anything else kind 1.
       if ( payload_factory != null)
-        jms_sel = new AQjmsSelector(messageSelector, 10, 2, is82compatible());
+        jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_USERADT, is82compatible());
       else
       {
         p_data_type = ((AQjmsDestination)queue).getAdtType();
 
         if(p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
-           jms_sel = new AQjmsSelector(messageSelector, 10, 3, is82compatible()); 
+           jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_ANYDATA, is82compatible()); 
         else
-           jms_sel = new AQjmsSelector(messageSelector, 10, 1, is82compatible());
+           jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_JMSTYPE, is82compatible());
       }
     }
 
     // handle the creation of the browser
-    browser = new AQjmsQueueBrowser(this, queue, 10, deq_mode, 
+    browser = new AQjmsQueueBrowser(this, queue, AQjmsConstants.QUEUE, deq_mode, 
                                     null, jms_sel, payload_factory);
     // Tracked with the queue name as value so session close can close the browser.
     qbrowser_list.put(browser,qname);
@@ -1537,20 +1537,20 @@ public class AQjmsSession implements QueueSession, TopicSession
     if ( (messageSelector != null )  && (!messageSelector.equals("")) )
     {
       if ( payload_factory != null)
-        jms_sel = new AQjmsSelector(messageSelector, 10, 2, is82compatible());
+        jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_USERADT, is82compatible());
       else
       {
         p_data_type = ((AQjmsDestination)topic).getAdtType();
 
         if(p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
-           jms_sel = new AQjmsSelector(messageSelector, 10, 3, is82compatible());
+           jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_ANYDATA, is82compatible());
         else
-           jms_sel = new AQjmsSelector(messageSelector, 10, 1, is82compatible());
+           jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_JMSTYPE, is82compatible());
       }
     }
 
     // handle the creation of the browser
-    browser = new AQjmsTopicBrowser(this, topic, 20, deq_mode,
+    browser = new AQjmsTopicBrowser(this, topic, AQjmsConstants.TOPIC, deq_mode,
                                     cons_name, jms_sel, payload_factory);
     // Tracked so session close can close the topic browser.
     tbrowser_list.put(browser,tname);
@@ -1797,7 +1797,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       AQjmsError.throwInvalidDestEx(126);
     }
     publisher = new AQjmsProducer( this, (AQjmsDestination)topic,
-                                   20);
+                                   AQjmsConstants.TOPIC);
     prod_list.put(publisher, publisher);
     return publisher;
   }
@@ -1870,7 +1870,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                                             dest_property);
       curr_dest_property = new  AQjmsDestinationProperty(aq_queue.getProperty(true));
       jms_queue = new AQjmsDestination(aq_queue.getOwner(),
-                                      aq_queue.getName(), 10,
+                                      aq_queue.getName(), AQjmsConstants.QUEUE,
 				      aq_queue.getPayloadType(),
                                       aq_queue.getObjectPayloadType(),
                                       curr_dest_property,
@@ -1937,7 +1937,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       AQjmsError.throwEx(107, "createReceiver after MessageListener of Session is set");
     }
-    receiver = new AQjmsConsumer( this, queue, 10,
+    receiver = new AQjmsConsumer( this, queue, AQjmsConstants.QUEUE,
     	                          3, null, null);
     cons_list.put(receiver, receiver); 	                          
     return receiver;
@@ -1967,7 +1967,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       AQjmsError.throwEx(107, "createReceiver after MessageListener of Session is set");
     }
-    receiver = new AQjmsConsumer( this, queue, 10,
+    receiver = new AQjmsConsumer( this, queue, AQjmsConstants.QUEUE,
               	                  3, null, payload_factory);
     cons_list.put(receiver, receiver); 	                  
     return receiver;
@@ -2017,20 +2017,20 @@ public class AQjmsSession implements QueueSession, TopicSession
     if ( (messageSelector != null )  && (!messageSelector.equals("")) )
     {
       if ( payload_factory != null)
-        jms_sel = new AQjmsSelector(messageSelector, 10, 2, is82compatible());
+        jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_USERADT, is82compatible());
       else
       {
         p_data_type = ((AQjmsDestination)queue).getAdtType();
 
         if(p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
-          jms_sel = new AQjmsSelector(messageSelector, 10, 3, is82compatible());
+          jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_ANYDATA, is82compatible());
         else
-          jms_sel = new AQjmsSelector(messageSelector, 10, 1, is82compatible());
+          jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_JMSTYPE, is82compatible());
       }
     }
 
     AQjmsOracleDebug.trace(5, "AQjmsSession.createReceiver", "Selector: "+jms_sel);   
-    receiver = new AQjmsConsumer( this, queue, 10, 3, 
+    receiver = new AQjmsConsumer( this, queue, AQjmsConstants.QUEUE, 3, 
                                   null, payload_factory, jms_sel, null);
     cons_list.put(receiver, receiver); 	                  
     return receiver;
@@ -2113,15 +2113,15 @@ public class AQjmsSession implements QueueSession, TopicSession
           ptype.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
           ptype.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
       {
-        jms_sel = new AQjmsSelector(messageSelector, 20, 1, is82compatible());
+        jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.TOPIC, AQjmsConstants.DESTPLOAD_JMSTYPE, is82compatible());
       }
       else if(ptype.equalsIgnoreCase("SYS.ANYDATA"))
-          jms_sel = new AQjmsSelector(messageSelector, 20, 3, is82compatible());
+          jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.TOPIC, AQjmsConstants.DESTPLOAD_ANYDATA, is82compatible());
       else
       {
         if (payload_factory == null)
           AQjmsError.throwEx(137);
-        jms_sel = new AQjmsSelector(messageSelector, 20, 2, is82compatible());
+        jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.TOPIC, AQjmsConstants.DESTPLOAD_USERADT, is82compatible());
       }
     }
     try
@@ -2162,7 +2162,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       AQjmsError.throwInvalidDestEx(125);
     }
     sender = new AQjmsProducer( this, (AQjmsDestination)queue,
-                                10);
+                                AQjmsConstants.QUEUE);
     prod_list.put(sender, sender);
     return sender;
   }
@@ -2222,7 +2222,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                         // secure queue - get existing subscriber
                         AQjmsOracleDebug.trace( 5, "AQjmsSession.createSubInCompliantMode", "secure queue - agent exists");
                         subscriber = new AQjmsConsumer( this, topic, 
-								20,
+								AQjmsConstants.TOPIC,
 								3,
                                                                 subs_name,
 								payload_factory,
@@ -2271,7 +2271,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                               // secure queue - get existing subscriber
                               AQjmsOracleDebug.trace( 5, "AQjmsSession.createSubInCompliantMode", "secure queue - agent exists");
                               subscriber = new AQjmsConsumer( this, topic, 
-                                                              20,
+                                                              AQjmsConstants.TOPIC,
                                                               3,
                                                               subs_name,
                                                               payload_factory,
@@ -2374,7 +2374,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                     throw aq_ex;
                 }
                 subscriber = new AQjmsConsumer( this, topic, 
-						20,
+						AQjmsConstants.TOPIC,
                                                 3,
                                                 subs_name,
 						payload_factory,
@@ -2536,8 +2536,8 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     try 
     {
-      // queue type 1 is an admin queue
-      if ( dest_property.getQueueType() == 1)
+      // queue type 1 is an exception queue
+      if ( dest_property.getQueueType() == AQjmsDestinationProperty.EXCEPTION_QUEUE)
       {
         AQjmsError.throwEx(151);
       }
@@ -2555,7 +2555,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       jms_topic = new AQjmsDestination(aq_queue.getOwner(),
 				      aq_queue.getName(),
-				      20,
+				      AQjmsConstants.TOPIC,
 				      aq_queue.getPayloadType(),
                                       aq_queue.getObjectPayloadType(),
 				      curr_dest_property,
@@ -2608,21 +2608,21 @@ public class AQjmsSession implements QueueSession, TopicSession
     if ( (messageSelector != null )  && (!messageSelector.equals("")) )
     {
       if ( payload_factory != null)
-        jms_sel = new AQjmsSelector(messageSelector, 10, 2, is82compatible());
+        jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_USERADT, is82compatible());
       else
       {
         p_data_type = ((AQjmsDestination)topic).getAdtType();
 
         if(p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
-            jms_sel = new AQjmsSelector(messageSelector, 10, 3, is82compatible());
+            jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_ANYDATA, is82compatible());
         else
-            jms_sel = new AQjmsSelector(messageSelector, 10, 1, is82compatible());
+            jms_sel = new AQjmsSelector(messageSelector, AQjmsConstants.QUEUE, AQjmsConstants.DESTPLOAD_JMSTYPE, is82compatible());
       }
     }
 
     // Built like a durable subscriber with receiver_name as its name, without noLocal and without
     // a transformation.
-    receiver = new AQjmsConsumer( this, topic, 20, 
+    receiver = new AQjmsConsumer( this, topic, AQjmsConstants.TOPIC, 
                                   3, receiver_name, 
                                   payload_factory, jms_sel, null);
     cons_list.put(receiver, receiver); 	                          
@@ -2968,11 +2968,11 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       if ( isJMSType )
       {
-        jms_sel = new AQjmsSelector(fixedSelector, 20, 1, is82compatible());
+        jms_sel = new AQjmsSelector(fixedSelector, AQjmsConstants.TOPIC, AQjmsConstants.DESTPLOAD_JMSTYPE, is82compatible());
       }
       else if(ptype.equalsIgnoreCase("SYS.ANYDATA"))
       {
-        jms_sel = new AQjmsSelector(fixedSelector, 20, 3, is82compatible());
+        jms_sel = new AQjmsSelector(fixedSelector, AQjmsConstants.TOPIC, AQjmsConstants.DESTPLOAD_ANYDATA, is82compatible());
       }
       else
       {
@@ -2980,7 +2980,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         // otherwise error 137.
         if (payload_factory == null)
           AQjmsError.throwEx(137);
-        jms_sel = new AQjmsSelector(fixedSelector, 20, 2, is82compatible());
+        jms_sel = new AQjmsSelector(fixedSelector, AQjmsConstants.TOPIC, AQjmsConstants.DESTPLOAD_USERADT, is82compatible());
       }
     }
     return jms_sel;
@@ -3245,7 +3245,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       AQjmsOracleDebug.trace(3, "AQjmsSession.getDurableSubscriber", "found the subscriber in the map");
       AQjmsSelector jms_sel = getAQJmsSelector((AQjmsDestination)topic, entry.m_selector, entry.m_noLocal, payload_factory);
       subscriber = new AQjmsConsumer( this, topic,
-                             20,
+                             AQjmsConstants.TOPIC,
                              3,
                              subs_name,
                              payload_factory,
@@ -3256,7 +3256,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       AQjmsOracleDebug.trace(3, "AQjmsSession.getDurableSubscriber", "Did not found the subscriber in the map");
       subscriber = new AQjmsConsumer( this, topic,
-				      20,
+				      AQjmsConstants.TOPIC,
                                       3,
                                       subs_name,
                                       payload_factory, null, null, false, false );
@@ -3307,12 +3307,12 @@ public class AQjmsSession implements QueueSession, TopicSession
         AQjmsOracleDebug.trace( 5, "AQjmsSession.getJmsDestination", "before newAQjmsDestProp");
         dest_property = new  AQjmsDestinationProperty(aq_queue.getProperty(true));
 
-        // queue type 1 is an admin queue
+        // queue type 1 is an exception queue
         if (aq_queue.isMultiConsumer() && dest_property.getQueueType() != 
-            1 )
+            AQjmsDestinationProperty.EXCEPTION_QUEUE )
         {
           jms_dest = new AQjmsDestination(aq_queue.getOwner(),
-                                  aq_queue.getName(), 20,
+                                  aq_queue.getName(), AQjmsConstants.TOPIC,
                                   aq_queue.getPayloadType(),
 				  aq_queue.getObjectPayloadType(),
 				  dest_property,
@@ -3323,7 +3323,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         else
         {
           jms_dest = new AQjmsDestination(aq_queue.getOwner(),
-                                  aq_queue.getName(), 10,
+                                  aq_queue.getName(), AQjmsConstants.QUEUE,
                                   aq_queue.getPayloadType(),
 				  aq_queue.getObjectPayloadType(),
 				  dest_property,
@@ -3577,7 +3577,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       aq_queue = (AQOracleQueue) sess.getQueue(owner, name);
       dest_property = new  AQjmsDestinationProperty(aq_queue.getProperty(true));
       jms_queue = new AQjmsDestination(aq_queue.getOwner(),
-                                        aq_queue.getName(), 10,
+                                        aq_queue.getName(), AQjmsConstants.QUEUE,
                                         aq_queue.getPayloadType(),
                                         aq_queue.getObjectPayloadType(),
                                         dest_property,
@@ -3585,14 +3585,14 @@ public class AQjmsSession implements QueueSession, TopicSession
                                         aq_queue.isSecure() );
  
       // The queue table is read to tell queues from topics. A multi-consumer table holding a
-      // non-admin queue is a topic and is rejected with error 130.
+      // non-exception queue is a topic and is rejected with error 130.
       q_table = (AQOracleQueueTable) getQueueTable(aq_queue.getOwner(), aq_queue.getQueueTableName());
       aq_queue.close();
       sess.close();
       // Close the session of the AQQueueTable object.
       q_table.getAQSession().close();
-      // queue type 1 is an admin queue
-      if ( q_table.isMulticonsumerEnabled() && dest_property.getQueueType() != 1)
+      // queue type 1 is an exception queue
+      if ( q_table.isMulticonsumerEnabled() && dest_property.getQueueType() != AQjmsDestinationProperty.EXCEPTION_QUEUE)
       { 
          AQjmsError.throwEx(130);
       }
@@ -3757,7 +3757,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       aq_queue = (AQOracleQueue) sess.getQueue(owner, name);
       dest_property = new  AQjmsDestinationProperty(aq_queue.getProperty(true));
       jms_topic = new AQjmsDestination(aq_queue.getOwner(), aq_queue.getName(),
-                                       20, 
+                                       AQjmsConstants.TOPIC, 
 				       aq_queue.getPayloadType(), 
 				       aq_queue.getObjectPayloadType(),
 			 	       dest_property,
@@ -4197,7 +4197,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       // A topic consumer registers as "QUEUE:SUBSCRIBER" and a queue consumer as the queue name
       // alone; both are uppercased.
-      if (consumer.dest_type == 20 )
+      if (consumer.dest_type == AQjmsConstants.TOPIC )
         subname = consumer.cons_dest.getCompleteName()+ ':'+consumer.cons_name;
       else
         subname = consumer.cons_dest.getCompleteName();
@@ -4482,10 +4482,10 @@ public class AQjmsSession implements QueueSession, TopicSession
   {
     // Values below 1 are rejected with error 123. For example, 0 leaves the interval at its old
     // value.
-    if (interval >= 1)
+    if (interval >= AQjmsConstants.MIN_CLOSE_CHK_INTERVAL)
       cl_check_interval = interval;
     else
-      AQjmsError.throwEx(123, Integer.toString(1));
+      AQjmsError.throwEx(123, Integer.toString(AQjmsConstants.MIN_CLOSE_CHK_INTERVAL));
   }
 
   public void setDeqStmtCachingFlag(boolean value)
