@@ -718,8 +718,8 @@ public class AQjmsSession implements QueueSession, TopicSession
         Class cl=Class.forName("com.evermind.server.ThreadState");
         Method meth = cl.getMethod("getCurrentState", null);
         Field fld = cl.getField("transaction");
-        Object tstateobj= meth.invoke(null, null);
-        Object txnobj = fld.get(tstateobj);
+        Object thread_state= meth.invoke(null, null);
+        Object txnobj = fld.get(thread_state);
         // A null transaction object means the thread is not in a container transaction, and the
         // remembered transaction is cleared.
         if ( txnobj == null )
