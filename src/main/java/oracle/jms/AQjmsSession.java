@@ -1569,7 +1569,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     checkSessionStarted(); 
     message = new AQjmsBytesMessage(this);
-    AQjmsOracleDebug.trace(5, "AQjmsSession.createBytesMesage", 
+    AQjmsOracleDebug.trace(5, "AQjmsSession.createBytesMessage", 
                            "returning bytes message");
     return message;
   } // createBytesMessage
@@ -3335,7 +3335,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     catch (oracle.AQ.AQException aq_ex)
     {
-      AQjmsOracleDebug.traceEx(5, "AQjmsSession.geJmsDestination", aq_ex);
+      AQjmsOracleDebug.traceEx(5, "AQjmsSession.getJmsDestination", aq_ex);
       throw new AQjmsException(aq_ex);
     }
 
