@@ -177,7 +177,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
     // Check p_fact against the payload type of the destination
 
-    p_type = ((AQjmsDestination )this.cons_dest).getAdtType();
+    p_type = this.cons_dest.getAdtType();
     AQjmsOracleDebug.trace(5, "AQjmsConsumer-constructor", "p_type: "+p_type);
 
     if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE") ||
@@ -203,11 +203,11 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       typemap = jms_sess.getTypeMap();
       try
       {
-        typemap.put((String)"SYS.AQ$_JMS_TEXT_MESSAGE", Class.forName("oracle.jms.AQjmsTextMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_BYTES_MESSAGE", Class.forName("oracle.jms.AQjmsBytesMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_STREAM_MESSAGE", Class.forName("oracle.jms.AQjmsStreamMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_MAP_MESSAGE", Class.forName("oracle.jms.AQjmsMapMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_OBJECT_MESSAGE", Class.forName("oracle.jms.AQjmsObjectMessage_C"));
+        typemap.put("SYS.AQ$_JMS_TEXT_MESSAGE", Class.forName("oracle.jms.AQjmsTextMessage_C"));
+        typemap.put("SYS.AQ$_JMS_BYTES_MESSAGE", Class.forName("oracle.jms.AQjmsBytesMessage_C"));
+        typemap.put("SYS.AQ$_JMS_STREAM_MESSAGE", Class.forName("oracle.jms.AQjmsStreamMessage_C"));
+        typemap.put("SYS.AQ$_JMS_MAP_MESSAGE", Class.forName("oracle.jms.AQjmsMapMessage_C"));
+        typemap.put("SYS.AQ$_JMS_OBJECT_MESSAGE", Class.forName("oracle.jms.AQjmsObjectMessage_C"));
       }
       catch(Exception ex)
       {
@@ -521,9 +521,9 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     jms_conn = jms_sess.getJmsConnection();
 
     // ANYDATA payloads are only dequeued over the oci8 driver.
-    if (p_data_type.equalsIgnoreCase((String)"SYS.ANYDATA"))
+    if (p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
     {
-      if (!jms_conn.getDriver().equalsIgnoreCase((String)"oci8"))
+      if (!jms_conn.getDriver().equalsIgnoreCase("oci8"))
       {
         AQjmsError.throwEx(225);
       }
@@ -545,7 +545,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     {
       // AQ$_AGENT must map to the agent class before the statement runs so that agent values can
       // be read.
-      map.put((String)"SYS.AQ$_AGENT", Class.forName("oracle.AQ.AQOracleAgent"));
+      map.put("SYS.AQ$_AGENT", Class.forName("oracle.AQ.AQOracleAgent"));
     }
     catch(Exception eex)
     {
@@ -555,7 +555,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     try
     {
       // Initialize the input payload data type based on the queue that we dequeue from
-      if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_MESSAGE")) 
+      if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE")) 
         {
           // mtype is the payload code passed to the native dequeue; the generic
           // SYS.AQ$_JMS_MESSAGE shares code 0 with text, and gen_pload tells them apart.
@@ -563,32 +563,32 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           payload_fact = AQjmsGenMessage_C.getFactory();
 	  mtype = 0;
         }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_TEXT_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
       {
         payload_fact = AQjmsTextMessage_C.getFactory();
 	mtype = 0;
       }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_BYTES_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
       {   
         payload_fact = AQjmsBytesMessage_C.getFactory();
 	mtype = 1;
       }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_STREAM_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
       {   
         payload_fact = AQjmsStreamMessage_C.getFactory();
 	mtype = 2;
       }
-      else if (p_data_type.equalsIgnoreCase((String) "SYS.AQ$_JMS_MAP_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
       {   
         payload_fact = AQjmsMapMessage_C.getFactory();
 	mtype = 3;
       }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_OBJECT_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
       {   
         payload_fact = AQjmsObjectMessage_C.getFactory();
 	mtype = 4;
       }
-        else if (p_data_type.equalsIgnoreCase((String)"SYS.ANYDATA"))
+        else if (p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
       {   
         payload_fact = null;
       }
@@ -632,7 +632,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       // check if can use the AQ thick driver
       if (jms_sess.hasOciAQContext() && cd_factory == null &&
           od_factory == null && 
-          (!p_data_type.equalsIgnoreCase((String)"SYS.ANYDATA")) )
+          (!p_data_type.equalsIgnoreCase("SYS.ANYDATA")) )
       {
         oci_handles = jms_sess.getOCIHandles();
         cntxt = jms_sess.oci_aq_cntxt;
@@ -738,12 +738,12 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         if (transfxm != null)
         { 
           String dtype = getTransfxmDest(dest_queue, transfxm);
-          if (dtype.equalsIgnoreCase((String) "SYS.XMLTYPE"))
+          if (dtype.equalsIgnoreCase("SYS.XMLTYPE"))
             ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2007, dtype); // adtpayload
           else
             ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2002, dtype); // adtpayload
         }
-        else if (p_data_type.equalsIgnoreCase((String) "SYS.XMLTYPE"))
+        else if (p_data_type.equalsIgnoreCase("SYS.XMLTYPE"))
           ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2007, p_data_type); // adtpayload
         else
           ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2002, p_data_type); // adtpayload
@@ -771,7 +771,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 	     retry = false;
 	     try 
              {
-		 long wt_time = (long)interval;
+		 long wt_time = interval;
 	         AQjmsOracleDebug.println("AQjmsConsumer.dequeue: wt_time: "+wt_time);
                  
 		 if (use_ociaq_lib)
@@ -845,7 +845,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                    if (idx == iterations - 1)
                        wt_time = last_interval;
 		   else
-                       wt_time = (long)interval;
+                       wt_time = interval;
 		   AQjmsOracleDebug.println("AQjmsConsumer.dequeue: wt_time: "+wt_time);
 		   if (use_ociaq_lib)
                    {
@@ -935,7 +935,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
          attempts = ret_msg.getAttempts();
        else
        {
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE"))
          {
            // Parameter 25 holds the payload; for the generic type the embedded message type, 0 to
            // 4 with the same codes as mtype, picks the concrete JMS class.
@@ -965,47 +965,47 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "general payload messaeg retrieved"); 
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_TEXT_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
          {
            text_msg_c = (AQjmsTextMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            text_msg = new AQjmsTextMessage(this.jms_sess, text_msg_c, (OracleConnection) db_conn);
-           ret_msg = (AQjmsMessage) text_msg;
+           ret_msg = text_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "text_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_BYTES_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
          {
            bytes_msg_c = (AQjmsBytesMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            bytes_msg = new AQjmsBytesMessage(this.jms_sess, bytes_msg_c);
-           ret_msg = (AQjmsMessage) bytes_msg;
+           ret_msg = bytes_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "bytes_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_MAP_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
          {
            map_msg_c = (AQjmsMapMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            map_msg = new AQjmsMapMessage(this.jms_sess, map_msg_c);
-           ret_msg = (AQjmsMessage) map_msg;
+           ret_msg = map_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "map_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_OBJECT_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
          {
            obj_msg_c = (AQjmsObjectMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            obj_msg = new AQjmsObjectMessage(this.jms_sess, obj_msg_c, this.xml_receive);
-           ret_msg = (AQjmsMessage) obj_msg;
+           ret_msg = obj_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "object_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_STREAM_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
          {
            stream_msg_c = (AQjmsStreamMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            stream_msg = new AQjmsStreamMessage(this.jms_sess, stream_msg_c);
-           ret_msg = (AQjmsMessage) stream_msg;
+           ret_msg = stream_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "stream_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase( (String) "SYS.ANYDATA"))
+         if (p_data_type.equalsIgnoreCase( "SYS.ANYDATA"))
          {
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "before receiving anydata message");
            // ANYDATA hands back whatever object the type map produced. Known JMS _C classes become
@@ -1022,7 +1022,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                                       "text_message retrieved from anydata");
                text_msg = new AQjmsTextMessage(this.jms_sess, text_msg_c,
                                                (OracleConnection) db_conn);
-               ret_msg = (AQjmsMessage) text_msg;
+               ret_msg = text_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsBytesMessage_C)
@@ -1031,7 +1031,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", 
                                       "bytes_message retrieved from anydata");
                bytes_msg = new AQjmsBytesMessage(this.jms_sess, bytes_msg_c);
-               ret_msg = (AQjmsMessage) bytes_msg;
+               ret_msg = bytes_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsMapMessage_C)
@@ -1040,7 +1040,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", 
                                       "map_message retrieved from anydata");
                map_msg = new AQjmsMapMessage(this.jms_sess, map_msg_c);
-               ret_msg = (AQjmsMessage) map_msg;
+               ret_msg = map_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsObjectMessage_C)
@@ -1050,7 +1050,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                                       "object_message retrieved from anydata");
                obj_msg = new AQjmsObjectMessage(this.jms_sess, obj_msg_c, 
                                                 this.xml_receive);
-               ret_msg = (AQjmsMessage) obj_msg;
+               ret_msg = obj_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsStreamMessage_C)
@@ -1060,13 +1060,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                                       "stream_message retrieved from anydata");
                stream_msg = new AQjmsStreamMessage(this.jms_sess, 
                                                    stream_msg_c);
-               ret_msg = (AQjmsMessage) stream_msg;
+               ret_msg = stream_msg;
                anyd_jms = true;
              }
              else // custom payload
              {
                adt_msg = new AQjmsAdtMessage((ORAData) anyd_msg);
-               ret_msg = (AQjmsMessage) adt_msg;
+               ret_msg = adt_msg;
                anyd_jms = false;
              }
            } 
@@ -1096,7 +1096,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
              ora_data = (ORAData) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
              adt_msg = new AQjmsAdtMessage(ora_data);
            }
-           ret_msg = (AQjmsMessage) adt_msg;
+           ret_msg = adt_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "adt_message retrieved");
          }
 
@@ -1183,7 +1183,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       {
         // setting the properties
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "after receive-0 "+ret_msg);
-        header_ext = (AQjmsMessageHeaderExt)ret_msg.getMessageHeaderExt();
+        header_ext = ret_msg.getMessageHeaderExt();
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "after receive-1");
         prop_list = header_ext.getProperties();
@@ -1243,7 +1243,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       ret_msg.setAccessMode(0);
 
       // setting the destination on the newly created JMS message
-      ret_msg.setJMSDestination((Destination)dest_queue);
+      ret_msg.setJMSDestination(dest_queue);
 
       // Commit if its not an transactional session
       if (!in_listener)  // do not commit otherwise

@@ -6,7 +6,6 @@ import java.util.NoSuchElementException;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueReceiver;
@@ -87,7 +86,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
     try
     {
       AQjmsOracleDebug.trace(5, "AQjmsQueueBrowser.close", "closing receiver");
-      ((MessageConsumer) receiver).close();
+      receiver.close();
     } catch (Exception e) {}
 
     try
@@ -131,7 +130,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
    */
   public String getMessageSelector() throws JMSException
   {
-    return ((MessageConsumer) receiver).getMessageSelector();
+    return receiver.getMessageSelector();
   }
 
 
@@ -149,7 +148,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
   {
     // check the state of the instance variable
     if (jms_dest != null)
-      return (Queue)jms_dest;
+      return jms_dest;
     else
       AQjmsError.throwEx(143);
     return null;
@@ -193,7 +192,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
      {
        // Never blocks; a null here means no message matches right now, not that the queue is
        // closed.
-       msg  = (AQjmsMessage) ((MessageConsumer) receiver).receiveNoWait();
+       msg  = (AQjmsMessage) receiver.receiveNoWait();
        if (msg == null)
        {
          AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.hasMoreElements",
@@ -253,7 +252,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
         }
         // Reached when nextElement is called without a prior hasMoreElements; the receive is done
         // here instead.
-        new_msg  = (AQjmsMessage) ((MessageConsumer) receiver).receiveNoWait();
+        new_msg  = (AQjmsMessage) receiver.receiveNoWait();
         if (new_msg == null)
         {
           AQjmsOracleDebug.trace(3, "AQjmsQueueBrowser.nextElement", "No such element exception");
@@ -276,7 +275,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
       {
         // Only ids of messages actually returned are recorded, so purgeSeen removes only what the
         // caller was given.
-        String id = (String)new_msg.getJMSMessageID();
+        String id = new_msg.getJMSMessageID();
         msgid_seen.put(id, id);
       }
       catch (JMSException aq_ex)
@@ -284,7 +283,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
         // A missing id is only traced; the message is still returned but will not be purged.
         AQjmsOracleDebug.traceEx(3,"AQjmsQueueBrowser.nextElement", aq_ex);
       }
-      return (Object) new_msg;
+      return new_msg;
     }
     catch (JMSException aq_ex)
     {
@@ -322,7 +321,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
 
     // The payload type code passed to the consumer is chosen from the destination's ADT type name,
     // compared without regard to case.
-    ptype = ((AQjmsDestination)jms_dest).getAdtType();    
+    ptype = jms_dest.getAdtType();    
     // select the payload representation: 1 = JMS, 3 = ANYDATA, 2 = ADT
     if ( ptype.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE") ||
        ptype.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE") ||

@@ -6,7 +6,6 @@ import java.util.NoSuchElementException;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.Topic;
 
@@ -54,7 +53,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
     {
       AQjmsOracleDebug.trace(5, "AQjmsTopicBrowser.close",
          "closing receiver");
-      ((MessageConsumer)receiver).close();
+      receiver.close();
     }
     catch (Exception ex)
     {
@@ -74,19 +73,19 @@ public class AQjmsTopicBrowser implements TopicBrowser,
   
   public Enumeration getEnumeration()
   {
-    return (Enumeration) this;
+    return this;
   }
   
   public String getMessageSelector() throws JMSException
   {
-    return ((MessageConsumer)receiver).getMessageSelector();
+    return receiver.getMessageSelector();
   }
   
   public Topic getTopic() throws JMSException
   {
      if (jms_dest != null)
      {
-        return (Topic) jms_dest;
+        return jms_dest;
      }
      else 
      {
@@ -121,7 +120,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
      else 
      {
        try {
-         msg = (AQjmsMessage)((MessageConsumer)receiver).receiveNoWait();
+         msg = (AQjmsMessage)receiver.receiveNoWait();
          if (msg != null)
          {
            AQjmsOracleDebug.trace(4, "AQjmsTopicBrowser.hasMoreElements",
@@ -170,7 +169,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
                                        "no such element exception - deq by msgid");
             throw new NoSuchElementException();
           }
-          new_msg = (AQjmsMessage)((MessageConsumer)receiver).receiveNoWait();
+          new_msg = (AQjmsMessage)receiver.receiveNoWait();
           if (new_msg == null)
           {
             AQjmsOracleDebug.trace(3, "AQjmsTopicBrowser.nextElement",
