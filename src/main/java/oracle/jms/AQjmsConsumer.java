@@ -163,7 +163,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
     // Topic subscribers are addressed by name in every dequeue and registration, so a null name is
     // rejected up front.
-    if (dest_type == 20 && cons_name == null)
+    if (dest_type == AQjmsConstants.TOPIC && cons_name == null)
     {
       // cons_name cannot be null for topics
       AQjmsError.throwEx(116);
@@ -281,7 +281,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     // A timeout of 0 means wait forever here, as in receive(long), and not no-wait; browseNoWait
     // is the non-blocking form.
     if (timeout == 0)
-      timeout = -1L;
+      timeout = AQjmsConstants.WAIT_FOREVER;
 
     if (lockflag)
       this.deq_mode = 2;
@@ -298,7 +298,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     else
       this.deq_mode = 1;
 
-    return (receiveFromAQ(0L));
+    return (receiveFromAQ(AQjmsConstants.WAIT_NONE));
   }
 
   void checkConsumerClosed() throws JMSException
@@ -478,7 +478,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     if (timeout >= 0)
       sec_timeout = (timeout + 999)/1000;
     else
-      sec_timeout = -1L;
+      sec_timeout = AQjmsConstants.WAIT_FOREVER;
 
     // Check the close every interval
     interval = jms_sess.getCloseCheckInterval();
@@ -561,32 +561,32 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           // SYS.AQ$_JMS_MESSAGE shares code 0 with text, and gen_pload tells them apart.
           gen_pload = true;	
           payload_fact = AQjmsGenMessage_C.getFactory();
-	  mtype = 0;
+	  mtype = AQjmsConstants.JMS_TEXT_MESSAGE;
         }
       else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
       {
         payload_fact = AQjmsTextMessage_C.getFactory();
-	mtype = 0;
+	mtype = AQjmsConstants.JMS_TEXT_MESSAGE;
       }
       else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
       {   
         payload_fact = AQjmsBytesMessage_C.getFactory();
-	mtype = 1;
+	mtype = AQjmsConstants.JMS_BYTES_MESSAGE;
       }
       else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
       {   
         payload_fact = AQjmsStreamMessage_C.getFactory();
-	mtype = 2;
+	mtype = AQjmsConstants.JMS_STREAM_MESSAGE;
       }
       else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
       {   
         payload_fact = AQjmsMapMessage_C.getFactory();
-	mtype = 3;
+	mtype = AQjmsConstants.JMS_MAP_MESSAGE;
       }
       else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
       {   
         payload_fact = AQjmsObjectMessage_C.getFactory();
-	mtype = 4;
+	mtype = AQjmsConstants.JMS_OBJECT_MESSAGE;
       }
         else if (p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
       {   
@@ -608,20 +608,20 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       {
         AQjmsOracleDebug.println("AQjmsConsumer selector: " + selector);
 
-        if (selector.getSelectorType() ==  30)
+        if (selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
         {
           sel_msg_id = selector.getSelectorMessageId();
 
           AQjmsOracleDebug.println("AQjmsConsumer selector-msgid: " +
                                    RepConversion.bArray2String(selector.getSelectorMessageId()));
         }
-        else if (selector.getSelectorType() ==  20)
+        else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
         {
           sel_corr_id = selector.getSelectorCorrelationId();
 
           AQjmsOracleDebug.println("AQjmsConsumer selector corr_id: " + sel_corr_id);
         }
-        else if (selector.getSelectorType() ==  50)
+        else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
         {
           sel_deq_cnd = selector.getRule();
 
@@ -654,7 +654,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         {
           AQjmsOracleDebug.println("AQjmsConsumer selector: " + selector);
         
-          if (selector.getSelectorType() ==  30)
+          if (selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
           {
             sel_msg_id = selector.getSelectorMessageId();
             ((java.sql.PreparedStatement)deq_stmt).setBytes(3, sel_msg_id);
@@ -668,7 +668,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
             AQjmsOracleDebug.println("AQjmsConsumer selector-msgid: " +
                                      RepConversion.bArray2String(selector.getSelectorMessageId()));
           }
-          else if (selector.getSelectorType() ==  20)
+          else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
           {
             ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
             ((java.sql.PreparedStatement)deq_stmt).setString(4, sel_corr_id);
@@ -677,7 +677,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       
             AQjmsOracleDebug.println("AQjmsConsumer selector-corrid: " + sel_corr_id);
           }
-          else if (selector.getSelectorType() ==  50)
+          else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
           {
             ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
             ((java.sql.PreparedStatement)deq_stmt).setString(4, null);
@@ -764,7 +764,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       // For a blocking dequeue the statement is re-run for one interval at a time, without limit.
       // Error codes 25228 and 25263 end a slice that found nothing and lead to a retry; any other
       // SQL error leaves the loop.
-      if (sec_timeout == -1L)
+      if (sec_timeout == AQjmsConstants.WAIT_FOREVER)
       {
 	  while (true)
           {
@@ -943,19 +943,19 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
            int msg_type = gen_msg_c.getMessageType();
            switch(msg_type)
            {
-             case 0:
+             case AQjmsConstants.JMS_TEXT_MESSAGE:
                ret_msg = new AQjmsTextMessage(jms_sess, gen_msg_c);
                break;
-             case 1:
+             case AQjmsConstants.JMS_BYTES_MESSAGE:
                ret_msg = new AQjmsBytesMessage(jms_sess, gen_msg_c);
                break;
-             case 2:
+             case AQjmsConstants.JMS_STREAM_MESSAGE:
                ret_msg = new AQjmsStreamMessage(jms_sess, gen_msg_c);
                break;
-             case 3:
+             case AQjmsConstants.JMS_MAP_MESSAGE:
                ret_msg = new AQjmsMapMessage(jms_sess, gen_msg_c);
                break;
-             case 4:
+             case AQjmsConstants.JMS_OBJECT_MESSAGE:
                ret_msg = new AQjmsObjectMessage(jms_sess, gen_msg_c);
                break;
              default:
@@ -1240,7 +1240,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       ret_msg.setPropReadOnly(true);
 
       // Set the access mode for generic messages
-      ret_msg.setAccessMode(0);
+      ret_msg.setAccessMode(AQjmsConstants.READONLY);
 
       // setting the destination on the newly created JMS message
       ret_msg.setJMSDestination(dest_queue);
@@ -1291,7 +1291,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     try
     {
       if (!jms_sess.isInTransaction(false) && 
-          jms_sess.getAckMode() != 2)
+          jms_sess.getAckMode() != javax.jms.Session.CLIENT_ACKNOWLEDGE)
       {
         (jms_sess.getDBConnection()).commit();
       }
@@ -1346,7 +1346,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public synchronized Queue getQueue() throws JMSException
   {
     checkConsumerClosed();
-    if (dest_type == 10)
+    if (dest_type == AQjmsConstants.QUEUE)
       return (Queue)this.cons_dest;
     else
     {
@@ -1365,7 +1365,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public synchronized Topic getTopic() throws JMSException
   {
     checkConsumerClosed();
-    if (dest_type == 20)
+    if (dest_type == AQjmsConstants.TOPIC)
       return (Topic)cons_dest;
     else
     {
@@ -1501,13 +1501,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     AQjmsOracleDebug.trace(5, "AQjmsConsumer.notifyConsumer", 
 	    " queue:"+queue + " queue length:" + queue.length() 
 	    + " myqueue:" + myQueueName + " myQueueLength:" + myQueueName.length());
-    if (dest_type == 20){
+    if (dest_type == AQjmsConstants.TOPIC){
 	AQjmsOracleDebug.trace(5, "AQjmsConsumer.notifyConsumer", " consumer:"+consumer+ 
 	    "consumer length:" + consumer.length() + " cons_name: " + cons_name + 
 	    " cons_name length:" + cons_name.length());
     }
 
-    if (dest_type == 20)
+    if (dest_type == AQjmsConstants.TOPIC)
     {
       if (!myQueueName.equalsIgnoreCase(queue) || !consumer.equalsIgnoreCase(cons_name))
       {
@@ -1525,7 +1525,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     // The consumer name from the notification is passed even for queues, unlike receive, which
     // passes null for queues.
-    m = dequeue(cons_dest, (long)0, consumer, 1,
+    m = dequeue(cons_dest, AQjmsConstants.WAIT_NONE, consumer, 1,
                   3, null, true);
 
     if (m != null)
@@ -1589,7 +1589,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
 
 
-    m = dequeue(cons_dest, (long)0, cons_name, 
+    m = dequeue(cons_dest, AQjmsConstants.WAIT_NONE, cons_name, 
         1, 3, null, true);
 
 
@@ -1639,12 +1639,12 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           String id = (String)me.nextElement();
           String sel = "JMSMessageID = '" + id + "'";
           selector = new AQjmsSelector(sel, 
-                                       10,
+                                       AQjmsConstants.QUEUE,
                                        dest_pload_type,
                                        jms_sess.is82compatible());
           // A timeout of 0 means no wait here, unlike receive(long), because receiveNoData does
           // not remap 0.
-          receiveNoData(0);
+          receiveNoData(AQjmsConstants.WAIT_NONE);
         }
         catch (JMSException ex1)
         {
@@ -1664,7 +1664,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
   public Message receive() throws JMSException
   {
-    return (receiveFromAQ(-1L));
+    return (receiveFromAQ(AQjmsConstants.WAIT_FOREVER));
   }
 
   /**
@@ -1674,7 +1674,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public Message receive(long timeout)  throws JMSException
   {
     if (timeout == 0)
-      timeout = -1L;
+      timeout = AQjmsConstants.WAIT_FOREVER;
 
     return (receiveFromAQ(timeout));
   }
@@ -1682,14 +1682,14 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public Message receive(long timeout, AQjmsSignature signature)  throws JMSException
   {
     if (timeout == 0)
-      timeout = -1L;
+      timeout = AQjmsConstants.WAIT_FOREVER;
 
     return (receiveFromAQ(timeout, signature));
   }
 
   public Message receive(AQjmsSignature signature) throws JMSException
   {
-    return (receiveFromAQ(-1L, signature));
+    return (receiveFromAQ(AQjmsConstants.WAIT_FOREVER, signature));
   }
 
   public Message receiveFromAQ(long timeout) throws JMSException
@@ -1731,13 +1731,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     else navigation_mode = this.navig_mode;
 
-    if (this.dest_type == 10)
+    if (this.dest_type == AQjmsConstants.QUEUE)
     {
       ret_message = dequeue(cons_dest, timeout, null,
                             navigation_mode, deq_mode, signature, false);
 
     }
-    else if (this.dest_type == 20)
+    else if (this.dest_type == AQjmsConstants.TOPIC)
     {
       ret_message = dequeue(cons_dest, timeout, cons_name,
                             navigation_mode, deq_mode, signature, false);
@@ -1749,7 +1749,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public synchronized void receiveNoData() throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveNoData-1", "entry");
-    receiveNoData(-1L);  
+    receiveNoData(AQjmsConstants.WAIT_FOREVER);  
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveNoData-1", "exit");
   }
 
@@ -1780,13 +1780,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     else navigation_mode = this.navig_mode;
 
-    if (this.dest_type == 10)
+    if (this.dest_type == AQjmsConstants.QUEUE)
     {
       ret_message = dequeue(cons_dest, timeout, null,
                             navigation_mode, 4, null, false);
 
     }
-    else if (this.dest_type == 20)
+    else if (this.dest_type == AQjmsConstants.TOPIC)
     {
       ret_message = dequeue(cons_dest, timeout, cons_name,
                             navigation_mode, 4, null, false);
@@ -1796,13 +1796,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
   public Message receiveNoWait() throws JMSException
   {
-    return (receiveFromAQ(0L));
+    return (receiveFromAQ(AQjmsConstants.WAIT_NONE));
   }
 
   public Message receiveSignature() throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveSignature-1", "entry");
-    return receiveSignature(-1L);  
+    return receiveSignature(AQjmsConstants.WAIT_FOREVER);  
   }
 
   public synchronized Message receiveSignature(long timeout) throws JMSException
@@ -1829,13 +1829,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     else navigation_mode = this.navig_mode;
 
-    if (this.dest_type == 10)
+    if (this.dest_type == AQjmsConstants.QUEUE)
     {
       ret_message = dequeue(cons_dest, timeout, null,
                             navigation_mode, 5, null, false);
 
     }
-    else if (this.dest_type == 20)
+    else if (this.dest_type == AQjmsConstants.TOPIC)
     {
       ret_message = dequeue(cons_dest, timeout, cons_name,
                             navigation_mode, 5, null, false);
@@ -1860,7 +1860,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
            cons_dest.getQueueOwner().toUpperCase());
       String subname;
 
-      if (dest_type == 20)
+      if (dest_type == AQjmsConstants.TOPIC)
         subname = cons_dest.getCompleteName()+":"+cons_name;
       else
         subname = cons_dest.getCompleteName();
@@ -2051,7 +2051,7 @@ private AQjmsMessage syncedOCIDeq(String qname, String consname, int mtype, bool
            cons_dest.getQueueOwner().toUpperCase());
       String subname;
 
-      if (dest_type == 20)
+      if (dest_type == AQjmsConstants.TOPIC)
         subname = cons_dest.getCompleteName()+":"+cons_name;
       else
         subname = cons_dest.getCompleteName();

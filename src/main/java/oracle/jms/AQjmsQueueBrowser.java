@@ -214,7 +214,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
 
     // 30: selector by message id
     if (b_selector != null &&
-        b_selector.getSelectorType() == 30)
+        b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
       sel_msgid_flag = true;
 
     // The prefetched message stays in msg until nextElement hands it out.
@@ -265,7 +265,7 @@ public class AQjmsQueueBrowser implements QueueBrowser,
        * so no further message is received
        */
       if (b_selector != null &&
-          b_selector.getSelectorType() == 30)
+          b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
         sel_msgid_flag = true;
 
       /* save the msg id's in the hash table for purging them
@@ -330,17 +330,17 @@ public class AQjmsQueueBrowser implements QueueBrowser,
        ptype.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
        ptype.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
     {
-      pload_type = 1;
+      pload_type = AQjmsConstants.DESTPLOAD_JMSTYPE;
     }
     else
     {
       if (ptype.equalsIgnoreCase("SYS.ANYDATA"))
       {
-        pload_type = 3;
+        pload_type = AQjmsConstants.DESTPLOAD_ANYDATA;
       }
       else
       {
-        pload_type = 2;
+        pload_type = AQjmsConstants.DESTPLOAD_USERADT;
       }
     }
 

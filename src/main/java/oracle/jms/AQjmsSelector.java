@@ -51,22 +51,22 @@ class AQjmsSelector
 				   + " dest_type: " + sel_domain +
 				   " dest_pload_type: " + pload_type);
     // 2: ADT payload
-    if (pload_type == 2)
+    if (pload_type == AQjmsConstants.DESTPLOAD_USERADT)
     {
       // 10: queue destination
-      if (sel_domain == 10)
+      if (sel_domain == AQjmsConstants.QUEUE)
       {
         AQjmsOracleDebug.trace(5, "AQjmsSelector-constructor", "adt_type - dest=QUEUE");
         // On a queue, an ADT payload selector is used as the rule text without parsing or a length
         // check.
-        this.sel_type = 50;	
+        this.sel_type = AQjmsConstants.SEL_DEQCND;	
         this.rule = selector;
       }
       else /* Topic Destination */
       {
         // On a topic it becomes the ADT rule, limited to 4000 characters.
         setAdtRule(selector);  /* adt selectors */
-        this.sel_type = 40;
+        this.sel_type = AQjmsConstants.ADT_RULE;
       }
       
       return;
@@ -74,7 +74,7 @@ class AQjmsSelector
     
     /* fill up the selector type */
     /* to determine whether Queue can be browsed by MsgId, the compatibility flag is checked */    
-    if (sel_domain == 10)
+    if (sel_domain == AQjmsConstants.QUEUE)
     {
       // Without the compatibility flag, queue selectors go to the simple parser, which can set
       // message-id (30) or correlation-id (20) types.
@@ -95,7 +95,7 @@ class AQjmsSelector
       }
     }
     // 20: topic destination
-    else if (sel_domain == 20)
+    else if (sel_domain == AQjmsConstants.TOPIC)
     {
       AQjmsSelCnd(selector, sel_domain, pload_type);
     }
@@ -145,16 +145,16 @@ class AQjmsSelector
     }
     
     // Check if the rule exceeds what is allowed.
-    if (this.rule.length() > 4000)
+    if (this.rule.length() > AQjmsConstants.MAX_RULE_SIZE)
     {
       AQjmsError.throwInvalidSelectorEx(159,
           "Rule Parse error - exceeded 4000 characters");
     }
   
     // assign the selector type
-    if (sel_domain == 10)
-      this.sel_type = 50;
-    else this.sel_type = 10;
+    if (sel_domain == AQjmsConstants.QUEUE)
+      this.sel_type = AQjmsConstants.SEL_DEQCND;
+    else this.sel_type = AQjmsConstants.SUBS_RULE;
   }
 
   String getAdtRule()
@@ -225,14 +225,14 @@ class AQjmsSelector
       if (expr.equals("JMSMessageID")) 
       {
         // Type 30 makes the queue browser stop after the first matching message.
-        sel_type = 30;          
+        sel_type = AQjmsConstants.SEL_MSGID;          
         sel_msg_id = parser.msg_id;
         AQjmsOracleDebug.trace(5, "AQjmsSelector.parseDeqSelector", 
                                "sel_msg_id: " + RepConversion.bArray2String(sel_msg_id)); 
       }
       else if (expr.equals("JMSCorrelationID")) 
       {
-        sel_type = 20;
+        sel_type = AQjmsConstants.SEL_CORRID;
         sel_corr_id = parser.corr_id;
         AQjmsOracleDebug.trace(5, "AQjmsSelector.parseDeqSelector", 
                                "sel_corr_id: " + this.sel_corr_id);
@@ -296,7 +296,7 @@ class AQjmsSelector
 
   void setAdtRule(String selector) throws JMSException 
   {
-    if (selector.length() > 4000)
+    if (selector.length() > AQjmsConstants.MAX_RULE_SIZE)
     {
       AQjmsError.throwInvalidSelectorEx(159,
                     "Adt Selector Parse error - exceeded 4000 characters");

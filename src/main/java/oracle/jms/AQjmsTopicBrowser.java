@@ -127,7 +127,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
                                 "received message");
            // a message-id selector matches at most one message
            if (b_selector != null)
-             if (b_selector.getSelectorType() == 30)
+             if (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
                sel_msgid_flag = true;
            return true;
          }
@@ -180,7 +180,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
         AQjmsOracleDebug.trace(4, "AQjmsTopicBrowser.nextElement",
                  "exit");
         if (b_selector != null)
-         if (b_selector.getSelectorType() == 30)
+         if (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
              sel_msgid_flag = true;
      }
      catch (JMSException aq_ex)
@@ -228,11 +228,11 @@ public class AQjmsTopicBrowser implements TopicBrowser,
          (ptype.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE")) ||
          (ptype.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE")) ||
           (ptype.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE")))
-        pload_type = 1;
+        pload_type = AQjmsConstants.DESTPLOAD_JMSTYPE;
      else if (ptype.equalsIgnoreCase("SYS.ANYDATA"))
-        pload_type = 3;
+        pload_type = AQjmsConstants.DESTPLOAD_ANYDATA;
      else 
-        pload_type = 2;
+        pload_type = AQjmsConstants.DESTPLOAD_USERADT;
       
      ((AQjmsConsumer)receiver).purgeSeen(msgid_seen, pload_type);
      // Cleared only after the purge succeeds, so a failed purge can be retried with the same ids.
