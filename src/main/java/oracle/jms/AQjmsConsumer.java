@@ -21,7 +21,6 @@ import javax.naming.Reference;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.util.RepConversion;
 import oracle.sql.CustomDatum;
 import oracle.sql.CustomDatumFactory;
@@ -712,25 +711,25 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "dq_mode: "+dq_mode+ "navig: "+navig+ "visibility: "+visib);
 
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(9, 91); // enqueue time associated with a message
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(10, 4); // state
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(11, -2); // msgid
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(12, 12); // corr_id
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(13, 4); // priority
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(14, 4); // delay
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(15, 4); // exp time
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(16, 4); // attempts
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(17, 12); // exceptionq
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(18, 2003, "SYS.AQ$_RECIPIENTS");
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(19, 12); // sender
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(20, 12); // sender address
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(21, 4); // sender protocol
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(22, -2); // orig_msg_id
+        deq_stmt.registerOutParameter(9, 91); // enqueue time associated with a message
+        deq_stmt.registerOutParameter(10, 4); // state
+        deq_stmt.registerOutParameter(11, -2); // msgid
+        deq_stmt.registerOutParameter(12, 12); // corr_id
+        deq_stmt.registerOutParameter(13, 4); // priority
+        deq_stmt.registerOutParameter(14, 4); // delay
+        deq_stmt.registerOutParameter(15, 4); // exp time
+        deq_stmt.registerOutParameter(16, 4); // attempts
+        deq_stmt.registerOutParameter(17, 12); // exceptionq
+        deq_stmt.registerOutParameter(18, 2003, "SYS.AQ$_RECIPIENTS");
+        deq_stmt.registerOutParameter(19, 12); // sender
+        deq_stmt.registerOutParameter(20, 12); // sender address
+        deq_stmt.registerOutParameter(21, 4); // sender protocol
+        deq_stmt.registerOutParameter(22, -2); // orig_msg_id
 
         // Register the position of the payload type to return the appropriate payload data
         Integer p_type = new Integer(1);
         ((java.sql.PreparedStatement)deq_stmt).setObject(23, p_type, 4);
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(24, -2);
+        deq_stmt.registerOutParameter(24, -2);
 
         // With a transformation the payload is read as the transformation's output type, not as
         // the queue's own type; SYS.XMLTYPE needs its own SQL type code, and every other ADT is
@@ -739,24 +738,24 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         { 
           String dtype = getTransfxmDest(dest_queue, transfxm);
           if (dtype.equalsIgnoreCase("SYS.XMLTYPE"))
-            ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2007, dtype); // adtpayload
+            deq_stmt.registerOutParameter(25, 2007, dtype); // adtpayload
           else
-            ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2002, dtype); // adtpayload
+            deq_stmt.registerOutParameter(25, 2002, dtype); // adtpayload
         }
         else if (p_data_type.equalsIgnoreCase("SYS.XMLTYPE"))
-          ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2007, p_data_type); // adtpayload
+          deq_stmt.registerOutParameter(25, 2007, p_data_type); // adtpayload
         else
-          ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2002, p_data_type); // adtpayload
+          deq_stmt.registerOutParameter(25, 2002, p_data_type); // adtpayload
 
         if (jms_sess.is82compatible())
         {
           // Without a signature a typed null struct of SYS.AQ$_SIG_PROP still has to be bound, so
           // that parameter 27 is always set.
           if (signature != null)
-            ((OraclePreparedStatement)deq_stmt).setORAData(27, signature);
+            deq_stmt.setORAData(27, signature);
           else
             ((java.sql.PreparedStatement)deq_stmt).setNull(27, 2002, "SYS.AQ$_SIG_PROP");
-          ((OracleCallableStatement)deq_stmt).registerOutParameter(28, 2002, "SYS.AQ$_SIG_PROP");
+          deq_stmt.registerOutParameter(28, 2002, "SYS.AQ$_SIG_PROP");
           ((java.sql.PreparedStatement)deq_stmt).setString(29, transfxm);
         }
       }
