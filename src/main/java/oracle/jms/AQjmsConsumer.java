@@ -546,7 +546,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       // be read.
       map.put("SYS.AQ$_AGENT", Class.forName("oracle.AQ.AQOracleAgent"));
     }
-    catch(Exception eex)
+    catch(Exception ex)
     {
       AQjmsError.throwEx(146);
     }
@@ -1105,8 +1105,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
          // The enqueue time comes back as a Timestamp and is stored in epoch milliseconds as the
          // JMS timestamp. The outputs below are read only on the JDBC path, since the native path
          // fills the message itself.
-         long secs = etime.getTime();
-         ret_msg.setJMSTimestamp(secs);
+         ret_msg.setJMSTimestamp(etime.getTime());
          AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "enq_time: "+etime);
 
          // Get the msg state from the callable statement
@@ -1202,7 +1201,6 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       {
 	  AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", " Header only, Copying to generic msg");
 	  AQjmsMessage hdronly_msg = new AQjmsMessage(ret_msg);
-	  ret_msg = null;
 	  ret_msg = hdronly_msg;
 	  ret_msg.setHeaderOnly();
       }
@@ -1386,7 +1384,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   String getTransfxmDest (AQjmsDestination dest_queue, String transfxm)
          throws JMSException
   {
-    int commapos = -1;
+    int dot_pos = -1;
     OracleCallableStatement pstmt = null;
     ResultSet pstmt_rset = null;
     String src_type = null;
@@ -1399,7 +1397,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
     // The search starts at index 1, so a dot in the first position is not taken as the schema
     // separator.
-    commapos = transfxm.indexOf(".", 1);
+    dot_pos = transfxm.indexOf(".", 1);
     AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", "enter:"+transfxm);
     try
     {
@@ -1411,15 +1409,15 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     try
     {
-      if (commapos == -1)
+      if (dot_pos == -1)
       {
         transfxm_schema = ((OracleConnection)db_conn).getUserName();
         transfxm_name = transfxm;
       }
       else
       {
-        transfxm_schema = transfxm.substring(0, commapos);
-        transfxm_name = transfxm.substring(commapos + 1);
+        transfxm_schema = transfxm.substring(0, dot_pos);
+        transfxm_name = transfxm.substring(dot_pos + 1);
       }
       AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", "schema"+ 
           transfxm_schema+" name: "+transfxm_name);
