@@ -21,7 +21,6 @@ import javax.naming.Reference;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.util.RepConversion;
 import oracle.sql.CustomDatum;
 import oracle.sql.CustomDatumFactory;
@@ -163,7 +162,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
     // Topic subscribers are addressed by name in every dequeue and registration, so a null name is
     // rejected up front.
-    if (dest_type == 20 && cons_name == null)
+    if (dest_type == AQjmsConstants.TOPIC && cons_name == null)
     {
       // cons_name cannot be null for topics
       AQjmsError.throwEx(116);
@@ -177,7 +176,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
     // Check p_fact against the payload type of the destination
 
-    p_type = ((AQjmsDestination )this.cons_dest).getAdtType();
+    p_type = this.cons_dest.getAdtType();
     AQjmsOracleDebug.trace(5, "AQjmsConsumer-constructor", "p_type: "+p_type);
 
     if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE") ||
@@ -203,11 +202,11 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       typemap = jms_sess.getTypeMap();
       try
       {
-        typemap.put((String)"SYS.AQ$_JMS_TEXT_MESSAGE", Class.forName("oracle.jms.AQjmsTextMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_BYTES_MESSAGE", Class.forName("oracle.jms.AQjmsBytesMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_STREAM_MESSAGE", Class.forName("oracle.jms.AQjmsStreamMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_MAP_MESSAGE", Class.forName("oracle.jms.AQjmsMapMessage_C"));
-        typemap.put((String)"SYS.AQ$_JMS_OBJECT_MESSAGE", Class.forName("oracle.jms.AQjmsObjectMessage_C"));
+        typemap.put("SYS.AQ$_JMS_TEXT_MESSAGE", Class.forName("oracle.jms.AQjmsTextMessage_C"));
+        typemap.put("SYS.AQ$_JMS_BYTES_MESSAGE", Class.forName("oracle.jms.AQjmsBytesMessage_C"));
+        typemap.put("SYS.AQ$_JMS_STREAM_MESSAGE", Class.forName("oracle.jms.AQjmsStreamMessage_C"));
+        typemap.put("SYS.AQ$_JMS_MAP_MESSAGE", Class.forName("oracle.jms.AQjmsMapMessage_C"));
+        typemap.put("SYS.AQ$_JMS_OBJECT_MESSAGE", Class.forName("oracle.jms.AQjmsObjectMessage_C"));
       }
       catch(Exception ex)
       {
@@ -281,7 +280,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     // A timeout of 0 means wait forever here, as in receive(long), and not no-wait; browseNoWait
     // is the non-blocking form.
     if (timeout == 0)
-      timeout = -1L;
+      timeout = AQjmsConstants.WAIT_FOREVER;
 
     if (lockflag)
       this.deq_mode = 2;
@@ -298,7 +297,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     else
       this.deq_mode = 1;
 
-    return (receiveFromAQ(0L));
+    return (receiveFromAQ(AQjmsConstants.WAIT_NONE));
   }
 
   void checkConsumerClosed() throws JMSException
@@ -478,7 +477,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     if (timeout >= 0)
       sec_timeout = (timeout + 999)/1000;
     else
-      sec_timeout = -1L;
+      sec_timeout = AQjmsConstants.WAIT_FOREVER;
 
     // Check the close every interval
     interval = jms_sess.getCloseCheckInterval();
@@ -521,9 +520,9 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     jms_conn = jms_sess.getJmsConnection();
 
     // ANYDATA payloads are only dequeued over the oci8 driver.
-    if (p_data_type.equalsIgnoreCase((String)"SYS.ANYDATA"))
+    if (p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
     {
-      if (!jms_conn.getDriver().equalsIgnoreCase((String)"oci8"))
+      if (!jms_conn.getDriver().equalsIgnoreCase("oci8"))
       {
         AQjmsError.throwEx(225);
       }
@@ -545,9 +544,9 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     {
       // AQ$_AGENT must map to the agent class before the statement runs so that agent values can
       // be read.
-      map.put((String)"SYS.AQ$_AGENT", Class.forName("oracle.AQ.AQOracleAgent"));
+      map.put("SYS.AQ$_AGENT", Class.forName("oracle.AQ.AQOracleAgent"));
     }
-    catch(Exception eex)
+    catch(Exception ex)
     {
       AQjmsError.throwEx(146);
     }
@@ -555,40 +554,40 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     try
     {
       // Initialize the input payload data type based on the queue that we dequeue from
-      if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_MESSAGE")) 
+      if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE")) 
         {
           // mtype is the payload code passed to the native dequeue; the generic
           // SYS.AQ$_JMS_MESSAGE shares code 0 with text, and gen_pload tells them apart.
           gen_pload = true;	
           payload_fact = AQjmsGenMessage_C.getFactory();
-	  mtype = 0;
+	  mtype = AQjmsConstants.JMS_TEXT_MESSAGE;
         }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_TEXT_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
       {
         payload_fact = AQjmsTextMessage_C.getFactory();
-	mtype = 0;
+	mtype = AQjmsConstants.JMS_TEXT_MESSAGE;
       }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_BYTES_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
       {   
         payload_fact = AQjmsBytesMessage_C.getFactory();
-	mtype = 1;
+	mtype = AQjmsConstants.JMS_BYTES_MESSAGE;
       }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_STREAM_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
       {   
         payload_fact = AQjmsStreamMessage_C.getFactory();
-	mtype = 2;
+	mtype = AQjmsConstants.JMS_STREAM_MESSAGE;
       }
-      else if (p_data_type.equalsIgnoreCase((String) "SYS.AQ$_JMS_MAP_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
       {   
         payload_fact = AQjmsMapMessage_C.getFactory();
-	mtype = 3;
+	mtype = AQjmsConstants.JMS_MAP_MESSAGE;
       }
-      else if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_OBJECT_MESSAGE"))
+      else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
       {   
         payload_fact = AQjmsObjectMessage_C.getFactory();
-	mtype = 4;
+	mtype = AQjmsConstants.JMS_OBJECT_MESSAGE;
       }
-        else if (p_data_type.equalsIgnoreCase((String)"SYS.ANYDATA"))
+        else if (p_data_type.equalsIgnoreCase("SYS.ANYDATA"))
       {   
         payload_fact = null;
       }
@@ -608,20 +607,20 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       {
         AQjmsOracleDebug.println("AQjmsConsumer selector: " + selector);
 
-        if (selector.getSelectorType() ==  30)
+        if (selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
         {
           sel_msg_id = selector.getSelectorMessageId();
 
           AQjmsOracleDebug.println("AQjmsConsumer selector-msgid: " +
                                    RepConversion.bArray2String(selector.getSelectorMessageId()));
         }
-        else if (selector.getSelectorType() ==  20)
+        else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
         {
           sel_corr_id = selector.getSelectorCorrelationId();
 
           AQjmsOracleDebug.println("AQjmsConsumer selector corr_id: " + sel_corr_id);
         }
-        else if (selector.getSelectorType() ==  50)
+        else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
         {
           sel_deq_cnd = selector.getRule();
 
@@ -632,7 +631,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       // check if can use the AQ thick driver
       if (jms_sess.hasOciAQContext() && cd_factory == null &&
           od_factory == null && 
-          (!p_data_type.equalsIgnoreCase((String)"SYS.ANYDATA")) )
+          (!p_data_type.equalsIgnoreCase("SYS.ANYDATA")) )
       {
         oci_handles = jms_sess.getOCIHandles();
         cntxt = jms_sess.oci_aq_cntxt;
@@ -654,7 +653,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         {
           AQjmsOracleDebug.println("AQjmsConsumer selector: " + selector);
         
-          if (selector.getSelectorType() ==  30)
+          if (selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
           {
             sel_msg_id = selector.getSelectorMessageId();
             ((java.sql.PreparedStatement)deq_stmt).setBytes(3, sel_msg_id);
@@ -668,7 +667,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
             AQjmsOracleDebug.println("AQjmsConsumer selector-msgid: " +
                                      RepConversion.bArray2String(selector.getSelectorMessageId()));
           }
-          else if (selector.getSelectorType() ==  20)
+          else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
           {
             ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
             ((java.sql.PreparedStatement)deq_stmt).setString(4, sel_corr_id);
@@ -677,7 +676,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       
             AQjmsOracleDebug.println("AQjmsConsumer selector-corrid: " + sel_corr_id);
           }
-          else if (selector.getSelectorType() ==  50)
+          else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
           {
             ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
             ((java.sql.PreparedStatement)deq_stmt).setString(4, null);
@@ -712,25 +711,25 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "dq_mode: "+dq_mode+ "navig: "+navig+ "visibility: "+visib);
 
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(9, 91); // enqueue time associated with a message
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(10, 4); // state
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(11, -2); // msgid
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(12, 12); // corr_id
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(13, 4); // priority
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(14, 4); // delay
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(15, 4); // exp time
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(16, 4); // attempts
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(17, 12); // exceptionq
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(18, 2003, "SYS.AQ$_RECIPIENTS");
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(19, 12); // sender
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(20, 12); // sender address
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(21, 4); // sender protocol
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(22, -2); // orig_msg_id
+        deq_stmt.registerOutParameter(9, 91); // enqueue time associated with a message
+        deq_stmt.registerOutParameter(10, 4); // state
+        deq_stmt.registerOutParameter(11, -2); // msgid
+        deq_stmt.registerOutParameter(12, 12); // corr_id
+        deq_stmt.registerOutParameter(13, 4); // priority
+        deq_stmt.registerOutParameter(14, 4); // delay
+        deq_stmt.registerOutParameter(15, 4); // exp time
+        deq_stmt.registerOutParameter(16, 4); // attempts
+        deq_stmt.registerOutParameter(17, 12); // exceptionq
+        deq_stmt.registerOutParameter(18, 2003, "SYS.AQ$_RECIPIENTS");
+        deq_stmt.registerOutParameter(19, 12); // sender
+        deq_stmt.registerOutParameter(20, 12); // sender address
+        deq_stmt.registerOutParameter(21, 4); // sender protocol
+        deq_stmt.registerOutParameter(22, -2); // orig_msg_id
 
         // Register the position of the payload type to return the appropriate payload data
         Integer p_type = new Integer(1);
         ((java.sql.PreparedStatement)deq_stmt).setObject(23, p_type, 4);
-        ((OracleCallableStatement)deq_stmt).registerOutParameter(24, -2);
+        deq_stmt.registerOutParameter(24, -2);
 
         // With a transformation the payload is read as the transformation's output type, not as
         // the queue's own type; SYS.XMLTYPE needs its own SQL type code, and every other ADT is
@@ -738,25 +737,25 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         if (transfxm != null)
         { 
           String dtype = getTransfxmDest(dest_queue, transfxm);
-          if (dtype.equalsIgnoreCase((String) "SYS.XMLTYPE"))
-            ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2007, dtype); // adtpayload
+          if (dtype.equalsIgnoreCase("SYS.XMLTYPE"))
+            deq_stmt.registerOutParameter(25, 2007, dtype); // adtpayload
           else
-            ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2002, dtype); // adtpayload
+            deq_stmt.registerOutParameter(25, 2002, dtype); // adtpayload
         }
-        else if (p_data_type.equalsIgnoreCase((String) "SYS.XMLTYPE"))
-          ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2007, p_data_type); // adtpayload
+        else if (p_data_type.equalsIgnoreCase("SYS.XMLTYPE"))
+          deq_stmt.registerOutParameter(25, 2007, p_data_type); // adtpayload
         else
-          ((OracleCallableStatement)deq_stmt).registerOutParameter(25, 2002, p_data_type); // adtpayload
+          deq_stmt.registerOutParameter(25, 2002, p_data_type); // adtpayload
 
         if (jms_sess.is82compatible())
         {
           // Without a signature a typed null struct of SYS.AQ$_SIG_PROP still has to be bound, so
           // that parameter 27 is always set.
           if (signature != null)
-            ((OraclePreparedStatement)deq_stmt).setORAData(27, signature);
+            deq_stmt.setORAData(27, signature);
           else
             ((java.sql.PreparedStatement)deq_stmt).setNull(27, 2002, "SYS.AQ$_SIG_PROP");
-          ((OracleCallableStatement)deq_stmt).registerOutParameter(28, 2002, "SYS.AQ$_SIG_PROP");
+          deq_stmt.registerOutParameter(28, 2002, "SYS.AQ$_SIG_PROP");
           ((java.sql.PreparedStatement)deq_stmt).setString(29, transfxm);
         }
       }
@@ -764,14 +763,14 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       // For a blocking dequeue the statement is re-run for one interval at a time, without limit.
       // Error codes 25228 and 25263 end a slice that found nothing and lead to a retry; any other
       // SQL error leaves the loop.
-      if (sec_timeout == -1L)
+      if (sec_timeout == AQjmsConstants.WAIT_FOREVER)
       {
 	  while (true)
           {
 	     retry = false;
 	     try 
              {
-		 long wt_time = (long)interval;
+		 long wt_time = interval;
 	         AQjmsOracleDebug.println("AQjmsConsumer.dequeue: wt_time: "+wt_time);
                  
 		 if (use_ociaq_lib)
@@ -845,7 +844,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                    if (idx == iterations - 1)
                        wt_time = last_interval;
 		   else
-                       wt_time = (long)interval;
+                       wt_time = interval;
 		   AQjmsOracleDebug.println("AQjmsConsumer.dequeue: wt_time: "+wt_time);
 		   if (use_ociaq_lib)
                    {
@@ -935,7 +934,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
          attempts = ret_msg.getAttempts();
        else
        {
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE"))
          {
            // Parameter 25 holds the payload; for the generic type the embedded message type, 0 to
            // 4 with the same codes as mtype, picks the concrete JMS class.
@@ -943,19 +942,19 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
            int msg_type = gen_msg_c.getMessageType();
            switch(msg_type)
            {
-             case 0:
+             case AQjmsConstants.JMS_TEXT_MESSAGE:
                ret_msg = new AQjmsTextMessage(jms_sess, gen_msg_c);
                break;
-             case 1:
+             case AQjmsConstants.JMS_BYTES_MESSAGE:
                ret_msg = new AQjmsBytesMessage(jms_sess, gen_msg_c);
                break;
-             case 2:
+             case AQjmsConstants.JMS_STREAM_MESSAGE:
                ret_msg = new AQjmsStreamMessage(jms_sess, gen_msg_c);
                break;
-             case 3:
+             case AQjmsConstants.JMS_MAP_MESSAGE:
                ret_msg = new AQjmsMapMessage(jms_sess, gen_msg_c);
                break;
-             case 4:
+             case AQjmsConstants.JMS_OBJECT_MESSAGE:
                ret_msg = new AQjmsObjectMessage(jms_sess, gen_msg_c);
                break;
              default:
@@ -965,47 +964,47 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "general payload messaeg retrieved"); 
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_TEXT_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
          {
            text_msg_c = (AQjmsTextMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            text_msg = new AQjmsTextMessage(this.jms_sess, text_msg_c, (OracleConnection) db_conn);
-           ret_msg = (AQjmsMessage) text_msg;
+           ret_msg = text_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "text_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_BYTES_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
          {
            bytes_msg_c = (AQjmsBytesMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            bytes_msg = new AQjmsBytesMessage(this.jms_sess, bytes_msg_c);
-           ret_msg = (AQjmsMessage) bytes_msg;
+           ret_msg = bytes_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "bytes_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_MAP_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
          {
            map_msg_c = (AQjmsMapMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            map_msg = new AQjmsMapMessage(this.jms_sess, map_msg_c);
-           ret_msg = (AQjmsMessage) map_msg;
+           ret_msg = map_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "map_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_OBJECT_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
          {
            obj_msg_c = (AQjmsObjectMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            obj_msg = new AQjmsObjectMessage(this.jms_sess, obj_msg_c, this.xml_receive);
-           ret_msg = (AQjmsMessage) obj_msg;
+           ret_msg = obj_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "object_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase((String)"SYS.AQ$_JMS_STREAM_MESSAGE"))
+         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
          {
            stream_msg_c = (AQjmsStreamMessage_C) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
            stream_msg = new AQjmsStreamMessage(this.jms_sess, stream_msg_c);
-           ret_msg = (AQjmsMessage) stream_msg;
+           ret_msg = stream_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "stream_message retrieved");
          }
          else
-         if (p_data_type.equalsIgnoreCase( (String) "SYS.ANYDATA"))
+         if (p_data_type.equalsIgnoreCase( "SYS.ANYDATA"))
          {
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "before receiving anydata message");
            // ANYDATA hands back whatever object the type map produced. Known JMS _C classes become
@@ -1022,7 +1021,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                                       "text_message retrieved from anydata");
                text_msg = new AQjmsTextMessage(this.jms_sess, text_msg_c,
                                                (OracleConnection) db_conn);
-               ret_msg = (AQjmsMessage) text_msg;
+               ret_msg = text_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsBytesMessage_C)
@@ -1031,7 +1030,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", 
                                       "bytes_message retrieved from anydata");
                bytes_msg = new AQjmsBytesMessage(this.jms_sess, bytes_msg_c);
-               ret_msg = (AQjmsMessage) bytes_msg;
+               ret_msg = bytes_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsMapMessage_C)
@@ -1040,7 +1039,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", 
                                       "map_message retrieved from anydata");
                map_msg = new AQjmsMapMessage(this.jms_sess, map_msg_c);
-               ret_msg = (AQjmsMessage) map_msg;
+               ret_msg = map_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsObjectMessage_C)
@@ -1050,7 +1049,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                                       "object_message retrieved from anydata");
                obj_msg = new AQjmsObjectMessage(this.jms_sess, obj_msg_c, 
                                                 this.xml_receive);
-               ret_msg = (AQjmsMessage) obj_msg;
+               ret_msg = obj_msg;
                anyd_jms = true;
              }
              else if (anyd_msg instanceof AQjmsStreamMessage_C)
@@ -1060,13 +1059,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
                                       "stream_message retrieved from anydata");
                stream_msg = new AQjmsStreamMessage(this.jms_sess, 
                                                    stream_msg_c);
-               ret_msg = (AQjmsMessage) stream_msg;
+               ret_msg = stream_msg;
                anyd_jms = true;
              }
              else // custom payload
              {
                adt_msg = new AQjmsAdtMessage((ORAData) anyd_msg);
-               ret_msg = (AQjmsMessage) adt_msg;
+               ret_msg = adt_msg;
                anyd_jms = false;
              }
            } 
@@ -1096,7 +1095,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
              ora_data = (ORAData) deq_stmt.getORAData(25, (ORADataFactory) payload_fact);
              adt_msg = new AQjmsAdtMessage(ora_data);
            }
-           ret_msg = (AQjmsMessage) adt_msg;
+           ret_msg = adt_msg;
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "adt_message retrieved");
          }
 
@@ -1106,8 +1105,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
          // The enqueue time comes back as a Timestamp and is stored in epoch milliseconds as the
          // JMS timestamp. The outputs below are read only on the JDBC path, since the native path
          // fills the message itself.
-         long secs = etime.getTime();
-         ret_msg.setJMSTimestamp(secs);
+         ret_msg.setJMSTimestamp(etime.getTime());
          AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "enq_time: "+etime);
 
          // Get the msg state from the callable statement
@@ -1183,7 +1181,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       {
         // setting the properties
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "after receive-0 "+ret_msg);
-        header_ext = (AQjmsMessageHeaderExt)ret_msg.getMessageHeaderExt();
+        header_ext = ret_msg.getMessageHeaderExt();
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "after receive-1");
         prop_list = header_ext.getProperties();
@@ -1203,7 +1201,6 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       {
 	  AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", " Header only, Copying to generic msg");
 	  AQjmsMessage hdronly_msg = new AQjmsMessage(ret_msg);
-	  ret_msg = null;
 	  ret_msg = hdronly_msg;
 	  ret_msg.setHeaderOnly();
       }
@@ -1240,10 +1237,10 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       ret_msg.setPropReadOnly(true);
 
       // Set the access mode for generic messages
-      ret_msg.setAccessMode(0);
+      ret_msg.setAccessMode(AQjmsConstants.READONLY);
 
       // setting the destination on the newly created JMS message
-      ret_msg.setJMSDestination((Destination)dest_queue);
+      ret_msg.setJMSDestination(dest_queue);
 
       // Commit if its not an transactional session
       if (!in_listener)  // do not commit otherwise
@@ -1291,7 +1288,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     try
     {
       if (!jms_sess.isInTransaction(false) && 
-          jms_sess.getAckMode() != 2)
+          jms_sess.getAckMode() != javax.jms.Session.CLIENT_ACKNOWLEDGE)
       {
         (jms_sess.getDBConnection()).commit();
       }
@@ -1346,7 +1343,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public synchronized Queue getQueue() throws JMSException
   {
     checkConsumerClosed();
-    if (dest_type == 10)
+    if (dest_type == AQjmsConstants.QUEUE)
       return (Queue)this.cons_dest;
     else
     {
@@ -1365,7 +1362,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public synchronized Topic getTopic() throws JMSException
   {
     checkConsumerClosed();
-    if (dest_type == 20)
+    if (dest_type == AQjmsConstants.TOPIC)
       return (Topic)cons_dest;
     else
     {
@@ -1387,7 +1384,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   String getTransfxmDest (AQjmsDestination dest_queue, String transfxm)
          throws JMSException
   {
-    int commapos = -1;
+    int dot_pos = -1;
     OracleCallableStatement pstmt = null;
     ResultSet pstmt_rset = null;
     String src_type = null;
@@ -1400,7 +1397,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
     // The search starts at index 1, so a dot in the first position is not taken as the schema
     // separator.
-    commapos = transfxm.indexOf(".", 1);
+    dot_pos = transfxm.indexOf(".", 1);
     AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", "enter:"+transfxm);
     try
     {
@@ -1412,15 +1409,15 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     try
     {
-      if (commapos == -1)
+      if (dot_pos == -1)
       {
         transfxm_schema = ((OracleConnection)db_conn).getUserName();
         transfxm_name = transfxm;
       }
       else
       {
-        transfxm_schema = transfxm.substring(0, commapos);
-        transfxm_name = transfxm.substring(commapos + 1);
+        transfxm_schema = transfxm.substring(0, dot_pos);
+        transfxm_name = transfxm.substring(dot_pos + 1);
       }
       AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", "schema"+ 
           transfxm_schema+" name: "+transfxm_name);
@@ -1501,13 +1498,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     AQjmsOracleDebug.trace(5, "AQjmsConsumer.notifyConsumer", 
 	    " queue:"+queue + " queue length:" + queue.length() 
 	    + " myqueue:" + myQueueName + " myQueueLength:" + myQueueName.length());
-    if (dest_type == 20){
+    if (dest_type == AQjmsConstants.TOPIC){
 	AQjmsOracleDebug.trace(5, "AQjmsConsumer.notifyConsumer", " consumer:"+consumer+ 
 	    "consumer length:" + consumer.length() + " cons_name: " + cons_name + 
 	    " cons_name length:" + cons_name.length());
     }
 
-    if (dest_type == 20)
+    if (dest_type == AQjmsConstants.TOPIC)
     {
       if (!myQueueName.equalsIgnoreCase(queue) || !consumer.equalsIgnoreCase(cons_name))
       {
@@ -1525,7 +1522,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     // The consumer name from the notification is passed even for queues, unlike receive, which
     // passes null for queues.
-    m = dequeue(cons_dest, (long)0, consumer, 1,
+    m = dequeue(cons_dest, AQjmsConstants.WAIT_NONE, consumer, 1,
                   3, null, true);
 
     if (m != null)
@@ -1589,7 +1586,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
 
 
-    m = dequeue(cons_dest, (long)0, cons_name, 
+    m = dequeue(cons_dest, AQjmsConstants.WAIT_NONE, cons_name, 
         1, 3, null, true);
 
 
@@ -1639,12 +1636,12 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           String id = (String)me.nextElement();
           String sel = "JMSMessageID = '" + id + "'";
           selector = new AQjmsSelector(sel, 
-                                       10,
+                                       AQjmsConstants.QUEUE,
                                        dest_pload_type,
                                        jms_sess.is82compatible());
           // A timeout of 0 means no wait here, unlike receive(long), because receiveNoData does
           // not remap 0.
-          receiveNoData(0);
+          receiveNoData(AQjmsConstants.WAIT_NONE);
         }
         catch (JMSException ex1)
         {
@@ -1664,7 +1661,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
   public Message receive() throws JMSException
   {
-    return (receiveFromAQ(-1L));
+    return (receiveFromAQ(AQjmsConstants.WAIT_FOREVER));
   }
 
   /**
@@ -1674,7 +1671,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public Message receive(long timeout)  throws JMSException
   {
     if (timeout == 0)
-      timeout = -1L;
+      timeout = AQjmsConstants.WAIT_FOREVER;
 
     return (receiveFromAQ(timeout));
   }
@@ -1682,14 +1679,14 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public Message receive(long timeout, AQjmsSignature signature)  throws JMSException
   {
     if (timeout == 0)
-      timeout = -1L;
+      timeout = AQjmsConstants.WAIT_FOREVER;
 
     return (receiveFromAQ(timeout, signature));
   }
 
   public Message receive(AQjmsSignature signature) throws JMSException
   {
-    return (receiveFromAQ(-1L, signature));
+    return (receiveFromAQ(AQjmsConstants.WAIT_FOREVER, signature));
   }
 
   public Message receiveFromAQ(long timeout) throws JMSException
@@ -1731,13 +1728,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     else navigation_mode = this.navig_mode;
 
-    if (this.dest_type == 10)
+    if (this.dest_type == AQjmsConstants.QUEUE)
     {
       ret_message = dequeue(cons_dest, timeout, null,
                             navigation_mode, deq_mode, signature, false);
 
     }
-    else if (this.dest_type == 20)
+    else if (this.dest_type == AQjmsConstants.TOPIC)
     {
       ret_message = dequeue(cons_dest, timeout, cons_name,
                             navigation_mode, deq_mode, signature, false);
@@ -1749,7 +1746,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   public synchronized void receiveNoData() throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveNoData-1", "entry");
-    receiveNoData(-1L);  
+    receiveNoData(AQjmsConstants.WAIT_FOREVER);  
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveNoData-1", "exit");
   }
 
@@ -1780,13 +1777,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     else navigation_mode = this.navig_mode;
 
-    if (this.dest_type == 10)
+    if (this.dest_type == AQjmsConstants.QUEUE)
     {
       ret_message = dequeue(cons_dest, timeout, null,
                             navigation_mode, 4, null, false);
 
     }
-    else if (this.dest_type == 20)
+    else if (this.dest_type == AQjmsConstants.TOPIC)
     {
       ret_message = dequeue(cons_dest, timeout, cons_name,
                             navigation_mode, 4, null, false);
@@ -1796,13 +1793,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
   public Message receiveNoWait() throws JMSException
   {
-    return (receiveFromAQ(0L));
+    return (receiveFromAQ(AQjmsConstants.WAIT_NONE));
   }
 
   public Message receiveSignature() throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveSignature-1", "entry");
-    return receiveSignature(-1L);  
+    return receiveSignature(AQjmsConstants.WAIT_FOREVER);  
   }
 
   public synchronized Message receiveSignature(long timeout) throws JMSException
@@ -1829,13 +1826,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     }
     else navigation_mode = this.navig_mode;
 
-    if (this.dest_type == 10)
+    if (this.dest_type == AQjmsConstants.QUEUE)
     {
       ret_message = dequeue(cons_dest, timeout, null,
                             navigation_mode, 5, null, false);
 
     }
-    else if (this.dest_type == 20)
+    else if (this.dest_type == AQjmsConstants.TOPIC)
     {
       ret_message = dequeue(cons_dest, timeout, cons_name,
                             navigation_mode, 5, null, false);
@@ -1860,7 +1857,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
            cons_dest.getQueueOwner().toUpperCase());
       String subname;
 
-      if (dest_type == 20)
+      if (dest_type == AQjmsConstants.TOPIC)
         subname = cons_dest.getCompleteName()+":"+cons_name;
       else
         subname = cons_dest.getCompleteName();
@@ -2051,7 +2048,7 @@ private AQjmsMessage syncedOCIDeq(String qname, String consname, int mtype, bool
            cons_dest.getQueueOwner().toUpperCase());
       String subname;
 
-      if (dest_type == 20)
+      if (dest_type == AQjmsConstants.TOPIC)
         subname = cons_dest.getCompleteName()+":"+cons_name;
       else
         subname = cons_dest.getCompleteName();

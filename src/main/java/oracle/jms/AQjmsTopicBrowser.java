@@ -6,7 +6,6 @@ import java.util.NoSuchElementException;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.Topic;
 
@@ -54,7 +53,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
     {
       AQjmsOracleDebug.trace(5, "AQjmsTopicBrowser.close",
          "closing receiver");
-      ((MessageConsumer)receiver).close();
+      receiver.close();
     }
     catch (Exception ex)
     {
@@ -74,19 +73,19 @@ public class AQjmsTopicBrowser implements TopicBrowser,
   
   public Enumeration getEnumeration()
   {
-    return (Enumeration) this;
+    return this;
   }
   
   public String getMessageSelector() throws JMSException
   {
-    return ((MessageConsumer)receiver).getMessageSelector();
+    return receiver.getMessageSelector();
   }
   
   public Topic getTopic() throws JMSException
   {
      if (jms_dest != null)
      {
-        return (Topic) jms_dest;
+        return jms_dest;
      }
      else 
      {
@@ -121,14 +120,14 @@ public class AQjmsTopicBrowser implements TopicBrowser,
      else 
      {
        try {
-         msg = (AQjmsMessage)((MessageConsumer)receiver).receiveNoWait();
+         msg = (AQjmsMessage)receiver.receiveNoWait();
          if (msg != null)
          {
            AQjmsOracleDebug.trace(4, "AQjmsTopicBrowser.hasMoreElements",
                                 "received message");
            // a message-id selector matches at most one message
            if (b_selector != null)
-             if (b_selector.getSelectorType() == 30)
+             if (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
                sel_msgid_flag = true;
            return true;
          }
@@ -170,7 +169,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
                                        "no such element exception - deq by msgid");
             throw new NoSuchElementException();
           }
-          new_msg = (AQjmsMessage)((MessageConsumer)receiver).receiveNoWait();
+          new_msg = (AQjmsMessage)receiver.receiveNoWait();
           if (new_msg == null)
           {
             AQjmsOracleDebug.trace(3, "AQjmsTopicBrowser.nextElement",
@@ -181,7 +180,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
         AQjmsOracleDebug.trace(4, "AQjmsTopicBrowser.nextElement",
                  "exit");
         if (b_selector != null)
-         if (b_selector.getSelectorType() == 30)
+         if (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
              sel_msgid_flag = true;
      }
      catch (JMSException aq_ex)
@@ -229,11 +228,11 @@ public class AQjmsTopicBrowser implements TopicBrowser,
          (ptype.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE")) ||
          (ptype.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE")) ||
           (ptype.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE")))
-        pload_type = 1;
+        pload_type = AQjmsConstants.DESTPLOAD_JMSTYPE;
      else if (ptype.equalsIgnoreCase("SYS.ANYDATA"))
-        pload_type = 3;
+        pload_type = AQjmsConstants.DESTPLOAD_ANYDATA;
      else 
-        pload_type = 2;
+        pload_type = AQjmsConstants.DESTPLOAD_USERADT;
       
      ((AQjmsConsumer)receiver).purgeSeen(msgid_seen, pload_type);
      // Cleared only after the purge succeeds, so a failed purge can be retried with the same ids.
