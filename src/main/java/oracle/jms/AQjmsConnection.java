@@ -875,7 +875,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     AQjmsOracleDebug.trace(5, "AQjmsConnection:createQueueSession",
 			     "Created session");
     
-    return (QueueSession)aq_sess;
+    return aq_sess;
   }
 
   /**
@@ -897,7 +897,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       conn = assignDBConnectionToSession();
       aq_sess = new AQjmsSession(this, ack_mode, transacted, 
                  20, conn);
-      addJmsSession((Session) aq_sess, conn);
+      addJmsSession(aq_sess, conn);
     }
     finally
     {
@@ -912,7 +912,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 
     AQjmsOracleDebug.trace(5, "AQjmsConnection:createTopicSession",
 			     "Created session");
-    return (TopicSession)aq_sess;
+    return aq_sess;
   }
 
   void eventListenerToPoll() throws JMSException

@@ -2,9 +2,7 @@ package oracle.jms;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
@@ -27,7 +25,6 @@ import javax.jms.Topic;
 import oracle.AQ.AQOracleAgent;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.CustomDatum;
@@ -637,7 +634,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getTextStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
            ((AQjmsTextMessage)message).getMessageCont());
     }
     else if (message instanceof AQjmsBytesMessage) 
@@ -648,7 +645,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getBytesStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
            ((AQjmsBytesMessage)message).getBytesMessageCont());
 
     }
@@ -660,7 +657,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getStreamStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
            ((AQjmsStreamMessage)message).getStreamMessageCont());
 
     }
@@ -672,7 +669,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getMapStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
           ((AQjmsMapMessage)message).getMessageCont());
     }
     else if (message instanceof AQjmsObjectMessage) 
@@ -681,7 +678,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         ((AQjmsObjectMessage)message).populateObjectMessageContainer();
         enq_stmt = jms_sess.getObjectStmt();
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
           ((AQjmsObjectMessage)message).getMessageCont());
     }
     else if (message instanceof AQjmsAdtMessage)
@@ -706,7 +703,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
   
            // set the specified recipients
            recp_array = createRecpArrayfromAgentList(recipient_list);
-           ((PreparedStatement)enq_stmt).setObject(17, recp_array, 2003);
+           enq_stmt.setObject(17, recp_array, 2003);
         }
         else
         {
@@ -719,12 +716,12 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
       // CustomDatum.
       if(co_payload instanceof CustomDatum) 
         {
-          ((OraclePreparedStatement)enq_stmt).setCustomDatum(15, 
+          enq_stmt.setCustomDatum(15, 
                (CustomDatum)co_payload);
         }
         else if (co_payload instanceof ORAData)
         {
-          ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+          enq_stmt.setORAData(15, 
                (ORAData)co_payload);
         }
         else
@@ -738,7 +735,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     }
 
     // set the destination 
-    ((PreparedStatement)enq_stmt).setString(1, q_name);
+    enq_stmt.setString(1, q_name);
 
     // set the sender - get the data from the message
     // if sender is not set, then sender should be set to null, 
@@ -747,42 +744,42 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
     if (sender!=null)
     {
-      ((PreparedStatement)enq_stmt).setString(2, sender.getName());
-      ((PreparedStatement)enq_stmt).setString(3, sender.getAddress());
-      ((PreparedStatement)enq_stmt).setInt(4   , sender.getProtocol());
+      enq_stmt.setString(2, sender.getName());
+      enq_stmt.setString(3, sender.getAddress());
+      enq_stmt.setInt(4   , sender.getProtocol());
       AQjmsOracleDebug.trace (5, "AQjmsProducer.enqueue", 
          "sender: "+sender.getName()+":: "+sender.getAddress());
     }
     else
     {
-      ((PreparedStatement)enq_stmt).setString(2, null);
-      ((PreparedStatement)enq_stmt).setString(3, null);
-      ((PreparedStatement)enq_stmt).setInt(4   , 0);
+      enq_stmt.setString(2, null);
+      enq_stmt.setString(3, null);
+      enq_stmt.setInt(4   , 0);
     }
 
     // delivery mode
-    ((PreparedStatement)enq_stmt).setNull(5, -2);
+    enq_stmt.setNull(5, -2);
 
     // correlation id 
-    ((PreparedStatement)enq_stmt).setString(6, message.getJMSCorrelationID());
+    enq_stmt.setString(6, message.getJMSCorrelationID());
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", 
           "corrid: "+message.getJMSCorrelationID());
     // visibility
     visib = new Integer(2);
-    ((PreparedStatement)enq_stmt).setObject(7, visib, 4);
+    enq_stmt.setObject(7, visib, 4);
 
     // priority
     prior = new Integer(priority);
-    ((PreparedStatement)enq_stmt).setObject(8, prior, 4);
+    enq_stmt.setObject(8, prior, 4);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "priority: "+prior);
 
     // delay
     delay = new Integer(msg_delay);
-    ((PreparedStatement)enq_stmt).setObject(9, delay, 4);
+    enq_stmt.setObject(9, delay, 4);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "delay: "+delay);
 
     // expiration
-    ((PreparedStatement)enq_stmt).setLong(10, ttl_secs);
+    enq_stmt.setLong(10, ttl_secs);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "ttl_secs: "+ttl_secs);
 
     // non null dependent message id is set only
@@ -796,14 +793,14 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
       {
         // seq_deviation
 
-        ((PreparedStatement)enq_stmt).setObject(12, seq_deviation, 4);
+        enq_stmt.setObject(12, seq_deviation, 4);
         AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "seq_dev: "+seq_deviation);
       
         // dependent_msgid
         if (relative_msg_id != null) 
-          ((PreparedStatement)enq_stmt).setObject(11, relative_msg_id, -2);
+          enq_stmt.setObject(11, relative_msg_id, -2);
         else  
-          ((PreparedStatement)enq_stmt).setNull(11, -2);
+          enq_stmt.setNull(11, -2);
       }
       else
         AQjmsError.throwEx(154);
@@ -811,19 +808,19 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     else
     {
       // seq_deviation
-      ((PreparedStatement)enq_stmt).setNull(12, 2);
+      enq_stmt.setNull(12, 2);
 
       // dependent_msgid
-      ((PreparedStatement)enq_stmt).setNull(11, -2);
+      enq_stmt.setNull(11, -2);
     }
 
     // exception queue
-    ((PreparedStatement)enq_stmt).setString(13, exceptionQ);
+    enq_stmt.setString(13, exceptionQ);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "exceptionQ: "+exceptionQ);
 
     // delivery_type
     p_type = new Integer(1);
-    ((PreparedStatement)enq_stmt).setObject(14, p_type, 4);
+    enq_stmt.setObject(14, p_type, 4);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "p_type: "+p_type);
 
     // the no_recpl procedure has the following arguments
@@ -853,7 +850,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     if (message instanceof AQjmsAdtMessage)
     {
        // the OUT param msgid is at 16
-       ((CallableStatement)enq_stmt).registerOutParameter(16, -2);
+       enq_stmt.registerOutParameter(16, -2);
        
        // without a recipient list, signature and comp_mesg start at 17
        if (recipient_list == null || recipient_list.length <= 0)
@@ -866,14 +863,14 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
          AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", 
              "recp_list_len: "+recipient_list.length);
          recp_array = createRecpArrayfromAgentList(recipient_list);
-         ((PreparedStatement)enq_stmt).setObject(16, recp_array, 2003);
+         enq_stmt.setObject(16, recp_array, 2003);
       }
       else
-        ((PreparedStatement)enq_stmt).setNull(16, 2003, 
+        enq_stmt.setNull(16, 2003, 
                 "SYS.AQ$_RECIPIENTS");
 
       // the OUT param is msgid - set its data type
-      ((CallableStatement)enq_stmt).registerOutParameter(17, -2);
+      enq_stmt.registerOutParameter(17, -2);
     }
 
     /* For compatibility with 8.2
@@ -894,16 +891,16 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         // The isOracleBody flag takes one slot, and only JMS body types bind it. For those types
         // the signature and transformation shift one index to the right.
         if (gen_pload)     
-          ((PreparedStatement) enq_stmt).setInt(index, 1);
+          enq_stmt.setInt(index, 1);
         else 
-          ((PreparedStatement) enq_stmt).setInt(index, 0);
+          enq_stmt.setInt(index, 0);
         index ++;
       }
       if (signature != null) {
-        ((OraclePreparedStatement) enq_stmt).setORAData(index, signature);
+        enq_stmt.setORAData(index, signature);
       }
       else {
-        ((PreparedStatement) enq_stmt).setNull(index,  2002 , 
+        enq_stmt.setNull(index,  2002 , 
            "SYS.AQ$_SIG_PROP");
       }
       // After the signature the index points at the transformation parameter. For a JMS-body
@@ -911,22 +908,22 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
       index ++;
 
       // set the transformation string
-      ((PreparedStatement) enq_stmt).setString(index, transfxm);
+      enq_stmt.setString(index, transfxm);
     }
 
     // execute the enqueue statement
-    rset = ((PreparedStatement)enq_stmt).executeQuery();
+    rset = enq_stmt.executeQuery();
 
     // get the msgid and store it into the message
     if (message instanceof AQjmsAdtMessage)
     {
        // The OUT message id is read from the same index registered above. The two branches must
        // stay in step with the registerOutParameter calls.
-       msg_id = ((CallableStatement)enq_stmt).getBytes(16);
+       msg_id = enq_stmt.getBytes(16);
     }
     else
     {
-       msg_id = ((CallableStatement)enq_stmt).getBytes(17);
+       msg_id = enq_stmt.getBytes(17);
     }
     
     ((AQjmsMessage)message).setJMSMessageID(msg_id);
