@@ -239,8 +239,6 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   AQjmsConnection(String url, Properties info, int type)
     throws JMSException
   {
-    OracleOCIConnectionPool ocp = null;
-    
     if( (type!=10) && (type!=20) )
       AQjmsError.throwEx(127);
     else conn_type = type;
@@ -261,8 +259,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
         if (this.cpool != null)
         {
           this.created_pool =  true;
-          ocp = this.cpool;
-          ocp.setPoolConfig(info);
+          this.cpool.setPoolConfig(info);
           this.user = info.getProperty("user");
           this.driver = "oci8";
         }
@@ -809,8 +806,6 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 						    Properties prop)
     throws SQLException, ClassNotFoundException, JMSException
   {
-   OracleOCIConnectionPool ocp = null;
-   
    if (prop == null) prop = new Properties();
 
   // pool limits not given by the caller get defaults
@@ -829,8 +824,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   AQjmsOracleDebug.trace(5, "AQjmsConnection.createPool",
 			   "Connect as : " + username +
          " with url " + url);
-  ocp = new OracleOCIConnectionPool (username, password, url, prop);
-  return ocp;
+  return new OracleOCIConnectionPool (username, password, url, prop);
   }
 
 

@@ -1,7 +1,5 @@
 package oracle.jms;
 
-import java.util.Enumeration;
-
 import javax.jms.ConnectionMetaData;
 import javax.jms.JMSException;
 
@@ -52,9 +50,7 @@ public class AQjmsConnectionMetaData implements ConnectionMetaData
    */
   public java.util.Enumeration getJMSXPropertyNames() throws JMSException
   {
-    Enumeration enumeration= null;
-    enumeration = AQjmsMessage.m_systemProperties.keys();
-    return (enumeration);
+    return AQjmsMessage.m_systemProperties.keys();
   }
 
   public int getProviderMajorVersion() throws JMSException
