@@ -100,7 +100,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     this.password = password;
     // Only 10 (queue) and 20 (topic) are accepted, matching the type codes passed to AQjmsSession.
     // Anything else fails with error 127.
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 
@@ -162,7 +162,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   AQjmsConnection(String url, String username, String password, int type)
     throws JMSException
   {
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 
@@ -239,7 +239,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   AQjmsConnection(String url, Properties info, int type)
     throws JMSException
   {
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
  
@@ -357,7 +357,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   {
     Class cl=null;
 
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 
@@ -771,7 +771,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     if(this.eventListener == null)
     {
       this.eventListener = 
-        new AQjmsEventListener("oracle.jms.AQjmsHttpRcv", 1024*1);
+        new AQjmsEventListener("oracle.jms.AQjmsHttpRcv", AQjmsConstants.MAX_NOTIFIER_CONN);
     }
     AQjmsOracleDebug.trace(3, "AQjmsSession.createEventListener", "start");
 
@@ -811,15 +811,15 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   // pool limits not given by the caller get defaults
   if (!prop.containsKey(OracleOCIConnectionPool.CONNPOOL_MIN_LIMIT))
     prop.put(OracleOCIConnectionPool.CONNPOOL_MIN_LIMIT,
-    Integer.toString(1));
+    Integer.toString(AQjmsConstants.DEFAULT_CPOOL_MIN_LIMIT));
 
   if (!prop.containsKey(OracleOCIConnectionPool.CONNPOOL_INCREMENT))
     prop.put(OracleOCIConnectionPool.CONNPOOL_INCREMENT,
-    Integer.toString(1));
+    Integer.toString(AQjmsConstants.DEFAULT_CPOOL_INCREMENT));
 
   if (!prop.containsKey(OracleOCIConnectionPool.CONNPOOL_MAX_LIMIT))
     prop.put(OracleOCIConnectionPool.CONNPOOL_MAX_LIMIT,
-    Integer.toString(50));
+    Integer.toString(AQjmsConstants.DEFAULT_CPOOL_CACHE_SIZE));
 
   AQjmsOracleDebug.trace(5, "AQjmsConnection.createPool",
 			   "Connect as : " + username +
@@ -847,7 +847,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     {
       conn = assignDBConnectionToSession();
       aq_sess = new AQjmsSession(this, ack_mode, transacted, 
-			       10, conn);
+			       AQjmsConstants.QUEUE, conn);
       
       addJmsSession(aq_sess, conn);
 
@@ -890,7 +890,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     {
       conn = assignDBConnectionToSession();
       aq_sess = new AQjmsSession(this, ack_mode, transacted, 
-                 20, conn);
+                 AQjmsConstants.TOPIC, conn);
       addJmsSession(aq_sess, conn);
     }
     finally
@@ -1100,7 +1100,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   {
     Class cl=null;
  
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 

@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.jms.Destination;
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -55,12 +56,12 @@ AQjmsProducer(AQjmsSession s, AQjmsDestination d, int t) throws JMSException
 
   // The defaults are persistent delivery, no expiry (-1) and a priority that depends on
   // J2EE-compliance mode.
-  del_mode = 2;
+  del_mode = DeliveryMode.PERSISTENT;
 
   if (AQjmsConstants.isJ2eeCompliant())
-    m_priority = 4;
+    m_priority = Message.DEFAULT_PRIORITY;
   else
-    m_priority = 1;
+    m_priority = AQjmsConstants.DEFAULT_PRIORITY;
   m_timetolive = -1L;
   
   // Both flags hold the disabled state that the setters store, so ids and timestamps start
@@ -501,7 +502,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
   // also set the connection id into the message if this producer
   // is a topic publisher.
-  if (type == 20 && !(message instanceof AQjmsAdtMessage))
+  if (type == AQjmsConstants.TOPIC && !(message instanceof AQjmsAdtMessage))
   {
     ((AQjmsMessage)message).setStringProperty2
         ("JMS_OracleConnectionID", connection_id);
@@ -585,23 +586,23 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
         if (message instanceof AQjmsTextMessage) 
         {
-          m_type = 0;
+          m_type = AQjmsConstants.JMS_TEXT_MESSAGE;
         }
         else if (message instanceof AQjmsBytesMessage) 
         {
-          m_type = 1;
+          m_type = AQjmsConstants.JMS_BYTES_MESSAGE;
         }   
         else if (message instanceof AQjmsStreamMessage) 
         {
-          m_type = 2;
+          m_type = AQjmsConstants.JMS_STREAM_MESSAGE;
         }   
         else if (message instanceof AQjmsMapMessage) 
         {
-          m_type = 3;
+          m_type = AQjmsConstants.JMS_MAP_MESSAGE;
         }
         else if (message instanceof AQjmsObjectMessage) 
         {
-          m_type = 4;
+          m_type = AQjmsConstants.JMS_OBJECT_MESSAGE;
         }
         else 
         {
@@ -788,8 +789,8 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     {
       // Only sequence deviation values 2 and 3 are accepted, and any other non-null value raises
       // error 154. The relative message id is optional and bound as null when absent.
-      if ((seq_deviation.intValue() == 2) || 
-          (seq_deviation.intValue() == 3))
+      if ((seq_deviation.intValue() == AQjmsConstants.DEVIATION_BEFORE) || 
+          (seq_deviation.intValue() == AQjmsConstants.DEVIATION_TOP))
       {
         // seq_deviation
 
@@ -1064,7 +1065,7 @@ public synchronized Queue getQueue() throws JMSException
   checkProducerClosed(); 
   
   // Type 10 is a queue sender and type 20 is a topic publisher, fixed at construction.
-  if (type == 10)
+  if (type == AQjmsConstants.QUEUE)
     return prod_dest;
   else
     AQjmsError.throwEx(107, "TopicPublisher");
@@ -1082,7 +1083,7 @@ public synchronized Topic getTopic() throws JMSException
 {
   checkProducerClosed(); 
   
-  if (type == 20)
+  if (type == AQjmsConstants.TOPIC)
     return prod_dest;
   else
     AQjmsError.throwEx(107, "QueueReceiver");
@@ -1119,7 +1120,7 @@ public synchronized void publish(Message message) throws JMSException
 
   checkProducerClosed();
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, del_mode, m_priority, m_timetolive, null,
@@ -1136,7 +1137,7 @@ public synchronized void publish(Message message, int deliveryMode,
 
   checkProducerClosed();
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, deliveryMode, priority, timeToLive, null,
@@ -1154,7 +1155,7 @@ public synchronized void publish(Message message, AQjmsAgent[] recipient_list)
 
   checkProducerClosed();
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, del_mode, m_priority, m_timetolive,
@@ -1170,7 +1171,7 @@ public synchronized void publish(Message message, AQjmsAgent[] recipient_list,
   // inner publish to make that check.
   AQjmsOracleDebug.trace(4, "AQjmsProducer.publish-8", "entry");
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, deliveryMode, priority, timeToLive, null,
@@ -1236,7 +1237,7 @@ synchronized void publish(Topic topic, Message message, int deliveryMode,
       AQjmsError.throwInvalidDestEx(166);
     }
 
-    enqueue(dest_topic, 20, message, deliveryMode, 
+    enqueue(dest_topic, AQjmsConstants.TOPIC, message, deliveryMode, 
        priority, timeToLive, seq_deviation, relative_msg_id, 
        immediate_visibility, recipient_list);
     AQjmsOracleDebug.trace(4, "AQjmsProducer.publish-5", "exit");
@@ -1273,7 +1274,7 @@ public synchronized void send(Message message) throws JMSException
   if (!jms_sess.isInTransaction(true))
     immediate_visibility = true;
 
-  if (type != 10)
+  if (type != AQjmsConstants.QUEUE)
     AQjmsError.throwEx(107, "TopicPublisher");
 
   send(prod_dest, message, del_mode, m_priority, m_timetolive, null, null,
@@ -1293,7 +1294,7 @@ public synchronized void send(Message message, int deliveryMode,
   if (!jms_sess.isInTransaction(true))
     immediate_visibility = true;
 
-  if (type != 10)
+  if (type != AQjmsConstants.QUEUE)
     AQjmsError.throwEx(107, "TopicPublisher");
 
   send(prod_dest, message, deliveryMode, priority, timeToLive, null, null,
@@ -1389,7 +1390,7 @@ synchronized void send(Queue queue, Message message,
   AQjmsOracleDebug.trace(5, "AQjmsProducer.send", "dest_queue: "+
            dest_queue.getCompleteName());
 
-  enqueue(dest_queue, 10, message, deliveryMode, 
+  enqueue(dest_queue, AQjmsConstants.QUEUE, message, deliveryMode, 
      priority,timeToLive, seq_deviation, relative_msg_id, 
       immediate_visibility, null);
 
@@ -1403,8 +1404,8 @@ public synchronized void setDeliveryMode(int deliveryMode) throws JMSException
 
   // Only 1 (non persistent) and 2 (persistent) are accepted. Priority and time to live are stored
   // without range checks.
-  if ((deliveryMode != 2) && 
-      (deliveryMode != 1))
+  if ((deliveryMode != DeliveryMode.PERSISTENT) && 
+      (deliveryMode != DeliveryMode.NON_PERSISTENT))
     AQjmsError.throwEx(101, Integer.toString(deliveryMode));
 
   del_mode = deliveryMode;
@@ -1447,13 +1448,13 @@ public synchronized void setTransformation(String transformation)
 
 public Destination getDestination() throws JMSException
 {
-  return (type == 20) ? (Destination) getTopic() : (Destination) getQueue();
+  return (type == AQjmsConstants.TOPIC) ? (Destination) getTopic() : (Destination) getQueue();
 }
 
 // A producer without a destination of its own sends to queues and topics alike.
 private boolean toTopic(Destination destination)
 {
-  return (destination == null) ? (type == 20) : AQjmsSession.isTopicDest(destination);
+  return (destination == null) ? (type == AQjmsConstants.TOPIC) : AQjmsSession.isTopicDest(destination);
 }
 
 public void send(Destination destination, Message message) throws JMSException
