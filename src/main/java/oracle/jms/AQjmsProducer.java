@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -704,7 +705,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
   
            // set the specified recipients
            recp_array = createRecpArrayfromAgentList(recipient_list);
-           enq_stmt.setObject(17, recp_array, 2003);
+           enq_stmt.setObject(17, recp_array, Types.ARRAY);
         }
         else
         {
@@ -759,7 +760,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     }
 
     // delivery mode
-    enq_stmt.setNull(5, -2);
+    enq_stmt.setNull(5, Types.BINARY);
 
     // correlation id 
     enq_stmt.setString(6, message.getJMSCorrelationID());
@@ -767,16 +768,16 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
           "corrid: "+message.getJMSCorrelationID());
     // visibility
     visib = new Integer(2);
-    enq_stmt.setObject(7, visib, 4);
+    enq_stmt.setObject(7, visib, Types.INTEGER);
 
     // priority
     prior = new Integer(priority);
-    enq_stmt.setObject(8, prior, 4);
+    enq_stmt.setObject(8, prior, Types.INTEGER);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "priority: "+prior);
 
     // delay
     delay = new Integer(msg_delay);
-    enq_stmt.setObject(9, delay, 4);
+    enq_stmt.setObject(9, delay, Types.INTEGER);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "delay: "+delay);
 
     // expiration
@@ -794,14 +795,14 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
       {
         // seq_deviation
 
-        enq_stmt.setObject(12, seq_deviation, 4);
+        enq_stmt.setObject(12, seq_deviation, Types.INTEGER);
         AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "seq_dev: "+seq_deviation);
       
         // dependent_msgid
         if (relative_msg_id != null) 
-          enq_stmt.setObject(11, relative_msg_id, -2);
+          enq_stmt.setObject(11, relative_msg_id, Types.BINARY);
         else  
-          enq_stmt.setNull(11, -2);
+          enq_stmt.setNull(11, Types.BINARY);
       }
       else
         AQjmsError.throwEx(154);
@@ -809,10 +810,10 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     else
     {
       // seq_deviation
-      enq_stmt.setNull(12, 2);
+      enq_stmt.setNull(12, Types.NUMERIC);
 
       // dependent_msgid
-      enq_stmt.setNull(11, -2);
+      enq_stmt.setNull(11, Types.BINARY);
     }
 
     // exception queue
@@ -821,7 +822,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
     // delivery_type
     p_type = new Integer(1);
-    enq_stmt.setObject(14, p_type, 4);
+    enq_stmt.setObject(14, p_type, Types.INTEGER);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "p_type: "+p_type);
 
     // the no_recpl procedure has the following arguments
@@ -851,7 +852,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     if (message instanceof AQjmsAdtMessage)
     {
        // the OUT param msgid is at 16
-       enq_stmt.registerOutParameter(16, -2);
+       enq_stmt.registerOutParameter(16, Types.BINARY);
        
        // without a recipient list, signature and comp_mesg start at 17
        if (recipient_list == null || recipient_list.length <= 0)
@@ -864,14 +865,14 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
          AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", 
              "recp_list_len: "+recipient_list.length);
          recp_array = createRecpArrayfromAgentList(recipient_list);
-         enq_stmt.setObject(16, recp_array, 2003);
+         enq_stmt.setObject(16, recp_array, Types.ARRAY);
       }
       else
-        enq_stmt.setNull(16, 2003, 
+        enq_stmt.setNull(16, Types.ARRAY, 
                 "SYS.AQ$_RECIPIENTS");
 
       // the OUT param is msgid - set its data type
-      enq_stmt.registerOutParameter(17, -2);
+      enq_stmt.registerOutParameter(17, Types.BINARY);
     }
 
     /* For compatibility with 8.2
@@ -901,7 +902,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt.setORAData(index, signature);
       }
       else {
-        enq_stmt.setNull(index,  2002 , 
+        enq_stmt.setNull(index,  Types.STRUCT , 
            "SYS.AQ$_SIG_PROP");
       }
       // After the signature the index points at the transformation parameter. For a JMS-body
