@@ -282,7 +282,7 @@ private static Message convert(AQjmsSession s, Message msg)
         ((StreamMessage)ret).writeObject(item);
       }
     }
-    catch (MessageEOFException mmmex)
+    catch (MessageEOFException eof_ex)
     {
     }
   }
