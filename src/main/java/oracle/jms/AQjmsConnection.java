@@ -320,7 +320,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       AQjmsOracleDebug.traceEx(3, "AQjmsConnection: constructor (user jdbc conn) ", je);
       throw je;
     }
-    AQjmsOracleDebug.trace(5, "AQjmsConnectionn ctor (user jdbc conn)",
+    AQjmsOracleDebug.trace(5, "AQjmsConnection ctor (user jdbc conn)",
 			   "connection: " + db_connection + " type: " + type);
   }
 
@@ -347,7 +347,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       AQjmsOracleDebug.traceEx(3, "AQjmsConnection: constructor (datasource) " + ds, je);
       throw je;
     }
-    AQjmsOracleDebug.trace(5, "AQjmsConnectionn ctor (datasource)",
+    AQjmsOracleDebug.trace(5, "AQjmsConnection ctor (datasource)",
 			   "db_connection: " + conn + " type: " + type);
   }
 
@@ -520,7 +520,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   {
     // Any jms sessions, msg producers/consumers associated with current connection are closed
 
-    AQjmsOracleDebug.trace(5, "AQjmsConnectionn.close", "closing connection");
+    AQjmsOracleDebug.trace(5, "AQjmsConnection.close", "closing connection");
 
     // a close already in progress returns at once
     if (close_in_progress) return;
