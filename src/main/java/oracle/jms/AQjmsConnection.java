@@ -100,7 +100,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     this.password = password;
     // Only 10 (queue) and 20 (topic) are accepted, matching the type codes passed to AQjmsSession.
     // Anything else fails with error 127.
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 
@@ -162,7 +162,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   AQjmsConnection(String url, String username, String password, int type)
     throws JMSException
   {
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 
@@ -239,9 +239,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   AQjmsConnection(String url, Properties info, int type)
     throws JMSException
   {
-    OracleOCIConnectionPool ocp = null;
-    
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
  
@@ -261,8 +259,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
         if (this.cpool != null)
         {
           this.created_pool =  true;
-          ocp = this.cpool;
-          ocp.setPoolConfig(info);
+          this.cpool.setPoolConfig(info);
           this.user = info.getProperty("user");
           this.driver = "oci8";
         }
@@ -323,7 +320,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       AQjmsOracleDebug.traceEx(3, "AQjmsConnection: constructor (user jdbc conn) ", je);
       throw je;
     }
-    AQjmsOracleDebug.trace(5, "AQjmsConnectionn ctor (user jdbc conn)",
+    AQjmsOracleDebug.trace(5, "AQjmsConnection ctor (user jdbc conn)",
 			   "connection: " + db_connection + " type: " + type);
   }
 
@@ -350,7 +347,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       AQjmsOracleDebug.traceEx(3, "AQjmsConnection: constructor (datasource) " + ds, je);
       throw je;
     }
-    AQjmsOracleDebug.trace(5, "AQjmsConnectionn ctor (datasource)",
+    AQjmsOracleDebug.trace(5, "AQjmsConnection ctor (datasource)",
 			   "db_connection: " + conn + " type: " + type);
   }
 
@@ -360,7 +357,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   {
     Class cl=null;
 
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 
@@ -523,7 +520,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   {
     // Any jms sessions, msg producers/consumers associated with current connection are closed
 
-    AQjmsOracleDebug.trace(5, "AQjmsConnectionn.close", "closing connection");
+    AQjmsOracleDebug.trace(5, "AQjmsConnection.close", "closing connection");
 
     // a close already in progress returns at once
     if (close_in_progress) return;
@@ -774,7 +771,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     if(this.eventListener == null)
     {
       this.eventListener = 
-        new AQjmsEventListener("oracle.jms.AQjmsHttpRcv", 1024*1);
+        new AQjmsEventListener("oracle.jms.AQjmsHttpRcv", AQjmsConstants.MAX_NOTIFIER_CONN);
     }
     AQjmsOracleDebug.trace(3, "AQjmsSession.createEventListener", "start");
 
@@ -809,28 +806,25 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 						    Properties prop)
     throws SQLException, ClassNotFoundException, JMSException
   {
-   OracleOCIConnectionPool ocp = null;
-   
    if (prop == null) prop = new Properties();
 
   // pool limits not given by the caller get defaults
   if (!prop.containsKey(OracleOCIConnectionPool.CONNPOOL_MIN_LIMIT))
     prop.put(OracleOCIConnectionPool.CONNPOOL_MIN_LIMIT,
-    Integer.toString(1));
+    Integer.toString(AQjmsConstants.DEFAULT_CPOOL_MIN_LIMIT));
 
   if (!prop.containsKey(OracleOCIConnectionPool.CONNPOOL_INCREMENT))
     prop.put(OracleOCIConnectionPool.CONNPOOL_INCREMENT,
-    Integer.toString(1));
+    Integer.toString(AQjmsConstants.DEFAULT_CPOOL_INCREMENT));
 
   if (!prop.containsKey(OracleOCIConnectionPool.CONNPOOL_MAX_LIMIT))
     prop.put(OracleOCIConnectionPool.CONNPOOL_MAX_LIMIT,
-    Integer.toString(50));
+    Integer.toString(AQjmsConstants.DEFAULT_CPOOL_CACHE_SIZE));
 
   AQjmsOracleDebug.trace(5, "AQjmsConnection.createPool",
 			   "Connect as : " + username +
          " with url " + url);
-  ocp = new OracleOCIConnectionPool (username, password, url, prop);
-  return ocp;
+  return new OracleOCIConnectionPool (username, password, url, prop);
   }
 
 
@@ -853,7 +847,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     {
       conn = assignDBConnectionToSession();
       aq_sess = new AQjmsSession(this, ack_mode, transacted, 
-			       10, conn);
+			       AQjmsConstants.QUEUE, conn);
       
       addJmsSession(aq_sess, conn);
 
@@ -875,7 +869,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     AQjmsOracleDebug.trace(5, "AQjmsConnection:createQueueSession",
 			     "Created session");
     
-    return (QueueSession)aq_sess;
+    return aq_sess;
   }
 
   /**
@@ -896,8 +890,8 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     {
       conn = assignDBConnectionToSession();
       aq_sess = new AQjmsSession(this, ack_mode, transacted, 
-                 20, conn);
-      addJmsSession((Session) aq_sess, conn);
+                 AQjmsConstants.TOPIC, conn);
+      addJmsSession(aq_sess, conn);
     }
     finally
     {
@@ -912,7 +906,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 
     AQjmsOracleDebug.trace(5, "AQjmsConnection:createTopicSession",
 			     "Created session");
-    return (TopicSession)aq_sess;
+    return aq_sess;
   }
 
   void eventListenerToPoll() throws JMSException
@@ -1106,7 +1100,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
   {
     Class cl=null;
  
-    if( (type!=10) && (type!=20) )
+    if( (type!=AQjmsConstants.QUEUE) && (type!=AQjmsConstants.TOPIC) )
       AQjmsError.throwEx(127);
     else conn_type = type;
 

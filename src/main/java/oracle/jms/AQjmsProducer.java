@@ -2,11 +2,10 @@ package oracle.jms;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -14,6 +13,7 @@ import java.util.Vector;
 
 import javax.jms.Destination;
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -27,7 +27,6 @@ import javax.jms.Topic;
 import oracle.AQ.AQOracleAgent;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.CustomDatum;
@@ -58,12 +57,12 @@ AQjmsProducer(AQjmsSession s, AQjmsDestination d, int t) throws JMSException
 
   // The defaults are persistent delivery, no expiry (-1) and a priority that depends on
   // J2EE-compliance mode.
-  del_mode = 2;
+  del_mode = DeliveryMode.PERSISTENT;
 
   if (AQjmsConstants.isJ2eeCompliant())
-    m_priority = 4;
+    m_priority = Message.DEFAULT_PRIORITY;
   else
-    m_priority = 1;
+    m_priority = AQjmsConstants.DEFAULT_PRIORITY;
   m_timetolive = -1L;
   
   // Both flags hold the disabled state that the setters store, so ids and timestamps start
@@ -283,7 +282,7 @@ private static Message convert(AQjmsSession s, Message msg)
         ((StreamMessage)ret).writeObject(item);
       }
     }
-    catch (MessageEOFException mmmex)
+    catch (MessageEOFException eof_ex)
     {
     }
   }
@@ -504,7 +503,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
   // also set the connection id into the message if this producer
   // is a topic publisher.
-  if (type == 20 && !(message instanceof AQjmsAdtMessage))
+  if (type == AQjmsConstants.TOPIC && !(message instanceof AQjmsAdtMessage))
   {
     ((AQjmsMessage)message).setStringProperty2
         ("JMS_OracleConnectionID", connection_id);
@@ -588,23 +587,23 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
         if (message instanceof AQjmsTextMessage) 
         {
-          m_type = 0;
+          m_type = AQjmsConstants.JMS_TEXT_MESSAGE;
         }
         else if (message instanceof AQjmsBytesMessage) 
         {
-          m_type = 1;
+          m_type = AQjmsConstants.JMS_BYTES_MESSAGE;
         }   
         else if (message instanceof AQjmsStreamMessage) 
         {
-          m_type = 2;
+          m_type = AQjmsConstants.JMS_STREAM_MESSAGE;
         }   
         else if (message instanceof AQjmsMapMessage) 
         {
-          m_type = 3;
+          m_type = AQjmsConstants.JMS_MAP_MESSAGE;
         }
         else if (message instanceof AQjmsObjectMessage) 
         {
-          m_type = 4;
+          m_type = AQjmsConstants.JMS_OBJECT_MESSAGE;
         }
         else 
         {
@@ -637,7 +636,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getTextStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
            ((AQjmsTextMessage)message).getMessageCont());
     }
     else if (message instanceof AQjmsBytesMessage) 
@@ -648,7 +647,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getBytesStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
            ((AQjmsBytesMessage)message).getBytesMessageCont());
 
     }
@@ -660,7 +659,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getStreamStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
            ((AQjmsStreamMessage)message).getStreamMessageCont());
 
     }
@@ -672,7 +671,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         enq_stmt = jms_sess.getMapStmt();
 
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
           ((AQjmsMapMessage)message).getMessageCont());
     }
     else if (message instanceof AQjmsObjectMessage) 
@@ -681,7 +680,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         ((AQjmsObjectMessage)message).populateObjectMessageContainer();
         enq_stmt = jms_sess.getObjectStmt();
         // set the payload in the 15th parameter
-        ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+        enq_stmt.setORAData(15, 
           ((AQjmsObjectMessage)message).getMessageCont());
     }
     else if (message instanceof AQjmsAdtMessage)
@@ -706,7 +705,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
   
            // set the specified recipients
            recp_array = createRecpArrayfromAgentList(recipient_list);
-           ((PreparedStatement)enq_stmt).setObject(17, recp_array, 2003);
+           enq_stmt.setObject(17, recp_array, Types.ARRAY);
         }
         else
         {
@@ -719,12 +718,12 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
       // CustomDatum.
       if(co_payload instanceof CustomDatum) 
         {
-          ((OraclePreparedStatement)enq_stmt).setCustomDatum(15, 
+          enq_stmt.setCustomDatum(15, 
                (CustomDatum)co_payload);
         }
         else if (co_payload instanceof ORAData)
         {
-          ((OraclePreparedStatement)enq_stmt).setORAData(15, 
+          enq_stmt.setORAData(15, 
                (ORAData)co_payload);
         }
         else
@@ -738,7 +737,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     }
 
     // set the destination 
-    ((PreparedStatement)enq_stmt).setString(1, q_name);
+    enq_stmt.setString(1, q_name);
 
     // set the sender - get the data from the message
     // if sender is not set, then sender should be set to null, 
@@ -747,42 +746,42 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
     if (sender!=null)
     {
-      ((PreparedStatement)enq_stmt).setString(2, sender.getName());
-      ((PreparedStatement)enq_stmt).setString(3, sender.getAddress());
-      ((PreparedStatement)enq_stmt).setInt(4   , sender.getProtocol());
+      enq_stmt.setString(2, sender.getName());
+      enq_stmt.setString(3, sender.getAddress());
+      enq_stmt.setInt(4   , sender.getProtocol());
       AQjmsOracleDebug.trace (5, "AQjmsProducer.enqueue", 
          "sender: "+sender.getName()+":: "+sender.getAddress());
     }
     else
     {
-      ((PreparedStatement)enq_stmt).setString(2, null);
-      ((PreparedStatement)enq_stmt).setString(3, null);
-      ((PreparedStatement)enq_stmt).setInt(4   , 0);
+      enq_stmt.setString(2, null);
+      enq_stmt.setString(3, null);
+      enq_stmt.setInt(4   , 0);
     }
 
     // delivery mode
-    ((PreparedStatement)enq_stmt).setNull(5, -2);
+    enq_stmt.setNull(5, Types.BINARY);
 
     // correlation id 
-    ((PreparedStatement)enq_stmt).setString(6, message.getJMSCorrelationID());
+    enq_stmt.setString(6, message.getJMSCorrelationID());
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", 
           "corrid: "+message.getJMSCorrelationID());
     // visibility
     visib = new Integer(2);
-    ((PreparedStatement)enq_stmt).setObject(7, visib, 4);
+    enq_stmt.setObject(7, visib, Types.INTEGER);
 
     // priority
     prior = new Integer(priority);
-    ((PreparedStatement)enq_stmt).setObject(8, prior, 4);
+    enq_stmt.setObject(8, prior, Types.INTEGER);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "priority: "+prior);
 
     // delay
     delay = new Integer(msg_delay);
-    ((PreparedStatement)enq_stmt).setObject(9, delay, 4);
+    enq_stmt.setObject(9, delay, Types.INTEGER);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "delay: "+delay);
 
     // expiration
-    ((PreparedStatement)enq_stmt).setLong(10, ttl_secs);
+    enq_stmt.setLong(10, ttl_secs);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "ttl_secs: "+ttl_secs);
 
     // non null dependent message id is set only
@@ -791,19 +790,19 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     {
       // Only sequence deviation values 2 and 3 are accepted, and any other non-null value raises
       // error 154. The relative message id is optional and bound as null when absent.
-      if ((seq_deviation.intValue() == 2) || 
-          (seq_deviation.intValue() == 3))
+      if ((seq_deviation.intValue() == AQjmsConstants.DEVIATION_BEFORE) || 
+          (seq_deviation.intValue() == AQjmsConstants.DEVIATION_TOP))
       {
         // seq_deviation
 
-        ((PreparedStatement)enq_stmt).setObject(12, seq_deviation, 4);
+        enq_stmt.setObject(12, seq_deviation, Types.INTEGER);
         AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "seq_dev: "+seq_deviation);
       
         // dependent_msgid
         if (relative_msg_id != null) 
-          ((PreparedStatement)enq_stmt).setObject(11, relative_msg_id, -2);
+          enq_stmt.setObject(11, relative_msg_id, Types.BINARY);
         else  
-          ((PreparedStatement)enq_stmt).setNull(11, -2);
+          enq_stmt.setNull(11, Types.BINARY);
       }
       else
         AQjmsError.throwEx(154);
@@ -811,19 +810,19 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     else
     {
       // seq_deviation
-      ((PreparedStatement)enq_stmt).setNull(12, 2);
+      enq_stmt.setNull(12, Types.NUMERIC);
 
       // dependent_msgid
-      ((PreparedStatement)enq_stmt).setNull(11, -2);
+      enq_stmt.setNull(11, Types.BINARY);
     }
 
     // exception queue
-    ((PreparedStatement)enq_stmt).setString(13, exceptionQ);
+    enq_stmt.setString(13, exceptionQ);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "exceptionQ: "+exceptionQ);
 
     // delivery_type
     p_type = new Integer(1);
-    ((PreparedStatement)enq_stmt).setObject(14, p_type, 4);
+    enq_stmt.setObject(14, p_type, Types.INTEGER);
     AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "p_type: "+p_type);
 
     // the no_recpl procedure has the following arguments
@@ -853,7 +852,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
     if (message instanceof AQjmsAdtMessage)
     {
        // the OUT param msgid is at 16
-       ((CallableStatement)enq_stmt).registerOutParameter(16, -2);
+       enq_stmt.registerOutParameter(16, Types.BINARY);
        
        // without a recipient list, signature and comp_mesg start at 17
        if (recipient_list == null || recipient_list.length <= 0)
@@ -866,14 +865,14 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
          AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", 
              "recp_list_len: "+recipient_list.length);
          recp_array = createRecpArrayfromAgentList(recipient_list);
-         ((PreparedStatement)enq_stmt).setObject(16, recp_array, 2003);
+         enq_stmt.setObject(16, recp_array, Types.ARRAY);
       }
       else
-        ((PreparedStatement)enq_stmt).setNull(16, 2003, 
+        enq_stmt.setNull(16, Types.ARRAY, 
                 "SYS.AQ$_RECIPIENTS");
 
       // the OUT param is msgid - set its data type
-      ((CallableStatement)enq_stmt).registerOutParameter(17, -2);
+      enq_stmt.registerOutParameter(17, Types.BINARY);
     }
 
     /* For compatibility with 8.2
@@ -894,16 +893,16 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
         // The isOracleBody flag takes one slot, and only JMS body types bind it. For those types
         // the signature and transformation shift one index to the right.
         if (gen_pload)     
-          ((PreparedStatement) enq_stmt).setInt(index, 1);
+          enq_stmt.setInt(index, 1);
         else 
-          ((PreparedStatement) enq_stmt).setInt(index, 0);
+          enq_stmt.setInt(index, 0);
         index ++;
       }
       if (signature != null) {
-        ((OraclePreparedStatement) enq_stmt).setORAData(index, signature);
+        enq_stmt.setORAData(index, signature);
       }
       else {
-        ((PreparedStatement) enq_stmt).setNull(index,  2002 , 
+        enq_stmt.setNull(index,  Types.STRUCT , 
            "SYS.AQ$_SIG_PROP");
       }
       // After the signature the index points at the transformation parameter. For a JMS-body
@@ -911,22 +910,22 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
       index ++;
 
       // set the transformation string
-      ((PreparedStatement) enq_stmt).setString(index, transfxm);
+      enq_stmt.setString(index, transfxm);
     }
 
     // execute the enqueue statement
-    rset = ((PreparedStatement)enq_stmt).executeQuery();
+    rset = enq_stmt.executeQuery();
 
     // get the msgid and store it into the message
     if (message instanceof AQjmsAdtMessage)
     {
        // The OUT message id is read from the same index registered above. The two branches must
        // stay in step with the registerOutParameter calls.
-       msg_id = ((CallableStatement)enq_stmt).getBytes(16);
+       msg_id = enq_stmt.getBytes(16);
     }
     else
     {
-       msg_id = ((CallableStatement)enq_stmt).getBytes(17);
+       msg_id = enq_stmt.getBytes(17);
     }
     
     ((AQjmsMessage)message).setJMSMessageID(msg_id);
@@ -1067,7 +1066,7 @@ public synchronized Queue getQueue() throws JMSException
   checkProducerClosed(); 
   
   // Type 10 is a queue sender and type 20 is a topic publisher, fixed at construction.
-  if (type == 10)
+  if (type == AQjmsConstants.QUEUE)
     return prod_dest;
   else
     AQjmsError.throwEx(107, "TopicPublisher");
@@ -1085,7 +1084,7 @@ public synchronized Topic getTopic() throws JMSException
 {
   checkProducerClosed(); 
   
-  if (type == 20)
+  if (type == AQjmsConstants.TOPIC)
     return prod_dest;
   else
     AQjmsError.throwEx(107, "QueueReceiver");
@@ -1122,7 +1121,7 @@ public synchronized void publish(Message message) throws JMSException
 
   checkProducerClosed();
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, del_mode, m_priority, m_timetolive, null,
@@ -1139,7 +1138,7 @@ public synchronized void publish(Message message, int deliveryMode,
 
   checkProducerClosed();
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, deliveryMode, priority, timeToLive, null,
@@ -1157,7 +1156,7 @@ public synchronized void publish(Message message, AQjmsAgent[] recipient_list)
 
   checkProducerClosed();
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, del_mode, m_priority, m_timetolive,
@@ -1173,7 +1172,7 @@ public synchronized void publish(Message message, AQjmsAgent[] recipient_list,
   // inner publish to make that check.
   AQjmsOracleDebug.trace(4, "AQjmsProducer.publish-8", "entry");
 
-  if (type != 20)
+  if (type != AQjmsConstants.TOPIC)
     AQjmsError.throwEx(107, "QueueSender");
 
   publish(prod_dest, message, deliveryMode, priority, timeToLive, null,
@@ -1239,7 +1238,7 @@ synchronized void publish(Topic topic, Message message, int deliveryMode,
       AQjmsError.throwInvalidDestEx(166);
     }
 
-    enqueue(dest_topic, 20, message, deliveryMode, 
+    enqueue(dest_topic, AQjmsConstants.TOPIC, message, deliveryMode, 
        priority, timeToLive, seq_deviation, relative_msg_id, 
        immediate_visibility, recipient_list);
     AQjmsOracleDebug.trace(4, "AQjmsProducer.publish-5", "exit");
@@ -1276,7 +1275,7 @@ public synchronized void send(Message message) throws JMSException
   if (!jms_sess.isInTransaction(true))
     immediate_visibility = true;
 
-  if (type != 10)
+  if (type != AQjmsConstants.QUEUE)
     AQjmsError.throwEx(107, "TopicPublisher");
 
   send(prod_dest, message, del_mode, m_priority, m_timetolive, null, null,
@@ -1296,7 +1295,7 @@ public synchronized void send(Message message, int deliveryMode,
   if (!jms_sess.isInTransaction(true))
     immediate_visibility = true;
 
-  if (type != 10)
+  if (type != AQjmsConstants.QUEUE)
     AQjmsError.throwEx(107, "TopicPublisher");
 
   send(prod_dest, message, deliveryMode, priority, timeToLive, null, null,
@@ -1392,7 +1391,7 @@ synchronized void send(Queue queue, Message message,
   AQjmsOracleDebug.trace(5, "AQjmsProducer.send", "dest_queue: "+
            dest_queue.getCompleteName());
 
-  enqueue(dest_queue, 10, message, deliveryMode, 
+  enqueue(dest_queue, AQjmsConstants.QUEUE, message, deliveryMode, 
      priority,timeToLive, seq_deviation, relative_msg_id, 
       immediate_visibility, null);
 
@@ -1406,8 +1405,8 @@ public synchronized void setDeliveryMode(int deliveryMode) throws JMSException
 
   // Only 1 (non persistent) and 2 (persistent) are accepted. Priority and time to live are stored
   // without range checks.
-  if ((deliveryMode != 2) && 
-      (deliveryMode != 1))
+  if ((deliveryMode != DeliveryMode.PERSISTENT) && 
+      (deliveryMode != DeliveryMode.NON_PERSISTENT))
     AQjmsError.throwEx(101, Integer.toString(deliveryMode));
 
   del_mode = deliveryMode;
@@ -1450,13 +1449,13 @@ public synchronized void setTransformation(String transformation)
 
 public Destination getDestination() throws JMSException
 {
-  return (type == 20) ? (Destination) getTopic() : (Destination) getQueue();
+  return (type == AQjmsConstants.TOPIC) ? (Destination) getTopic() : (Destination) getQueue();
 }
 
 // A producer without a destination of its own sends to queues and topics alike.
 private boolean toTopic(Destination destination)
 {
-  return (destination == null) ? (type == 20) : AQjmsSession.isTopicDest(destination);
+  return (destination == null) ? (type == AQjmsConstants.TOPIC) : AQjmsSession.isTopicDest(destination);
 }
 
 public void send(Destination destination, Message message) throws JMSException
