@@ -351,8 +351,7 @@ public class AQjmsDestination implements Queue,  Topic,
   {
      // The reference holds only the class name and the factory class name. A null factory location
      // means the factory class is loaded from the local class path.
-     Reference r = new Reference("oracle.jms.AQjmsDestination", "oracle.jms.AQjmsDestinationFactory", null);
-     return r;
+     return new Reference("oracle.jms.AQjmsDestination", "oracle.jms.AQjmsDestinationFactory", null);
   }
 
   public String getTopicName() throws JMSException

@@ -236,8 +236,7 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
                 // The first failed ping is reported once, then the thread ends. It is not
                 // restarted later, because setExceptionListener starts only a thread that has
                 // never started.
-                JMSException jmsEx = new JMSException(sqlEx.toString());
-                onException(jmsEx);
+                onException(new JMSException(sqlEx.toString()));
                 m_stop = true;
             }
         }

@@ -237,7 +237,7 @@ Hashtable readMessage(BufferedReader  in) throws IOException
     AQjmsOracleDebug.trace(5,"AQjmsHttpRcv.readMessage", "queue:" + new String(queue));
     // Only the first len bytes are used, so zero padding left in the buffer is not part of the
     // name; a len of 0 gives an empty name.
-    mProp.put("QueueName", (Object)new String(queue, 0, fieldLength(len, queue)));
+    mProp.put("QueueName", new String(queue, 0, fieldLength(len, queue)));
     
     code = readFromSock(in);
     
@@ -273,7 +273,7 @@ Hashtable readMessage(BufferedReader  in) throws IOException
     
     AQjmsOracleDebug.trace(5,"AQjmsHttpRcv.readMessage", "consumer name:" + new String(cons));
     // The consumer name is the second and last entry put into the returned table.
-    mProp.put("Consumer", (Object)new String(cons, 0, fieldLength(len, cons)));
+    mProp.put("Consumer", new String(cons, 0, fieldLength(len, cons)));
     
     code = readFromSock(in);
     

@@ -569,9 +569,7 @@ public class AQjmsMapMessage extends AQjmsMessage
 
   public  Object getObject(String name) throws JMSException
   {
-    Object  obj = mapItemHash.get(name);
-
-    return obj;
+    return mapItemHash.get(name);
   }
 
   public  short getShort(String name) throws JMSException

@@ -29,14 +29,14 @@ public class AQjmsMessageHeaderExtRef implements ORAData, ORADataFactory
     // A null datum gives a null result rather than a wrapper around a null ref.
     if (d == null) return null;
     AQjmsMessageHeaderExtRef r = new AQjmsMessageHeaderExtRef();
-    ((AQjmsMessageHeaderExtRef)r)._ref = (REF)d;
+    r._ref = (REF)d;
     return r; 
   }
   public AQjmsMessageHeaderExt getValue() throws SQLException
   { 
     // The literal typecode equals _SQL_TYPECODE. This needs _ref to be set, so it fails on the
     // bare factory instance.
-    return (AQjmsMessageHeaderExt) AQjmsMessageHeaderExt.getFactory().create((Datum) ((REF) _ref).getValue(), 2006);
+    return (AQjmsMessageHeaderExt) AQjmsMessageHeaderExt.getFactory().create((Datum) _ref.getValue(), 2006);
   }
   /**
    * The header is converted with the ref's own connection, so _ref must already be set through
@@ -44,7 +44,7 @@ public class AQjmsMessageHeaderExtRef implements ORAData, ORADataFactory
    */
   public void setValue(AQjmsMessageHeaderExt c) throws SQLException
   { 
-    ((REF) _ref).setValue((STRUCT)c.toDatum(((REF) _ref).getConnection())); 
+    _ref.setValue((STRUCT)c.toDatum(_ref.getConnection())); 
   }
   
   /**

@@ -3,7 +3,6 @@ package oracle.jms;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
@@ -343,7 +342,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                                            "Internal error - text_lob is null");
                      try
                      {
-                       ((Statement)lob_stmt).close();
+                       lob_stmt.close();
                      }
                      catch (Exception ex){}
                      AQjmsError.throwEx(122, "text_lob is null");
@@ -353,7 +352,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                 slen = text_lob.putString(1, str_data);
                 try
                 {
-                  ((Statement)lob_stmt).close();
+                  lob_stmt.close();
                 }
                 catch (Exception ex){}
                 
@@ -365,7 +364,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
         {
             try
               {
-                ((Statement)lob_stmt).close();
+                lob_stmt.close();
               }
             catch (Exception ex){}
             AQjmsOracleDebug.traceEx(3,
