@@ -51,7 +51,7 @@ public class AQjmsDestination implements Queue,  Topic,
      this.type = dest_type;
      // For payload type 2, the value of AQjmsConstants.DESTPLOAD_USERADT, adt_type is discarded
      // and p_data_type is null.
-     if (payload_type == 2)
+     if (payload_type == AQjmsConstants.DESTPLOAD_USERADT)
        p_data_type = null;
      else
        p_data_type = adt_type;
@@ -81,7 +81,7 @@ public class AQjmsDestination implements Queue,  Topic,
      this.owner  = owner;
      this.name = name;
      this.type = dest_type;
-     if (payload_type == 2)
+     if (payload_type == AQjmsConstants.DESTPLOAD_USERADT)
        p_data_type = null;
      else
        p_data_type = adt_type;

@@ -103,7 +103,7 @@ public class AQjmsEventListener implements Runnable {
    {
      // accept wakes every 120 s with an InterruptedIOException. That lets run re-check the stopped
      // flag even if the socket is never closed.
-     theListenSock.setSoTimeout(120000);
+     theListenSock.setSoTimeout(AQjmsConstants.AQ_SOCKET_ACCEPT_TIMEOUT);
    }
    catch (SocketException e){
      AQjmsError.throwEx (122,"Couldn't set timeout on the socket");
@@ -275,7 +275,7 @@ public class AQjmsEventListener implements Runnable {
        try
        {
          theListenSock = new ServerSocket (thePort);
-         theListenSock.setSoTimeout(120000);
+         theListenSock.setSoTimeout(AQjmsConstants.AQ_SOCKET_ACCEPT_TIMEOUT);
          theService = (Service) theService.getClass()
                         .getConstructor(new Class[] { AQjmsEventListener.class })
                         .newInstance(new Object[] { this });

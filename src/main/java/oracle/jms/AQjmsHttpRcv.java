@@ -89,18 +89,18 @@ private static int fieldLength(int len, byte[] buf)
 Hashtable readMessage(BufferedReader  in) throws IOException
 {
  /*Buffer for reading unused information*/
-    byte[] subname = new byte[92];
-    byte[] queue = new byte[61];
-    byte[] msgid = new byte[16];
-    byte[] cons = new byte[30];
+    byte[] subname = new byte[AQjmsConstants.MAX_SUBSCRIPTION_NAME];
+    byte[] queue = new byte[AQjmsConstants.MAX_FULL_QUEUE_NAME];
+    byte[] msgid = new byte[AQjmsConstants.MSGID_LEN];
+    byte[] cons = new byte[AQjmsConstants.MAX_CONSUMER_NAME];
     byte[] eqt = new byte[7];
-    byte[] exq  = new byte[61];
-    byte[] corr = new byte[128];
-    byte[] omsgid = new byte[16];
+    byte[] exq  = new byte[AQjmsConstants.MAX_FULL_QUEUE_NAME];
+    byte[] corr = new byte[AQjmsConstants.MAX_CORRELATION_LEN];
+    byte[] omsgid = new byte[AQjmsConstants.MSGID_LEN];
     byte[] sname = new byte[30];
-    byte[] saddr = new byte[128];
+    byte[] saddr = new byte[AQjmsConstants.MAX_ADDRESS];
     byte[] rname = new byte[30];
-    byte[] raddr = new byte[128];
+    byte[] raddr = new byte[AQjmsConstants.MAX_ADDRESS];
  
     int val=0;
     int code=0;

@@ -52,8 +52,8 @@ public class AQjmsMapMessage extends AQjmsMessage
       // The container shares the header object built by the superclass.
       map_msg_cont.setHeader(super.header_ext);
       mapItemHash  = new Hashtable();
-      // body is write-only
-      access_mode  = 2;
+      // body is writable
+      access_mode  = AQjmsConstants.READWRITE;
     }
     catch(SQLException sql_ex)
     {
@@ -69,8 +69,8 @@ public class AQjmsMapMessage extends AQjmsMessage
       map_msg_cont = new AQjmsMapMessage_C();
       map_msg_cont.setHeader(super.header_ext);
       mapItemHash  = new Hashtable();
-      // body is write-only
-      access_mode  = 2;
+      // body is writable
+      access_mode  = AQjmsConstants.READWRITE;
     }
     catch(SQLException sql_ex)
     {
@@ -95,7 +95,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       // The body is decoded while the message is built, so a bad payload fails in the constructor.
       mapItemHash  = readMapMessageContainer();
       // body is read-only
-      access_mode  = 0;
+      access_mode  = AQjmsConstants.READONLY;
     }
     catch(SQLException sql_ex)
     {
@@ -113,7 +113,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       header_ext   = msg_cont.getHeader();
       mapItemHash  = readMapMessageContainer();
       // body is read-only
-      access_mode  = 0;
+      access_mode  = AQjmsConstants.READONLY;
     }
     catch(SQLException sql_ex)
     {
@@ -130,7 +130,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     super(session, true);
     mapItemHash  = convertByteArrayToHashtable(bdata);
     // body is read-only
-    access_mode  = 0;
+    access_mode  = AQjmsConstants.READONLY;
   }
 
   /**
@@ -142,7 +142,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     // Clearing makes the body writable and the properties writable again, so a received message
     // can be reused.
     mapItemHash.clear();
-    setAccessMode(2);
+    setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
 
@@ -674,7 +674,7 @@ public class AQjmsMapMessage extends AQjmsMessage
 
       // payloads above 2000 bytes go to the BLOB, placed empty here and written after the
       // enqueue; smaller ones to the RAW
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         map_msg_cont.setBytesRaw(null);
         map_msg_cont.setBytesLob(BLOB.empty_lob());
@@ -714,7 +714,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       AQjmsOracleDebug.trace(5, "AQjmsMapMessage.readMapMessageContainer",
                          "bytes_len: " + bytes_len);
 
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         bytes_lob = map_msg_cont.getBytesLob();
         // Only bytes_len bytes are read from offset 1, since BLOB offsets are one-based.
@@ -906,7 +906,7 @@ public class AQjmsMapMessage extends AQjmsMessage
                              "bytes_len: " + bytes_len);
 
       // only payloads kept in the BLOB need to be written here
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         ORADataFactory payload_fact;
 

@@ -110,7 +110,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
          return;
        text_data = null;
        // back to write mode
-       this.setAccessMode(2);
+       this.setAccessMode(AQjmsConstants.READWRITE);
        this.setPropReadOnly(false);
     }
     
@@ -174,7 +174,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                                    "text_len: " + text_len);
     
             // longer texts are not kept inline; they are written to the lob later
-            if (text_len > 1000)
+            if (text_len > AQjmsConstants.MAX_VARCHAR_SIZE)
             {
                 text_msg_cont.setTextLen(new Integer(text_len));
                 text_msg_cont.setTextVc(null);
@@ -293,7 +293,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                  AQjmsError.throwEx(122, "qtable is null");
             }
                             
-            if (text_len > 1000)
+            if (text_len > AQjmsConstants.MAX_VARCHAR_SIZE)
             {
                 ORADataFactory payload_fact;
                 // The factory must match the payload type of the stored column, generic or text,
