@@ -72,7 +72,7 @@ public class AQjmsEventListener implements Runnable {
       // servArgsConstructor is never dereferenced while null.
       AQjmsError.throwEx (122,
          "service class not found");
-    } catch (NoSuchMethodException die) 
+    } catch (NoSuchMethodException e) 
     {
         AQjmsError.throwEx (122,
            "service class constructor not found");          
@@ -586,7 +586,7 @@ public class AQjmsEventListener implements Runnable {
         // to completion.
         while (!stopped && theSession.pollMessage(theConsumer))
           AQjmsOracleDebug.trace(3,"PollerManager.run","found a message");   
-      } catch (AQjmsException oese)
+      } catch (AQjmsException ex)
       {
         AQjmsOracleDebug.trace(3,"Polling:run","exception");
       } catch (Exception e)
