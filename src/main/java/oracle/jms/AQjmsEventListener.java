@@ -220,7 +220,7 @@ public class AQjmsEventListener implements Runnable {
      AQjmsOracleDebug.trace(3,"AQjmsEventListener.removeSession","enter"); 
      theSession = null;
      theConsumerList = null;
-    AQjmsOracleDebug.trace(3,"AQjmsEventListener.removeConsumer","exit"); 
+    AQjmsOracleDebug.trace(3,"AQjmsEventListener.removeSession","exit"); 
   }
   
   public void run() 
@@ -267,7 +267,7 @@ public class AQjmsEventListener implements Runnable {
         return;
       }
      stopped =false;
-     AQjmsOracleDebug.trace(4,"AQjmsEventListener.startAQjmsListener","entry");              
+     AQjmsOracleDebug.trace(4,"AQjmsEventListener.startAQjmsEventListener","entry");              
      // A stop closed the socket and stopped the service: listen again on the port the server
      // notifies, with a service of the same class.
      if (theListenSock.isClosed())
@@ -348,19 +348,19 @@ public class AQjmsEventListener implements Runnable {
     // Over the limit, the socket is closed at once and never served.
     if (m_connectionList.size() >= maxCon) {
       try {
-        AQjmsOracleDebug.trace(3,"ConectionManager.addConnection","Connection refused; server has reached maximum number of clients.");
+        AQjmsOracleDebug.trace(3,"ConnectionManager.addConnection","Connection refused; server has reached maximum number of clients.");
         aSock.close();
-        AQjmsOracleDebug.trace(3,"ConectionManager.addConnection","Connection refused to " + aSock.getInetAddress().getHostAddress() + ":" +
+        AQjmsOracleDebug.trace(3,"ConnectionManager.addConnection","Connection refused to " + aSock.getInetAddress().getHostAddress() + ":" +
                            aSock.getPort() + ": max conVec reached.");
        } catch(IOException e) {
-           AQjmsOracleDebug.traceEx(3,"ConectionManager.addConnection-ioex",e);
+           AQjmsOracleDebug.traceEx(3,"ConnectionManager.addConnection-ioex",e);
        }
     } else {
           Connection aCon = new Connection(AQjmsEventListener.this, aSock, aService);
          AQjmsReflect.threadReflect.setThreadContextClassLoader(aCon,
                                                        suitableLoader);
           m_connectionList.put(aCon,aCon);
-          AQjmsOracleDebug.trace(3,"ConectionManager.addConnection","Connected to " + aSock.getInetAddress().getHostAddress() + ":" +
+          AQjmsOracleDebug.trace(3,"ConnectionManager.addConnection","Connected to " + aSock.getInetAddress().getHostAddress() + ":" +
               aSock.getPort() + " on port " + aSock.getLocalPort() +
               " for service " + aService.getClass().getName());
               // Started only after registration, so a connection that ends quickly can always
@@ -372,7 +372,7 @@ public class AQjmsEventListener implements Runnable {
   // Ask all open connections to stop themselves.
   //
   public synchronized void closeConnectionManager() {
-    AQjmsOracleDebug.trace(3,"ConectionManager.closeConnectionManager","stopping ConnManager");
+    AQjmsOracleDebug.trace(3,"ConnectionManager.closeConnectionManager","stopping ConnManager");
     for (Enumeration enumeration = m_connectionList.elements();
        enumeration.hasMoreElements();)
     {
@@ -404,7 +404,7 @@ public class AQjmsEventListener implements Runnable {
   //
      public synchronized void removeConnection(Connection aCon) {
         if (m_connectionList.remove(aCon) != null) {
-            AQjmsOracleDebug.trace(3,"ConectionManager.removeConnection","remove connection");
+            AQjmsOracleDebug.trace(3,"ConnectionManager.removeConnection","remove connection");
          }
       }
         
@@ -484,7 +484,7 @@ public class AQjmsEventListener implements Runnable {
   
 
   public void stopConnection() {
-    AQjmsOracleDebug.trace(4,"AQjmsEventListener.stopConenction","stop");
+    AQjmsOracleDebug.trace(4,"AQjmsEventListener.Connection.stopConnection","stop");
     theService.stopService(); 
     AQjmsOracleDebug.trace(4,"AQjmsEventListener.Connection.stopConnection","after stopService");  
     cleanup ();

@@ -170,7 +170,7 @@ public class AQjmsMapMessage extends AQjmsMessage
   {
     Hashtable  h_table          = new Hashtable();
 
-    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashTable",
+    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashtable",
                            "entry");
     try
     {
@@ -199,7 +199,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     }
     catch(ClassNotFoundException cnf_exp)
     {
-      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashTable "
+      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashtable "
                                +"CNF",
                                cnf_exp);
       // throwEx always throws; the return after it only satisfies the compiler.
@@ -209,7 +209,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     }
     catch(InvalidClassException ic_exp)
     {
-      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashTable "
+      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashtable "
                                +"ICE",
                                ic_exp);
       AQjmsError.throwEx(156,
@@ -218,7 +218,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     }
     catch(IOException io_exp)
     {
-      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashTable "
+      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashtable "
                                +"IO",
                                io_exp);
       AQjmsError.throwEx(157,
@@ -226,7 +226,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       return null;
     }
 
-    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashTable",
+    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashtable",
                            "exit");
     return h_table;
   }
@@ -997,7 +997,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       }
       catch(Exception e)
       {};
-      AQjmsOracleDebug.traceEx(3, "AQjmsMapMessaeg.write_blob", sql_ex);
+      AQjmsOracleDebug.traceEx(3, "AQjmsMapMessage.write_blob", sql_ex);
       throw new AQjmsException(sql_ex);
     }
     AQjmsOracleDebug.trace(4, "AQjmsMapMessage.write_blob", "exit");

@@ -282,7 +282,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
             if (str_data != null)
                     text_len = str_data.length();
             
-            AQjmsOracleDebug.trace(5, "AQjmsTextMessage.write_clob",
+            AQjmsOracleDebug.trace(5, "AQjmsTextMessage.write_lob",
                                    "text_len: " + text_len);
             // Checked before the length test, so a null q_table is an error even for short text.
             if (q_table == null)
