@@ -655,7 +655,6 @@ public class AQjmsMapMessage extends AQjmsMessage
 
   void populateMapMessageContainer() throws JMSException
   {
-    BLOB       bytes_lob  = null;
     int        bytes_len  = 0;
     byte[]     b_data     = null;
 

@@ -154,16 +154,13 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     void populateTextMessageContainer(OracleConnection db_conn) 
                                                                throws JMSException
     {
-        CLOB    text_lob = null;
         int     text_len = 0;
         String  str_data = null;
-        int     slen = 0;
 
         AQjmsOracleDebug.trace(4, "AQjmsTextMessage.populateTextMessageContainer",
                                "entry");
         try 
         {
-            text_msg_cont.setHeader(super.header_ext);
             text_msg_cont.setHeader(super.header_ext);
             str_data = text_data;
             if (str_data != null)
@@ -204,7 +201,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     {
         CLOB    text_lob = null;
         int     text_len = 0;
-        String  str_data = null;
         int     slen = 0;
 
         AQjmsOracleDebug.trace(4, "AQjmsTextMessage.readTextMessageContainer",
@@ -252,7 +248,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     {
        if (this.isHeaderOnly())
          return;
-       Integer len = null;
        if (this.isBodyReadOnly())
            AQjmsError.throwMsgNotWriteableEx(163);
        else
@@ -272,9 +267,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
         long    slen = 0;
         OracleCallableStatement lob_stmt = null;
         ResultSet               rset = null;
-        int     num_loops = 0;
-        int     lc_size = 0, pos=0;
-        String  buf = null;
 
         try
         {
