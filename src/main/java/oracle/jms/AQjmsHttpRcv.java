@@ -89,18 +89,18 @@ private static int fieldLength(int len, byte[] buf)
 Hashtable readMessage(BufferedReader  in) throws IOException
 {
  /*Buffer for reading unused information*/
-    byte[] subname = new byte[92];
-    byte[] queue = new byte[61];
-    byte[] msgid = new byte[16];
-    byte[] cons = new byte[30];
+    byte[] subname = new byte[AQjmsConstants.MAX_SUBSCRIPTION_NAME];
+    byte[] queue = new byte[AQjmsConstants.MAX_FULL_QUEUE_NAME];
+    byte[] msgid = new byte[AQjmsConstants.MSGID_LEN];
+    byte[] cons = new byte[AQjmsConstants.MAX_CONSUMER_NAME];
     byte[] eqt = new byte[7];
-    byte[] exq  = new byte[61];
-    byte[] corr = new byte[128];
-    byte[] omsgid = new byte[16];
+    byte[] exq  = new byte[AQjmsConstants.MAX_FULL_QUEUE_NAME];
+    byte[] corr = new byte[AQjmsConstants.MAX_CORRELATION_LEN];
+    byte[] omsgid = new byte[AQjmsConstants.MSGID_LEN];
     byte[] sname = new byte[30];
-    byte[] saddr = new byte[128];
+    byte[] saddr = new byte[AQjmsConstants.MAX_ADDRESS];
     byte[] rname = new byte[30];
-    byte[] raddr = new byte[128];
+    byte[] raddr = new byte[AQjmsConstants.MAX_ADDRESS];
  
     int val=0;
     int code=0;
@@ -237,7 +237,7 @@ Hashtable readMessage(BufferedReader  in) throws IOException
     AQjmsOracleDebug.trace(5,"AQjmsHttpRcv.readMessage", "queue:" + new String(queue));
     // Only the first len bytes are used, so zero padding left in the buffer is not part of the
     // name; a len of 0 gives an empty name.
-    mProp.put("QueueName", (Object)new String(queue, 0, fieldLength(len, queue)));
+    mProp.put("QueueName", new String(queue, 0, fieldLength(len, queue)));
     
     code = readFromSock(in);
     
@@ -273,7 +273,7 @@ Hashtable readMessage(BufferedReader  in) throws IOException
     
     AQjmsOracleDebug.trace(5,"AQjmsHttpRcv.readMessage", "consumer name:" + new String(cons));
     // The consumer name is the second and last entry put into the returned table.
-    mProp.put("Consumer", (Object)new String(cons, 0, fieldLength(len, cons)));
+    mProp.put("Consumer", new String(cons, 0, fieldLength(len, cons)));
     
     code = readFromSock(in);
     

@@ -52,8 +52,8 @@ public class AQjmsMapMessage extends AQjmsMessage
       // The container shares the header object built by the superclass.
       map_msg_cont.setHeader(super.header_ext);
       mapItemHash  = new Hashtable();
-      // body is write-only
-      access_mode  = 2;
+      // body is writable
+      access_mode  = AQjmsConstants.READWRITE;
     }
     catch(SQLException sql_ex)
     {
@@ -69,8 +69,8 @@ public class AQjmsMapMessage extends AQjmsMessage
       map_msg_cont = new AQjmsMapMessage_C();
       map_msg_cont.setHeader(super.header_ext);
       mapItemHash  = new Hashtable();
-      // body is write-only
-      access_mode  = 2;
+      // body is writable
+      access_mode  = AQjmsConstants.READWRITE;
     }
     catch(SQLException sql_ex)
     {
@@ -95,7 +95,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       // The body is decoded while the message is built, so a bad payload fails in the constructor.
       mapItemHash  = readMapMessageContainer();
       // body is read-only
-      access_mode  = 0;
+      access_mode  = AQjmsConstants.READONLY;
     }
     catch(SQLException sql_ex)
     {
@@ -113,7 +113,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       header_ext   = msg_cont.getHeader();
       mapItemHash  = readMapMessageContainer();
       // body is read-only
-      access_mode  = 0;
+      access_mode  = AQjmsConstants.READONLY;
     }
     catch(SQLException sql_ex)
     {
@@ -130,7 +130,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     super(session, true);
     mapItemHash  = convertByteArrayToHashtable(bdata);
     // body is read-only
-    access_mode  = 0;
+    access_mode  = AQjmsConstants.READONLY;
   }
 
   /**
@@ -142,7 +142,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     // Clearing makes the body writable and the properties writable again, so a received message
     // can be reused.
     mapItemHash.clear();
-    setAccessMode(2);
+    setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
 
@@ -170,7 +170,7 @@ public class AQjmsMapMessage extends AQjmsMessage
   {
     Hashtable  h_table          = new Hashtable();
 
-    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashTable",
+    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashtable",
                            "entry");
     try
     {
@@ -199,7 +199,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     }
     catch(ClassNotFoundException cnf_exp)
     {
-      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashTable "
+      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashtable "
                                +"CNF",
                                cnf_exp);
       // throwEx always throws; the return after it only satisfies the compiler.
@@ -209,7 +209,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     }
     catch(InvalidClassException ic_exp)
     {
-      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashTable "
+      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashtable "
                                +"ICE",
                                ic_exp);
       AQjmsError.throwEx(156,
@@ -218,7 +218,7 @@ public class AQjmsMapMessage extends AQjmsMessage
     }
     catch(IOException io_exp)
     {
-      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashTable "
+      AQjmsOracleDebug.traceEx(3,"AQjmsMapMessage.convertByteArrayToHashtable "
                                +"IO",
                                io_exp);
       AQjmsError.throwEx(157,
@@ -226,7 +226,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       return null;
     }
 
-    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashTable",
+    AQjmsOracleDebug.trace(4, "AQjmsMapMessage.convertByteArrayToHashtable",
                            "exit");
     return h_table;
   }
@@ -569,9 +569,7 @@ public class AQjmsMapMessage extends AQjmsMessage
 
   public  Object getObject(String name) throws JMSException
   {
-    Object  obj = mapItemHash.get(name);
-
-    return obj;
+    return mapItemHash.get(name);
   }
 
   public  short getShort(String name) throws JMSException
@@ -657,7 +655,6 @@ public class AQjmsMapMessage extends AQjmsMessage
 
   void populateMapMessageContainer() throws JMSException
   {
-    BLOB       bytes_lob  = null;
     int        bytes_len  = 0;
     byte[]     b_data     = null;
 
@@ -676,7 +673,7 @@ public class AQjmsMapMessage extends AQjmsMessage
 
       // payloads above 2000 bytes go to the BLOB, placed empty here and written after the
       // enqueue; smaller ones to the RAW
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         map_msg_cont.setBytesRaw(null);
         map_msg_cont.setBytesLob(BLOB.empty_lob());
@@ -716,7 +713,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       AQjmsOracleDebug.trace(5, "AQjmsMapMessage.readMapMessageContainer",
                          "bytes_len: " + bytes_len);
 
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         bytes_lob = map_msg_cont.getBytesLob();
         // Only bytes_len bytes are read from offset 1, since BLOB offsets are one-based.
@@ -908,7 +905,7 @@ public class AQjmsMapMessage extends AQjmsMessage
                              "bytes_len: " + bytes_len);
 
       // only payloads kept in the BLOB need to be written here
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         ORADataFactory payload_fact;
 
@@ -999,7 +996,7 @@ public class AQjmsMapMessage extends AQjmsMessage
       }
       catch(Exception e)
       {};
-      AQjmsOracleDebug.traceEx(3, "AQjmsMapMessaeg.write_blob", sql_ex);
+      AQjmsOracleDebug.traceEx(3, "AQjmsMapMessage.write_blob", sql_ex);
       throw new AQjmsException(sql_ex);
     }
     AQjmsOracleDebug.trace(4, "AQjmsMapMessage.write_blob", "exit");

@@ -3,7 +3,6 @@ package oracle.jms;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
@@ -111,7 +110,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
          return;
        text_data = null;
        // back to write mode
-       this.setAccessMode(2);
+       this.setAccessMode(AQjmsConstants.READWRITE);
        this.setPropReadOnly(false);
     }
     
@@ -155,16 +154,13 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     void populateTextMessageContainer(OracleConnection db_conn) 
                                                                throws JMSException
     {
-        CLOB    text_lob = null;
         int     text_len = 0;
         String  str_data = null;
-        int     slen = 0;
 
         AQjmsOracleDebug.trace(4, "AQjmsTextMessage.populateTextMessageContainer",
                                "entry");
         try 
         {
-            text_msg_cont.setHeader(super.header_ext);
             text_msg_cont.setHeader(super.header_ext);
             str_data = text_data;
             if (str_data != null)
@@ -175,7 +171,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                                    "text_len: " + text_len);
     
             // longer texts are not kept inline; they are written to the lob later
-            if (text_len > 1000)
+            if (text_len > AQjmsConstants.MAX_VARCHAR_SIZE)
             {
                 text_msg_cont.setTextLen(new Integer(text_len));
                 text_msg_cont.setTextVc(null);
@@ -205,7 +201,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     {
         CLOB    text_lob = null;
         int     text_len = 0;
-        String  str_data = null;
         int     slen = 0;
 
         AQjmsOracleDebug.trace(4, "AQjmsTextMessage.readTextMessageContainer",
@@ -253,7 +248,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     {
        if (this.isHeaderOnly())
          return;
-       Integer len = null;
        if (this.isBodyReadOnly())
            AQjmsError.throwMsgNotWriteableEx(163);
        else
@@ -273,9 +267,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
         long    slen = 0;
         OracleCallableStatement lob_stmt = null;
         ResultSet               rset = null;
-        int     num_loops = 0;
-        int     lc_size = 0, pos=0;
-        String  buf = null;
 
         try
         {
@@ -283,7 +274,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
             if (str_data != null)
                     text_len = str_data.length();
             
-            AQjmsOracleDebug.trace(5, "AQjmsTextMessage.write_clob",
+            AQjmsOracleDebug.trace(5, "AQjmsTextMessage.write_lob",
                                    "text_len: " + text_len);
             // Checked before the length test, so a null q_table is an error even for short text.
             if (q_table == null)
@@ -294,7 +285,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                  AQjmsError.throwEx(122, "qtable is null");
             }
                             
-            if (text_len > 1000)
+            if (text_len > AQjmsConstants.MAX_VARCHAR_SIZE)
             {
                 ORADataFactory payload_fact;
                 // The factory must match the payload type of the stored column, generic or text,
@@ -343,7 +334,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                                            "Internal error - text_lob is null");
                      try
                      {
-                       ((Statement)lob_stmt).close();
+                       lob_stmt.close();
                      }
                      catch (Exception ex){}
                      AQjmsError.throwEx(122, "text_lob is null");
@@ -353,7 +344,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                 slen = text_lob.putString(1, str_data);
                 try
                 {
-                  ((Statement)lob_stmt).close();
+                  lob_stmt.close();
                 }
                 catch (Exception ex){}
                 
@@ -365,7 +356,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
         {
             try
               {
-                ((Statement)lob_stmt).close();
+                lob_stmt.close();
               }
             catch (Exception ex){}
             AQjmsOracleDebug.traceEx(3,
