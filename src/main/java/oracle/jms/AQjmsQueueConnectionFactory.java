@@ -223,8 +223,8 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
       // (10 = queue connection)
       if (this.jdbc_conn_str != null)
         // create the connecction from the jdbc connect string
-        qconn = new AQjmsConnection((String) this.jdbc_conn_str, 
-                                    (Properties) this.jdbc_info,
+        qconn = new AQjmsConnection(this.jdbc_conn_str, 
+                                    this.jdbc_info,
                                     10);
       else if (this.data_source != null)
         // data source case - username/password are NULL
@@ -243,7 +243,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
       AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection", 
                                       "Connection created successfully");
 
-      return (QueueConnection) qconn; 
+      return qconn; 
  
     } 
 
@@ -288,15 +288,15 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
               new_info.put("password", password);
           } 
 
-          qconn = new AQjmsConnection((String)this.jdbc_conn_str,
-                                      (Properties) new_info,
+          qconn = new AQjmsConnection(this.jdbc_conn_str,
+                                      new_info,
                                       10);
         } 
         else
         {
           // Without stored properties the credentials are passed directly instead of through a
           // Properties object.
-          qconn = new AQjmsConnection((String)this.jdbc_conn_str,
+          qconn = new AQjmsConnection(this.jdbc_conn_str,
                                        username,
                                        password,
                                        10);
@@ -319,7 +319,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
       AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection w/username/password", 
                                       "Connection created successfully");
 
-      return (QueueConnection) qconn; 
+      return qconn; 
  
     } 
 
@@ -346,7 +346,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
       AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection w/jdbc_conn", 
                                       "Connection created successfully");
 
-      return (QueueConnection) qconn; 
+      return qconn; 
  
     } 
 
@@ -362,7 +362,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
 	  AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection w/OCI_conn_pool", 
 			  "Connection created successfully");
 
-      return (QueueConnection) qconn;
+      return qconn;
 
 	}
 
