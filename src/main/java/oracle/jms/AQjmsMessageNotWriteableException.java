@@ -4,7 +4,6 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import javax.jms.JMSException;
 import javax.jms.MessageNotWriteableException;
 
 /**
@@ -44,10 +43,9 @@ public class AQjmsMessageNotWriteableException extends MessageNotWriteableExcept
     // if enabled, print linked-exception stack traces
     if (AQjmsConstants.printLinkedException())
     {
-      JMSException e = this;
       // The linked exception is added only when the flag is on and a link exists. Otherwise the
       // text is the plain trace.
-      Exception linkedEx = e.getLinkedException();
+      Exception linkedEx = getLinkedException();
 
     if (linkedEx != null)
     {

@@ -182,17 +182,13 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory,
   public static TopicConnection createTopicConnection(Connection jdbc_connection)
     throws JMSException 
   {
-    TopicConnection  tconn = null;
-    tconn = new AQjmsConnection(jdbc_connection, 20);
-    return tconn;
+    return new AQjmsConnection(jdbc_connection, 20);
   }
 
   public static TopicConnection createTopicConnection(OracleOCIConnectionPool cpool)
     throws JMSException 
   {
-    TopicConnection  tconn = null;
-    tconn = new AQjmsConnection(cpool, 20);
-    return tconn;
+    return new AQjmsConnection(cpool, 20);
   }
 
   /**
