@@ -18,7 +18,7 @@ public class AQjmsConstants extends AQConstants
     * The default driver is JDBC_THIN (2), matching DEFAULT_JDBC_DRIVER_STR "thin". Keep the two in
     * step.
     */
-   final static int DEFAULT_JDBC_DRIVER      = 2;
+   final static int DEFAULT_JDBC_DRIVER      = JDBC_THIN;
 
    /**
     * The indicator for the type of a top level connection factory instance

@@ -220,16 +220,15 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
       QueueConnection qconn = null;
 
       // depending on the members set the connection on parsed paramters
-      // (10 = queue connection)
       if (this.jdbc_conn_str != null)
         // create the connecction from the jdbc connect string
         qconn = new AQjmsConnection(this.jdbc_conn_str, 
                                     this.jdbc_info,
-                                    10);
+                                    AQjmsConstants.QUEUE);
       else if (this.data_source != null)
         // data source case - username/password are NULL
         qconn = new AQjmsConnection(this.data_source, null,
-                                    null, 10);
+                                    null, AQjmsConstants.QUEUE);
       else
         // default hostname, portno, sid, and driver type
         qconn = new AQjmsConnection(this.hostname,
@@ -238,7 +237,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
                                     null, 
                                     null,
                                     this.jdbc_driver,
-                                    10); 
+                                    AQjmsConstants.QUEUE); 
 
       AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection", 
                                       "Connection created successfully");
@@ -290,7 +289,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
 
           qconn = new AQjmsConnection(this.jdbc_conn_str,
                                       new_info,
-                                      10);
+                                      AQjmsConstants.QUEUE);
         } 
         else
         {
@@ -299,13 +298,13 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
           qconn = new AQjmsConnection(this.jdbc_conn_str,
                                        username,
                                        password,
-                                       10);
+                                       AQjmsConstants.QUEUE);
         } 
       }
       // data source case
       else if (this.data_source != null)
         qconn = new AQjmsConnection(this.data_source, username,
-                                    password, 10);
+                                    password, AQjmsConstants.QUEUE);
       else
         // default hostname, portno, sid, and driver type
         qconn = new AQjmsConnection(this.hostname,
@@ -314,7 +313,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
                                     username, 
                                     password,
                                     this.jdbc_driver,
-                                    10); 
+                                    AQjmsConstants.QUEUE); 
 
       AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection w/username/password", 
                                       "Connection created successfully");
@@ -341,7 +340,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
       // The static variants ignore the factory's settings and wrap the given connection or pool
       // directly.
       qconn = new AQjmsConnection(jdbc_connection, 
-                                   10);
+                                   AQjmsConstants.QUEUE);
 
       AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection w/jdbc_conn", 
                                       "Connection created successfully");
@@ -357,7 +356,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory,
 
 	  QueueConnection qconn = null;
       qconn = new AQjmsConnection(cpool,
-				   10);
+				   AQjmsConstants.QUEUE);
 
 	  AQjmsOracleDebug.trace(5, "AQjmsQueueConnectionFactory.createQueueConnection w/OCI_conn_pool", 
 			  "Connection created successfully");

@@ -127,14 +127,14 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory,
     TopicConnection  tconn = null;
     if (this.jdbc_conn_str != null)
       tconn = new AQjmsConnection(this.jdbc_conn_str, 
-                                  this.jdbc_info, 20);
+                                  this.jdbc_info, AQjmsConstants.TOPIC);
     else if (this.data_source != null)
       tconn = new AQjmsConnection(this.data_source, 
-                                  null, null, 20);
+                                  null, null, AQjmsConstants.TOPIC);
     else
       tconn = new AQjmsConnection(this.hostname, this.oracle_sid, 
                                   this.portno, null, null, this.jdbc_driver, 
-                                  20);
+                                  AQjmsConstants.TOPIC);
     return tconn;
   }
 
@@ -164,31 +164,31 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory,
             new_info.put("password", password);
         }
         tconn = new AQjmsConnection(this.jdbc_conn_str, new_info,
-                                    20);
+                                    AQjmsConstants.TOPIC);
       }
       else tconn = new AQjmsConnection(this.jdbc_conn_str, username, password,
-                                       20);
+                                       AQjmsConstants.TOPIC);
     }
     else if (this.data_source != null)
        tconn = new AQjmsConnection(this.data_source, username, password,
-                                  20);
+                                  AQjmsConstants.TOPIC);
     else
       tconn = new AQjmsConnection(this.hostname, this.oracle_sid, this.portno,
                                   username, password, this.jdbc_driver, 
-                                  20);
+                                  AQjmsConstants.TOPIC);
     return tconn;
   }
 
   public static TopicConnection createTopicConnection(Connection jdbc_connection)
     throws JMSException 
   {
-    return new AQjmsConnection(jdbc_connection, 20);
+    return new AQjmsConnection(jdbc_connection, AQjmsConstants.TOPIC);
   }
 
   public static TopicConnection createTopicConnection(OracleOCIConnectionPool cpool)
     throws JMSException 
   {
-    return new AQjmsConnection(cpool, 20);
+    return new AQjmsConnection(cpool, AQjmsConstants.TOPIC);
   }
 
   /**
