@@ -46,7 +46,7 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     if (msg_cont.header != null)
       header_ext = msg_cont.header;
     startReading(msg_cont.getBody());
-    access_mode = 0;
+    access_mode = AQjmsConstants.READONLY;
   }
 
   AQjmsBytesMessage(AQjmsSession session, AQjmsGenMessage_C msg_cont) throws JMSException
@@ -94,14 +94,14 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     bytes_data = null;
     bytes_in = null;
     data_in = null;
-    setAccessMode(2);
+    setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
 
   /** Puts the body in read-only mode, positioned at its first byte. */
   public void reset() throws JMSException
   {
-    setAccessMode(0);
+    setAccessMode(AQjmsConstants.READONLY);
     startReading(getBodyBytes());
   }
 

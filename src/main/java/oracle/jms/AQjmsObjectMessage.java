@@ -49,7 +49,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
       obj_data = serialize(new String(data, StandardCharsets.UTF_8));
     else
       obj_data = (data.length == 0) ? null : data;
-    access_mode = 0;
+    access_mode = AQjmsConstants.READONLY;
   }
 
   AQjmsObjectMessage(AQjmsSession session, AQjmsGenMessage_C msg_cont) throws JMSException
@@ -86,7 +86,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
   public void clearBody() throws JMSException
   {
     obj_data = null;
-    setAccessMode(2);
+    setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
 

@@ -45,7 +45,7 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     if (msg_cont.header != null)
       header_ext = msg_cont.header;
     stream_items = decode(msg_cont.getBody());
-    access_mode = 0;
+    access_mode = AQjmsConstants.READONLY;
   }
 
   AQjmsStreamMessage(AQjmsSession session, AQjmsGenMessage_C msg_cont) throws JMSException
@@ -186,14 +186,14 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     stream_items.clear();
     read_pos = 0;
     bytes_pos = -1;
-    setAccessMode(2);
+    setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
 
   /** Puts the body in read-only mode, positioned at its first value. */
   public void reset() throws JMSException
   {
-    setAccessMode(0);
+    setAccessMode(AQjmsConstants.READONLY);
     read_pos = 0;
     bytes_pos = -1;
   }
