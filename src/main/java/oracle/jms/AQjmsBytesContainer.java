@@ -261,7 +261,8 @@ abstract class AQjmsBytesContainer implements ORAData, ORADataFactory
   {
     if (x == null || x instanceof AQjmsMessageHeaderExt)
       return (AQjmsMessageHeaderExt) x;
-    return (AQjmsMessageHeaderExt) AQjmsMessageHeaderExt.getFactory().create((Datum) x, 2002);
+    return (AQjmsMessageHeaderExt) AQjmsMessageHeaderExt.getFactory().create((Datum) x,
+      AQjmsMessageHeaderExt._SQL_TYPECODE);
   }
 
   static Object headerDatum(AQjmsMessageHeaderExt header, Connection c) throws SQLException

@@ -68,7 +68,8 @@ public class AQjmsMessageHeaderExt implements ORAData, ORADataFactory
     if (a[6] instanceof AQjmsPropertyList)
       props = (AQjmsPropertyList) a[6];
     else if (a[6] != null)
-      props = (AQjmsPropertyList) AQjmsPropertyList.getFactory().create((Datum) a[6], 2003);
+      props = (AQjmsPropertyList) AQjmsPropertyList.getFactory().create((Datum) a[6],
+                                                                        AQjmsPropertyList._SQL_TYPECODE);
     return new AQjmsMessageHeaderExt(AQjmsAgent.fromAttribute(a[0]), (String) a[1],
                                      (String) a[2], (String) a[3], (String) a[4],
                                      AQjmsBytesContainer.toInteger(a[5]), props);
