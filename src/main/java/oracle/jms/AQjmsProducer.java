@@ -39,8 +39,8 @@ AQjmsSession jms_sess;
 AQjmsDestination prod_dest;
 int type;
 
-boolean msgid_enabled;
-boolean timestamp_enabled; 
+boolean msgid_disabled;
+boolean timestamp_disabled; 
 int m_priority; 
 long m_timetolive;
 
@@ -65,10 +65,9 @@ AQjmsProducer(AQjmsSession s, AQjmsDestination d, int t) throws JMSException
     m_priority = AQjmsConstants.DEFAULT_PRIORITY;
   m_timetolive = -1L;
   
-  // Both flags hold the disabled state that the setters store, so ids and timestamps start
-  // enabled.
-  timestamp_enabled = false; 
-  msgid_enabled = false;
+  // Both flags start false, so ids and timestamps start enabled.
+  timestamp_disabled = false; 
+  msgid_disabled = false;
 
   transfxm = null;
   // The connection id is captured once, so publishes made after a reconnect still carry this
@@ -1046,13 +1045,13 @@ public synchronized int getDeliveryMode() throws JMSException
 public synchronized boolean getDisableMessageID() throws JMSException
 {
   checkProducerClosed();
-  return msgid_enabled;
+  return msgid_disabled;
 }
 
 public synchronized boolean getDisableMessageTimestamp() throws JMSException
 {
   checkProducerClosed();
-  return timestamp_enabled;
+  return timestamp_disabled;
 }
 
 public synchronized int getPriority() throws JMSException
@@ -1416,14 +1415,14 @@ public synchronized void setDisableMessageID(boolean value)
   throws JMSException
 { 
   checkProducerClosed();
-  msgid_enabled = value;
+  msgid_disabled = value;
 }
 
 public synchronized void setDisableMessageTimestamp(boolean value) 
   throws JMSException
 {
   checkProducerClosed();
-  timestamp_enabled = value;
+  timestamp_disabled = value;
 }
 
 public synchronized void setPriority(int priority) throws JMSException
