@@ -90,14 +90,14 @@ class AQjmsSelector
       }
       else 
       {
-        AQjmsSelCnd(selector, sel_domain, pload_type);
+        parseSelCondition(selector, sel_domain, pload_type);
         
       }
     }
     // 20: topic destination
     else if (sel_domain == AQjmsConstants.TOPIC)
     {
-      AQjmsSelCnd(selector, sel_domain, pload_type);
+      parseSelCondition(selector, sel_domain, pload_type);
     }
     else
     {
@@ -110,15 +110,15 @@ class AQjmsSelector
     AQjmsOracleDebug.trace(4,"AQjmsSelector-constructor", "exit");
   }
 
-  private void AQjmsSelCnd(String selector, int sel_domain, int pload_type) throws JMSException
+  private void parseSelCondition(String selector, int sel_domain, int pload_type) throws JMSException
   {
     /* Trace the current state when sel_type is already set */
     
     if (this.sel_type != 0)
     {
-      AQjmsOracleDebug.trace(5, "AQjmsSelector.AQjmsSelCnd","sel_type: " + this.sel_type);
-      AQjmsOracleDebug.trace(5, "AQjmsSelector.AQjmsSelCnd","dest_type: " + sel_domain);
-      AQjmsOracleDebug.trace(5, "AQjmsSelector.AQjmsSelCnd","dest_pload_type: " + pload_type);
+      AQjmsOracleDebug.trace(5, "AQjmsSelector.parseSelCondition","sel_type: " + this.sel_type);
+      AQjmsOracleDebug.trace(5, "AQjmsSelector.parseSelCondition","dest_type: " + sel_domain);
+      AQjmsOracleDebug.trace(5, "AQjmsSelector.parseSelCondition","dest_pload_type: " + pload_type);
     }
     /*
      * SQL selectors
