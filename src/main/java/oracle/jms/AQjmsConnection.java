@@ -419,7 +419,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
     if (conn != this.getDBConnection())
     {
 
-      AQjmsOracleDebug.trace(5, "AQjmsSession.addJmsSession",
+      AQjmsOracleDebug.trace(5, "AQjmsConnection.addJmsSession",
                              "Session uses dedicated connection");
 
       // Tie the session object with the connection
@@ -767,15 +767,15 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 
   synchronized AQjmsEventListener createEventListener() throws JMSException
   {
-    AQjmsOracleDebug.trace(3, "AQjmsSession.startEventListener", "enter");
+    AQjmsOracleDebug.trace(3, "AQjmsConnection.createEventListener", "enter");
     if(this.eventListener == null)
     {
       this.eventListener = 
         new AQjmsEventListener("oracle.jms.AQjmsHttpRcv", AQjmsConstants.MAX_NOTIFIER_CONN);
     }
-    AQjmsOracleDebug.trace(3, "AQjmsSession.createEventListener", "start");
+    AQjmsOracleDebug.trace(3, "AQjmsConnection.createEventListener", "start");
 
-    AQjmsOracleDebug.trace(3,  "AQjmsSession.createEventListener", "exit");
+    AQjmsOracleDebug.trace(3,  "AQjmsConnection.createEventListener", "exit");
     return this.eventListener;
   }
 

@@ -1398,7 +1398,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     // The search starts at index 1, so a dot in the first position is not taken as the schema
     // separator.
     dot_pos = transfxm.indexOf(".", 1);
-    AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", "enter:"+transfxm);
+    AQjmsOracleDebug.trace(3, "AQjmsConsumer.getTransfxmDest", "enter:"+transfxm);
     try
     {
       db_conn = jms_sess.getDBConnection();
@@ -1419,13 +1419,13 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         transfxm_schema = transfxm.substring(0, dot_pos);
         transfxm_name = transfxm.substring(dot_pos + 1);
       }
-      AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", "schema"+ 
+      AQjmsOracleDebug.trace(3, "AQjmsConsumer.getTransfxmDest", "schema"+ 
           transfxm_schema+" name: "+transfxm_name);
       dest_type = (String)
                trans_list.get(transfxm_schema + "." + transfxm_name);
       if (dest_type != null)
       {
-        AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", "dest_type cached:"+dest_type);
+        AQjmsOracleDebug.trace(3, "AQjmsConsumer.getTransfxmDest", "dest_type cached:"+dest_type);
         return dest_type;
       }
       pstmt = (OracleCallableStatement) db_conn.prepareCall( 
@@ -1437,12 +1437,12 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       pstmt_rset = pstmt.executeQuery();
       src_type = pstmt.getString(3);
       dest_type = pstmt.getString(4);
-      AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", 
+      AQjmsOracleDebug.trace(3, "AQjmsConsumer.getTransfxmDest", 
                              "dest_type:"+dest_type);
     }
     catch(SQLException ex)
     {
-      AQjmsOracleDebug.traceEx(3, "AQjmsSession.getTransfxmDest ex", ex);
+      AQjmsOracleDebug.traceEx(3, "AQjmsConsumer.getTransfxmDest ex", ex);
       lookup_ex = ex;
     }
     try
