@@ -67,8 +67,7 @@ public class AQjmsConstants extends AQConstants
    final static int BYTE_ARRAY               = 29;
 
    /**
-    * The indicators for the various mode types 
-    * of a buffer in an AQjmsBytesMessage and AQjmsStreamMessage object
+    * The sequence deviations of an enqueue: before a given message, or at the top of the queue
     */
    final static int DEVIATION_BEFORE         = 2;
    final static int DEVIATION_TOP            = 3;
