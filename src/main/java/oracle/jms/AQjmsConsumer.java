@@ -2,7 +2,6 @@ package oracle.jms;
 
 import java.net.InetAddress;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -644,8 +643,8 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "use_ociaq_lib = false");
         deq_stmt = jms_sess.getDequeueStmt();
 
-        ((java.sql.PreparedStatement)deq_stmt).setString(1, q_name);
-        ((java.sql.PreparedStatement)deq_stmt).setString(2, consumer_name);
+        deq_stmt.setString(1, q_name);
+        deq_stmt.setString(2, consumer_name);
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "consumer_name: "+consumer_name);
         
@@ -656,58 +655,58 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           if (selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
           {
             sel_msg_id = selector.getSelectorMessageId();
-            ((java.sql.PreparedStatement)deq_stmt).setBytes(3, sel_msg_id);
-            ((java.sql.PreparedStatement)deq_stmt).setString(4, null);
+            deq_stmt.setBytes(3, sel_msg_id);
+            deq_stmt.setString(4, null);
             // Parameter 26 carries the dequeue condition only when the session is 8.2-compatible;
             // every branch must still bind it then, otherwise a value left from an earlier call
             // would stay in the cached statement.
             if (jms_sess.is82compatible())
-              ((java.sql.PreparedStatement)deq_stmt).setString(26, null);
+              deq_stmt.setString(26, null);
             
             AQjmsOracleDebug.println("AQjmsConsumer selector-msgid: " +
                                      RepConversion.bArray2String(selector.getSelectorMessageId()));
           }
           else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
           {
-            ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
-            ((java.sql.PreparedStatement)deq_stmt).setString(4, sel_corr_id);
+            deq_stmt.setNull(3, -2);
+            deq_stmt.setString(4, sel_corr_id);
             if (jms_sess.is82compatible())
-              ((java.sql.PreparedStatement)deq_stmt).setString(26, null);
+              deq_stmt.setString(26, null);
       
             AQjmsOracleDebug.println("AQjmsConsumer selector-corrid: " + sel_corr_id);
           }
           else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
           {
-            ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
-            ((java.sql.PreparedStatement)deq_stmt).setString(4, null);
+            deq_stmt.setNull(3, -2);
+            deq_stmt.setString(4, null);
             if (jms_sess.is82compatible())
-              ((java.sql.PreparedStatement)deq_stmt).setString(26, sel_deq_cnd);
+              deq_stmt.setString(26, sel_deq_cnd);
       
             AQjmsOracleDebug.println("AQjmsConsumer selector-condition: " + sel_deq_cnd);
           }
           else 
           {
-            ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
-            ((java.sql.PreparedStatement)deq_stmt).setString(4, null);
+            deq_stmt.setNull(3, -2);
+            deq_stmt.setString(4, null);
             if (jms_sess.is82compatible())
-              ((java.sql.PreparedStatement)deq_stmt).setString(26, null);
+              deq_stmt.setString(26, null);
           }
         }
         else
         {
-          ((java.sql.PreparedStatement)deq_stmt).setNull(3, -2);
-          ((java.sql.PreparedStatement)deq_stmt).setString(4, null);
+          deq_stmt.setNull(3, -2);
+          deq_stmt.setString(4, null);
           if (jms_sess.is82compatible())
-            ((java.sql.PreparedStatement)deq_stmt).setString(26, null);
+            deq_stmt.setString(26, null);
         }
 
         // Setting the Parameters
         dq_mode = new Integer(msg_dequeue_mode);
-        ((java.sql.PreparedStatement)deq_stmt).setObject(5, dq_mode, 4);
+        deq_stmt.setObject(5, dq_mode, 4);
         navig = new Integer(navigation_mode);
-        ((java.sql.PreparedStatement)deq_stmt).setObject(6, navig, 4);
+        deq_stmt.setObject(6, navig, 4);
         visib = new Integer(this.visibility);
-        ((java.sql.PreparedStatement)deq_stmt).setObject(7, visib, 4);
+        deq_stmt.setObject(7, visib, 4);
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "dq_mode: "+dq_mode+ "navig: "+navig+ "visibility: "+visib);
 
@@ -728,7 +727,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
         // Register the position of the payload type to return the appropriate payload data
         Integer p_type = new Integer(1);
-        ((java.sql.PreparedStatement)deq_stmt).setObject(23, p_type, 4);
+        deq_stmt.setObject(23, p_type, 4);
         deq_stmt.registerOutParameter(24, -2);
 
         // With a transformation the payload is read as the transformation's output type, not as
@@ -754,9 +753,9 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           if (signature != null)
             deq_stmt.setORAData(27, signature);
           else
-            ((java.sql.PreparedStatement)deq_stmt).setNull(27, 2002, "SYS.AQ$_SIG_PROP");
+            deq_stmt.setNull(27, 2002, "SYS.AQ$_SIG_PROP");
           deq_stmt.registerOutParameter(28, 2002, "SYS.AQ$_SIG_PROP");
-          ((java.sql.PreparedStatement)deq_stmt).setString(29, transfxm);
+          deq_stmt.setString(29, transfxm);
         }
       }
       
@@ -789,8 +788,8 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 		 } 
                  else
                  {
-                   ((java.sql.PreparedStatement)deq_stmt).setLong(8, wt_time);
-                   deq_rset = ((java.sql.PreparedStatement)deq_stmt).executeQuery();
+                   deq_stmt.setLong(8, wt_time);
+                   deq_rset = deq_stmt.executeQuery();
 		 }
              } 
              catch(SQLException sql_ex) 
@@ -865,8 +864,8 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 		   }
                    else
                    {
-		     ((java.sql.PreparedStatement)deq_stmt).setLong(8, wt_time);
-		     deq_rset = ((java.sql.PreparedStatement)deq_stmt).executeQuery();
+		     deq_stmt.setLong(8, wt_time);
+		     deq_rset = deq_stmt.executeQuery();
 		   }
 	       } 
                catch(SQLException sql_ex) 
@@ -1101,7 +1100,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
          // Get the enqueue time from the callable statement
          // Converting java.sql.Timestamp to java.util.Date miliseconds
-         etime = ((java.sql.CallableStatement) deq_stmt).getTimestamp(9);
+         etime = deq_stmt.getTimestamp(9);
          // The enqueue time comes back as a Timestamp and is stored in epoch milliseconds as the
          // JMS timestamp. The outputs below are read only on the JDBC path, since the native path
          // fills the message itself.
@@ -1109,58 +1108,58 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
          AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "enq_time: "+etime);
 
          // Get the msg state from the callable statement
-         ret_msg.setMessageState(((java.sql.CallableStatement) deq_stmt).getInt(10));
+         ret_msg.setMessageState(deq_stmt.getInt(10));
          // Extract the msg_id and corr_id from the dequeue data object
 
-         msg_id  = ((java.sql.CallableStatement) deq_stmt).getBytes(11);
+         msg_id  = deq_stmt.getBytes(11);
 
          ret_msg.setJMSMessageID(msg_id);
 
          // Set the Correlation ID
-         ret_msg.setJMSCorrelationID(((java.sql.CallableStatement) deq_stmt).getString(12));
+         ret_msg.setJMSCorrelationID(deq_stmt.getString(12));
 
          // Get the priority of the message and set it on the message object
-         ret_msg.setJMSPriority(((java.sql.CallableStatement) deq_stmt).getInt(13));
+         ret_msg.setJMSPriority(deq_stmt.getInt(13));
 
          AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "msg_id: "+RepConversion.bArray2String(msg_id)+
-                                " corrid: "+ ((java.sql.CallableStatement) deq_stmt).getString(12)+
-                                " priority: "+((java.sql.CallableStatement) deq_stmt).getInt(13));
+                                " corrid: "+ deq_stmt.getString(12)+
+                                " priority: "+deq_stmt.getInt(13));
 
          // Get the delay of the message from the callable statement
-         msg_delay = ((java.sql.CallableStatement) deq_stmt).getInt(14);
+         msg_delay = deq_stmt.getInt(14);
          ret_msg.setDelay(msg_delay);
          AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "msg_delay(secs): "+msg_delay);
 
          // Get the expiration time of the message from the callable statement
-         exp_time = ((java.sql.CallableStatement)deq_stmt).getLong(15);
+         exp_time = deq_stmt.getLong(15);
          ret_msg.setJMSExpiration(exp_time);
          AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "exptime(secs): "+exp_time);
 
          // Setting the attempts in the message
-         attempts = ((java.sql.CallableStatement)deq_stmt).getInt(16);
+         attempts = deq_stmt.getInt(16);
          ret_msg.setAttempts(attempts);
          AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "attempts: "+attempts);
 
          // Getting the exception queue name from the callable statement
-         ret_msg.setExceptionQueue(((java.sql.CallableStatement) deq_stmt).getString(17));
-         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "excp_q: "+((java.sql.CallableStatement) deq_stmt).getString(17));
+         ret_msg.setExceptionQueue(deq_stmt.getString(17));
+         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "excp_q: "+deq_stmt.getString(17));
 
          // Get the sender ID from the callable statement and store it in message object
-         s_name = ((java.sql.CallableStatement) deq_stmt).getString(19);
+         s_name = deq_stmt.getString(19);
          // A sender is attached only when the name is non-empty, so address and protocol are
          // ignored without a name.
          if (s_name != null && !s_name.equals(""))
          {
            sender = new AQjmsAgent();
            sender.setName(s_name);
-           sender.setAddress(((java.sql.CallableStatement) deq_stmt).getString(20));
-           sender.setProtocol(((java.sql.CallableStatement) deq_stmt).getInt(21));
+           sender.setAddress(deq_stmt.getString(20));
+           sender.setProtocol(deq_stmt.getInt(21));
            ret_msg.setSenderID(sender);
            AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "Sender"+sender);
          }
 
          // Get the original message id
-         ret_msg.setOriginalMessageId(((java.sql.CallableStatement) deq_stmt).getBytes(22));
+         ret_msg.setOriginalMessageId(deq_stmt.getBytes(22));
 
          if (jms_sess.is82compatible())
            ret_msg.setSignature((AQjmsSignature) deq_stmt.getORAData(28, AQjmsSignature.getFactory()));
@@ -1853,7 +1852,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     {
       reg_stmt = jms_sess.getRegisterStmt();
 
-      ((PreparedStatement)reg_stmt).setString(1, 
+      reg_stmt.setString(1, 
            cons_dest.getQueueOwner().toUpperCase());
       String subname;
 
@@ -1863,22 +1862,22 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         subname = cons_dest.getCompleteName();
 
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.register", "Subname "+subname);
-      ((PreparedStatement)reg_stmt).setString(2, 
+      reg_stmt.setString(2, 
            subname.toUpperCase());
       AQjmsOracleDebug.println("protocol jmsc:");
 
-      ((PreparedStatement)reg_stmt).setString(3, "jmsc://");
+      reg_stmt.setString(3, "jmsc://");
       String address =  InetAddress.getLocalHost().getHostAddress();
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.register", "address "+address);
-      ((PreparedStatement)reg_stmt).setString(4, address);
+      reg_stmt.setString(4, address);
       Integer iport = new Integer(port);
-      ((PreparedStatement)reg_stmt).setObject(5, iport, 4);
+      reg_stmt.setObject(5, iport, 4);
       Integer ipresent = new Integer(1);
-      ((PreparedStatement)reg_stmt).setObject(6, ipresent, 4);
+      reg_stmt.setObject(6, ipresent, 4);
       Integer iversion = new Integer(1);
-      ((PreparedStatement)reg_stmt).setObject(7, iversion, 4);
+      reg_stmt.setObject(7, iversion, 4);
 
-      reg_rset = (ResultSet) ((PreparedStatement)reg_stmt).executeQuery();
+      reg_rset = reg_stmt.executeQuery();
      
     }
     catch(Exception ex1)
@@ -2044,7 +2043,7 @@ private AQjmsMessage syncedOCIDeq(String qname, String consname, int mtype, bool
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.unregister", 
               "Schema "+cons_dest.getQueueOwner());
 
-      ((PreparedStatement)reg_stmt).setString(1, 
+      reg_stmt.setString(1, 
            cons_dest.getQueueOwner().toUpperCase());
       String subname;
 
@@ -2054,17 +2053,17 @@ private AQjmsMessage syncedOCIDeq(String qname, String consname, int mtype, bool
         subname = cons_dest.getCompleteName();
 
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.unregister", "Subname "+subname);
-      ((PreparedStatement)reg_stmt).setString(2, 
+      reg_stmt.setString(2, 
            subname.toUpperCase());
       AQjmsOracleDebug.println("protocol jmsc:");
-      ((PreparedStatement)reg_stmt).setString(3, "jmsc://");
+      reg_stmt.setString(3, "jmsc://");
       String address =  InetAddress.getLocalHost().getHostAddress();
 
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.unregister", "address "+address);
-      ((PreparedStatement)reg_stmt).setString(4, address);
+      reg_stmt.setString(4, address);
       Integer iport = new Integer(port);
-      ((PreparedStatement)reg_stmt).setObject(5, iport, 4);
-      reg_rset = (ResultSet) ((PreparedStatement)reg_stmt).executeQuery();
+      reg_stmt.setObject(5, iport, 4);
+      reg_rset = reg_stmt.executeQuery();
     }
     catch(Exception ex1)
     {
