@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -668,7 +669,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           }
           else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
           {
-            deq_stmt.setNull(3, -2);
+            deq_stmt.setNull(3, Types.BINARY);
             deq_stmt.setString(4, sel_corr_id);
             if (jms_sess.is82compatible())
               deq_stmt.setString(26, null);
@@ -677,7 +678,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           }
           else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
           {
-            deq_stmt.setNull(3, -2);
+            deq_stmt.setNull(3, Types.BINARY);
             deq_stmt.setString(4, null);
             if (jms_sess.is82compatible())
               deq_stmt.setString(26, sel_deq_cnd);
@@ -686,7 +687,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           }
           else 
           {
-            deq_stmt.setNull(3, -2);
+            deq_stmt.setNull(3, Types.BINARY);
             deq_stmt.setString(4, null);
             if (jms_sess.is82compatible())
               deq_stmt.setString(26, null);
@@ -694,7 +695,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
         }
         else
         {
-          deq_stmt.setNull(3, -2);
+          deq_stmt.setNull(3, Types.BINARY);
           deq_stmt.setString(4, null);
           if (jms_sess.is82compatible())
             deq_stmt.setString(26, null);
@@ -702,33 +703,33 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
 
         // Setting the Parameters
         dq_mode = new Integer(msg_dequeue_mode);
-        deq_stmt.setObject(5, dq_mode, 4);
+        deq_stmt.setObject(5, dq_mode, Types.INTEGER);
         navig = new Integer(navigation_mode);
-        deq_stmt.setObject(6, navig, 4);
+        deq_stmt.setObject(6, navig, Types.INTEGER);
         visib = new Integer(this.visibility);
-        deq_stmt.setObject(7, visib, 4);
+        deq_stmt.setObject(7, visib, Types.INTEGER);
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "dq_mode: "+dq_mode+ "navig: "+navig+ "visibility: "+visib);
 
-        deq_stmt.registerOutParameter(9, 91); // enqueue time associated with a message
-        deq_stmt.registerOutParameter(10, 4); // state
-        deq_stmt.registerOutParameter(11, -2); // msgid
-        deq_stmt.registerOutParameter(12, 12); // corr_id
-        deq_stmt.registerOutParameter(13, 4); // priority
-        deq_stmt.registerOutParameter(14, 4); // delay
-        deq_stmt.registerOutParameter(15, 4); // exp time
-        deq_stmt.registerOutParameter(16, 4); // attempts
-        deq_stmt.registerOutParameter(17, 12); // exceptionq
-        deq_stmt.registerOutParameter(18, 2003, "SYS.AQ$_RECIPIENTS");
-        deq_stmt.registerOutParameter(19, 12); // sender
-        deq_stmt.registerOutParameter(20, 12); // sender address
-        deq_stmt.registerOutParameter(21, 4); // sender protocol
-        deq_stmt.registerOutParameter(22, -2); // orig_msg_id
+        deq_stmt.registerOutParameter(9, Types.DATE); // enqueue time associated with a message
+        deq_stmt.registerOutParameter(10, Types.INTEGER); // state
+        deq_stmt.registerOutParameter(11, Types.BINARY); // msgid
+        deq_stmt.registerOutParameter(12, Types.VARCHAR); // corr_id
+        deq_stmt.registerOutParameter(13, Types.INTEGER); // priority
+        deq_stmt.registerOutParameter(14, Types.INTEGER); // delay
+        deq_stmt.registerOutParameter(15, Types.INTEGER); // exp time
+        deq_stmt.registerOutParameter(16, Types.INTEGER); // attempts
+        deq_stmt.registerOutParameter(17, Types.VARCHAR); // exceptionq
+        deq_stmt.registerOutParameter(18, Types.ARRAY, "SYS.AQ$_RECIPIENTS");
+        deq_stmt.registerOutParameter(19, Types.VARCHAR); // sender
+        deq_stmt.registerOutParameter(20, Types.VARCHAR); // sender address
+        deq_stmt.registerOutParameter(21, Types.INTEGER); // sender protocol
+        deq_stmt.registerOutParameter(22, Types.BINARY); // orig_msg_id
 
         // Register the position of the payload type to return the appropriate payload data
         Integer p_type = new Integer(1);
-        deq_stmt.setObject(23, p_type, 4);
-        deq_stmt.registerOutParameter(24, -2);
+        deq_stmt.setObject(23, p_type, Types.INTEGER);
+        deq_stmt.registerOutParameter(24, Types.BINARY);
 
         // With a transformation the payload is read as the transformation's output type, not as
         // the queue's own type; SYS.XMLTYPE needs its own SQL type code, and every other ADT is
@@ -739,12 +740,12 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           if (dtype.equalsIgnoreCase("SYS.XMLTYPE"))
             deq_stmt.registerOutParameter(25, 2007, dtype); // adtpayload
           else
-            deq_stmt.registerOutParameter(25, 2002, dtype); // adtpayload
+            deq_stmt.registerOutParameter(25, Types.STRUCT, dtype); // adtpayload
         }
         else if (p_data_type.equalsIgnoreCase("SYS.XMLTYPE"))
           deq_stmt.registerOutParameter(25, 2007, p_data_type); // adtpayload
         else
-          deq_stmt.registerOutParameter(25, 2002, p_data_type); // adtpayload
+          deq_stmt.registerOutParameter(25, Types.STRUCT, p_data_type); // adtpayload
 
         if (jms_sess.is82compatible())
         {
@@ -753,8 +754,8 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           if (signature != null)
             deq_stmt.setORAData(27, signature);
           else
-            deq_stmt.setNull(27, 2002, "SYS.AQ$_SIG_PROP");
-          deq_stmt.registerOutParameter(28, 2002, "SYS.AQ$_SIG_PROP");
+            deq_stmt.setNull(27, Types.STRUCT, "SYS.AQ$_SIG_PROP");
+          deq_stmt.registerOutParameter(28, Types.STRUCT, "SYS.AQ$_SIG_PROP");
           deq_stmt.setString(29, transfxm);
         }
       }
@@ -1431,8 +1432,8 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
           "begin dbms_aqjms.aq$_get_trans_type(?, ?, ?, ?);end;");
       pstmt.setString(1, transfxm_schema);
       pstmt.setString(2, transfxm_name);
-      pstmt.registerOutParameter(3, 12);
-      pstmt.registerOutParameter(4, 12);
+      pstmt.registerOutParameter(3, Types.VARCHAR);
+      pstmt.registerOutParameter(4, Types.VARCHAR);
       pstmt_rset = pstmt.executeQuery();
       src_type = pstmt.getString(3);
       dest_type = pstmt.getString(4);
@@ -1871,11 +1872,11 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.register", "address "+address);
       reg_stmt.setString(4, address);
       Integer iport = new Integer(port);
-      reg_stmt.setObject(5, iport, 4);
+      reg_stmt.setObject(5, iport, Types.INTEGER);
       Integer ipresent = new Integer(1);
-      reg_stmt.setObject(6, ipresent, 4);
+      reg_stmt.setObject(6, ipresent, Types.INTEGER);
       Integer iversion = new Integer(1);
-      reg_stmt.setObject(7, iversion, 4);
+      reg_stmt.setObject(7, iversion, Types.INTEGER);
 
       reg_rset = reg_stmt.executeQuery();
      
@@ -2062,7 +2063,7 @@ private AQjmsMessage syncedOCIDeq(String qname, String consname, int mtype, bool
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.unregister", "address "+address);
       reg_stmt.setString(4, address);
       Integer iport = new Integer(port);
-      reg_stmt.setObject(5, iport, 4);
+      reg_stmt.setObject(5, iport, Types.INTEGER);
       reg_rset = reg_stmt.executeQuery();
     }
     catch(Exception ex1)
