@@ -1846,7 +1846,6 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
   {
     OracleCallableStatement reg_stmt = null;
     ResultSet reg_rset = null;
-    String location = null;
 
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.register", "enter");
     try 
@@ -1902,7 +1901,6 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
    */
   public void setMessageListener(MessageListener myListener) throws JMSException
   {
-    int      port = 0;
     boolean  bListenerAlreadyExists = false;
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.setMessageListener", "entry");
     this.checkConsumerClosed();
@@ -2034,7 +2032,6 @@ private AQjmsMessage syncedOCIDeq(String qname, String consname, int mtype, bool
   {
     OracleCallableStatement reg_stmt = null;
     ResultSet reg_rset = null;
-    String location = null;
 
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.unregister", "enter");
     try 

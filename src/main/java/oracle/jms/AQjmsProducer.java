@@ -1,7 +1,6 @@
 package oracle.jms;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -9,7 +8,6 @@ import java.sql.Types;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.jms.Destination;
 import javax.jms.BytesMessage;
@@ -420,7 +418,6 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
 
   // Jms Connection in the entire code
   AQjmsConnection jms_conn = null;
-  String owner = null;
 
   // the following are used to create SYS.AQ$_JMS_HEADER
   // object for sending from ADT message
@@ -431,9 +428,7 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
   ResultSet rset = null;
   AQjmsAgent sender = null;
 
-  byte[] b_array = null;
   byte[] msg_id = null; 
-  String str_mid = null;
 
   Integer visib = null;
   Integer prior = null;
@@ -443,14 +438,9 @@ synchronized void enqueue(AQjmsDestination msg_dest, int dest_type,
   Integer p_type = null;
   Hashtable map = null;
 
-  Vector recp_list = null;
-  int num_recps = 0;
   ARRAY recp_array = null; 
   
   Object co_payload;
-
-  // protocol set for receiver
-  BigDecimal prot ;
 
   String userid = null;
   String exceptionQ = null;

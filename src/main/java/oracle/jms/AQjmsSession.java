@@ -779,8 +779,6 @@ public class AQjmsSession implements QueueSession, TopicSession
     Hashtable map = null;
     String subs_addr = null;
     int subs_prot = 0;
-    String rule = null;
-    TopicSubscriber subscriber = null;
     Connection db_conn = null;
     int s_exists = 0;
 
@@ -927,14 +925,12 @@ public class AQjmsSession implements QueueSession, TopicSession
    */
   synchronized void closeSessionResources() throws JMSException
   {
-    Session jms_conn_sess = null;
     Enumeration producers = null;
     Enumeration consumers = null;
     AQjmsProducer curr_prod = null;
     AQjmsConsumer curr_cons = null;
     Enumeration browsers = null;
     AQjmsQueueBrowser curr_browser = null;
-    Properties prop = null;
     Connection our_conn = null;
     AQjmsException rollback_ex = null;
 
@@ -1413,7 +1409,6 @@ public class AQjmsSession implements QueueSession, TopicSession
     // A locked browser uses dequeue mode 2; the default is 1.
     int deq_mode = 1;
     AQjmsSelector jms_sel = null;
-    String ptype = null;
     String qname = null;
     String p_data_type = null;
 
@@ -1512,7 +1507,6 @@ public class AQjmsSession implements QueueSession, TopicSession
     TopicBrowser browser = null;
     int deq_mode = 1;
     AQjmsSelector jms_sel = null;
-    String ptype = null;
     String tname = null;
     String p_data_type = null;
 
@@ -1635,7 +1629,6 @@ public class AQjmsSession implements QueueSession, TopicSession
     // the topic must be an AQ topic.
     AQjmsAgent agent = null;
     TopicSubscriber subscriber = null;
-    AQjmsDestination dest = null;
     AQjmsSelector jms_sel = null;
     Connection db_conn = null;
 
@@ -2066,7 +2059,6 @@ public class AQjmsSession implements QueueSession, TopicSession
                                  String messageSelector,
                                  Object payload_factory, String transformation) throws JMSException
   { 
-    AQjmsDestination dest = null;
     AQjmsSelector jms_sel = null;
     Connection db_conn = null;
     String ptype = null;
@@ -3286,7 +3278,6 @@ public class AQjmsSession implements QueueSession, TopicSession
     Destination jms_dest = null;
     AQjmsDestinationProperty dest_property = null;
     Connection db_conn = null;
-    AQOracleQueueTable q_table = null;
     String ptype = null;
 
     db_conn = getDBConnection();
@@ -4184,7 +4175,6 @@ public class AQjmsSession implements QueueSession, TopicSession
                                                  throws JMSException
   { OracleCallableStatement reg_stmt = null;
     ResultSet reg_rset = null;
-    String location = null;
     AQjmsOracleDebug.trace( 4, "AQjmsSession.register", "enter");
  
     try 
@@ -4512,7 +4502,6 @@ public class AQjmsSession implements QueueSession, TopicSession
                  throws JMSException
   {
 
-    int port=0; 
 
     // Once set, creating receivers or durable subscribers on this session is refused with error
     // 107.
@@ -4643,7 +4632,7 @@ public class AQjmsSession implements QueueSession, TopicSession
    * Unsubscribe a durable subscriber. 
    */
   public synchronized void  unsubscribe(Topic topic, String subs_name) throws JMSException
-  { TopicSubscriber subscriber = null;
+  {
     AQjmsAgent agent = null;
     Connection db_conn = null;
 
