@@ -16,6 +16,7 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.Queue;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.naming.Reference;
 
@@ -1288,7 +1289,7 @@ public class AQjmsConsumer implements oracle.jms.AQjmsQueueReceiver,
     try
     {
       if (!jms_sess.isInTransaction(false) && 
-          jms_sess.getAckMode() != javax.jms.Session.CLIENT_ACKNOWLEDGE)
+          jms_sess.getAckMode() != Session.CLIENT_ACKNOWLEDGE)
       {
         (jms_sess.getDBConnection()).commit();
       }
