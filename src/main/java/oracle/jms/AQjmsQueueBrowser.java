@@ -212,7 +212,6 @@ public class AQjmsQueueBrowser implements QueueBrowser,
      AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.hasMoreElements",
                  "received message");
 
-    // 30: selector by message id
     if (b_selector != null &&
         b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
       sel_msgid_flag = true;

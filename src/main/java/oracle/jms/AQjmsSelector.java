@@ -50,10 +50,8 @@ class AQjmsSelector
                                    "selector: " + selector
 				   + " dest_type: " + sel_domain +
 				   " dest_pload_type: " + pload_type);
-    // 2: ADT payload
     if (pload_type == AQjmsConstants.DESTPLOAD_USERADT)
     {
-      // 10: queue destination
       if (sel_domain == AQjmsConstants.QUEUE)
       {
         AQjmsOracleDebug.trace(5, "AQjmsSelector-constructor", "adt_type - dest=QUEUE");
@@ -94,7 +92,6 @@ class AQjmsSelector
         
       }
     }
-    // 20: topic destination
     else if (sel_domain == AQjmsConstants.TOPIC)
     {
       parseSelCondition(selector, sel_domain, pload_type);
